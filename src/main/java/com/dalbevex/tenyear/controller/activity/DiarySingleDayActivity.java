@@ -1,0 +1,115 @@
+package com.dalbevex.tenyear.controller.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.Settings;
+import com.dalbevex.tenyear.controller.fragment.DiaryFragment;
+import com.dalbevex.tenyear.util.DateUtil;
+
+/**
+ * Hosts a single DiaryFragment for one month and day taken from the launch intent.
+ */
+public class DiarySingleDayActivity extends AppCompatActivity {
+
+    public static void ShowDiarySingleDayActivity(Activity activity, int month, int day) {
+        Intent intent = new Intent(activity, DiarySingleDayActivity.class);
+        intent.putExtra("month", month);
+        intent.putExtra("day", day);
+        activity.startActivity(intent);
+    }
+
+    private DiaryFragment diaryFragment;
+
+    /**
+     * Month 1, day 1 is used when the intent has no extras.
+     */
+    private int month = 1;
+    private int day = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_diary_single_day);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        diaryFragment = new DiaryFragment();
+
+        Bundle args = new Bundle();
+        month = getIntent().getIntExtra("month", 1);
+        day = getIntent().getIntExtra("day", 1);
+        int dayNum = DateUtil.dayNumWithMonthDay(month, day);
+        args.putInt("arg_day_num", dayNum);
+        diaryFragment.setArguments(args);
+
+        fragmentTransaction.add(R.id.fragment_container, diaryFragment);
+        fragmentTransaction.commit();
+    }
+
+
+    /**
+     * Replaces the fragment with a fresh one built from the current month and day fields. The
+     * remove and add happen in one transaction.
+     */
+    private void reloadDay() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        fragmentTransaction.remove(diaryFragment);
+        diaryFragment = null;
+
+        diaryFragment = new DiaryFragment();
+
+        Bundle args = new Bundle();
+        int dayNum = DateUtil.dayNumWithMonthDay(month, day);
+        args.putInt("arg_day_num", dayNum);
+        diaryFragment.setArguments(args);
+
+        fragmentTransaction.add(R.id.fragment_container, diaryFragment);
+        fragmentTransaction.commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        switch (requestCode) {
+            case 997:
+                if (resultCode == 2) {
+                    reloadDay();
+                }
+                break;
+            case 998:
+                if (resultCode == 1) {
+                    reloadDay();
+                }
+                break;
+        }
+
+        // Result 3 is handled whatever the request code. The new month and day must be in the
+        // result intent; missing extras read as 0.
+        if (resultCode == 3) {
+            // the edited diary moved to another month and day
+            int month = intent.getIntExtra("month", 0);
+            int day = intent.getIntExtra("day", 0);
+            // The fields are set before reloadDay because reloadDay reads them.
+            this.month = month;
+            this.day = day;
+            reloadDay();
+        } else if (resultCode == 2) {
+            switch (requestCode) {
+                case 2:
+                    Settings.removeLockPattern();
+                    break;
+            }
+        }
+    }
+}

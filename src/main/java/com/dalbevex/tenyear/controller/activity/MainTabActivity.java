@@ -1,0 +1,380 @@
+package com.dalbevex.tenyear.controller.activity;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalbevex.tenyear.DiaryApplication;
+import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.Settings;
+import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
+import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
+import com.dalbevex.tenyear.controller.fragment.HomeFragment;
+import com.dalbevex.tenyear.controller.fragment.SettingFragment;
+import com.dalbevex.tenyear.model.DiarySearchContext;
+import com.dalbevex.tenyear.model.FastSyncClient;
+import com.dalbevex.tenyear.model.cloud.CloudConnect;
+import com.dalbevex.tenyear.model.cloud.CloudManager;
+import com.dalbevex.tenyear.util.AnalyticsHelper;
+import com.dalbevex.tenyear.util.BusinessUtil;
+import com.dalbevex.tenyear.util.DateUtil;
+import com.dalbevex.tenyear.util.GoBackgroundReceiver;
+import com.dalbevex.tenyear.util.StringUtil;
+import com.dalbevex.tenyear.widgets.CustomTabLayout;
+
+import java.util.List;
+
+/**
+ * Hosts three tabs in the order home, diary pager, settings, and opens on the diary tab.
+ */
+public class MainTabActivity extends AppCompatActivity{
+    private String[] tabTxts;
+    private HomeFragment homeFragment;
+    private long lastBackTime = 0;
+    private GoBackgroundReceiver receiver;
+    private boolean isDiaryChanged = false;
+    ViewPager mViewPager;
+    private DiaryInfoUpdateReceiver diaryInfoUpdateReceiver;
+    private DiaryPagerFragment diaryPagerFragment;
+    private SettingFragment settingFragment;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AnalyticsHelper.onStartSession(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AnalyticsHelper.onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Every receiver registered in onCreate is released here. The system receiver is
+        // registered on this activity; the other two go through the application's local broadcast
+        // manager.
+        unregisterReceiver(receiver);
+        DiaryApplication.getLocalBroadcastManager().unregisterReceiver(diaryInfoUpdateReceiver);
+        DiaryApplication.getLocalBroadcastManager().unregisterReceiver(syncErrorReceiver);
+    }
+
+    private boolean isActive;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsHelper.onPause(this);
+        isActive = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The background flag is cleared before the lock screen starts, so one return from
+        // background shows the lock only once.
+        if (!StringUtil.isEmpty(Settings.getLockPattern()) && DiaryApplication.isBackground()) {
+            DiaryApplication.setBackground(false);
+            LockActivity.startLockActivity(this,3);
+        }
+        AnalyticsHelper.onResume(this);
+        isActive = true;
+        // A diary change reported by request 998 while another screen was on top is applied here.
+        // The flag is reset, the tabs are refreshed, then a sync runs.
+        if(isDiaryChanged){
+            didDiaryChanged();
+        }
+    }
+
+    private void didDiaryChanged(){
+        isDiaryChanged = false;
+        updateDiaryInfo();
+        FastSyncClient.getInstance().sync(MainTabActivity.this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // After recreation the fragment manager already holds the tab fragments. Reusing them
+        // keeps these fields pointing at the instances actually on screen, not at new copies the
+        // pager never shows.
+        if (savedInstanceState != null){
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
+            // A null list leaves all three fields to be created below.
+            if (fragments != null) {
+                for (Fragment fragment : fragments) {
+                    if (fragment instanceof HomeFragment) {
+                        homeFragment = (HomeFragment)fragment;
+
+                    } else if (fragment instanceof DiaryPagerFragment) {
+                        diaryPagerFragment = (DiaryPagerFragment)fragment;
+                    } else if (fragment instanceof SettingFragment) {
+                        settingFragment = (SettingFragment)fragment;
+                    }
+                }
+            }
+        }
+        if(homeFragment == null){
+            homeFragment = new HomeFragment();
+        }
+        if(diaryPagerFragment == null){
+            diaryPagerFragment = new DiaryPagerFragment();
+        }
+        if(settingFragment == null){
+            settingFragment = new SettingFragment();
+        }
+        receiver = new GoBackgroundReceiver();
+        MainTabActivity.this.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        diaryInfoUpdateReceiver = new DiaryInfoUpdateReceiver();
+        IntentFilter intentFilter = new IntentFilter("BROADCAST_DIARY_INFO_UPDATE");
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(diaryInfoUpdateReceiver,intentFilter);
+
+        tabTxts = new String[]{getString(R.string.tab_home),getString(R.string.tab_diary),getString(R.string.tab_settings)};
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
+        mViewPager.setAdapter(adapter);
+        // A limit of 2 keeps all three pages alive, so updateDiaryInfo and the lock and cover
+        // calls always reach fragments that still exist.
+        mViewPager.setOffscreenPageLimit(2);
+        // Index 1 is the diary pager in getItem.
+        mViewPager.setCurrentItem(1);
+        //设置ViewPager
+        CustomTabLayout mTabLayout = (CustomTabLayout) findViewById(R.id.tab);
+        mTabLayout.setupWithViewPager(mViewPager);
+
+        // Sync failures and rejected credentials come back through the two broadcasts registered
+        // next. Both are handled by syncErrorReceiver.
+        FastSyncClient.getInstance().sync(MainTabActivity.this);
+        IntentFilter filter = new IntentFilter("BROADCAST_SYNC_ERROR");
+        IntentFilter filter1 = new IntentFilter("BROADCAST_INVALID_CREDENTIALS");
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter);
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter1);
+    }
+
+    private void updateDiaryInfo(){
+        if(homeFragment != null){
+            homeFragment.updateInfo();
+        }
+        if(diaryPagerFragment != null){
+            diaryPagerFragment.updateInfo();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode){
+            case 990:
+                if(resultCode == 1){
+                    updateDiaryInfo();
+                }
+                break;
+            case 997:
+                if(resultCode == 2){
+                    updateDiaryInfo();
+                }
+                break;
+            case 998:
+                if(resultCode == 1){
+                    isDiaryChanged = true;
+                }
+                break;
+            // These branches depend only on the result code and read extras from data, so data
+            // must be non-null. Code 3 jumps to a month and day on the diary tab. Code 4 opens
+            // search results under request 988. Code 5 applies a cover only when its name is
+            // non-empty.
+            default:
+                if(resultCode == 3){
+                    int month = data.getIntExtra("month",0);
+                    int day = data.getIntExtra("day",0);
+                    diaryPagerFragment.showDiaryForYmd(month,day);
+                    mViewPager.setCurrentItem(1);
+                    break;
+                }
+                if(resultCode == 4){
+                    DiarySearchContext searchContext = (DiarySearchContext)data.getSerializableExtra("searchContext");
+                    Intent intent = new Intent(MainTabActivity.this,SearchResultActivity.class);
+                    intent.putExtra("searchContext",searchContext);
+                    startActivityForResult(intent,988);
+                    return;
+                }
+                if(resultCode == 5){
+                    String coverName = data.getStringExtra("selectedCover");
+                    if(!StringUtil.isEmpty(coverName)){
+                        homeFragment.didSelectedCoverImage(coverName);
+                    }
+                    return;
+                }
+                // request 1 sets the lock pattern, request 2 closes it
+                if(resultCode == 2 && (requestCode == 1 || requestCode == 2)){
+                    if(requestCode == 2){
+                        Settings.removeLockPattern();
+                    }
+                    settingFragment.updateLockPatternSwitch();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back does nothing until the diary pager exists.
+        if(diaryPagerFragment == null || diaryPagerFragment.getDiaryPager() == null)
+            return;
+        // Away from today's page, back returns to today. On today's page, two presses less than
+        // 2000 ms apart end the process; any other press shows a toast and restarts the window.
+        // Example: presses at 0 ms and 1500 ms exit, while presses at 0 ms and 2500 ms show two
+        // toasts.
+        if(diaryPagerFragment.getDiaryPager().getCurrentItem() == DateUtil.todayNum()){
+            if(System.currentTimeMillis() - lastBackTime <2000){
+                MainTabActivity.this.finish();
+                System.exit(0);
+            }else{
+                BusinessUtil.showToast(R.string.again_quit,MainTabActivity.this);
+                lastBackTime = System.currentTimeMillis();
+            }
+        }else{
+            diaryPagerFragment.getDiaryPager().setCurrentItem(DateUtil.todayNum());
+        }
+    }
+
+    private SyncErrorReceiver syncErrorReceiver = new SyncErrorReceiver();
+
+    class SyncErrorReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // For rejected credentials, only a connected, still-running sync is stopped and its
+            // token refreshed. A successful refresh restarts auto-sync, and a failed one shows the
+            // error. Every other action stops sync and shows the error at once.
+            if ("BROADCAST_INVALID_CREDENTIALS".equals(intent.getAction())) {
+                final CloudConnect connect = CloudManager.getInstance().cloudConnect;
+                if (connect != null && CloudManager.getInstance().syncStatus != CloudManager.SyncStatusEnum.SyncStatusStop) {
+                    CloudManager.getInstance().stop();
+                    connect.refreshToken(new CloudConnect.AuthCallback() {
+                        @Override
+                        public void didAuthSuccess() {
+                            CloudManager.AutoSync(MainTabActivity.this);
+                        }
+
+                        @Override
+                        public void didAuthFailure(String message) {
+                            showSyncError();
+                        }
+                    });
+                }
+            } else {
+                CloudManager.getInstance().stop();
+                showSyncError();
+            }
+        }
+    }
+
+    private void showSyncError(){
+        // The dialog is shown only while this activity is resumed. Errors that arrive while it is
+        // paused are dropped, not queued.
+        if(!isActive){
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainTabActivity.this);
+        builder.setMessage(R.string.sync_error);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    class DiaryInfoUpdateReceiver extends BroadcastReceiver{
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateDiaryInfo();
+        }
+    }
+
+    /**
+     * The order of imageResId and tabTxts must match the getItem positions 0 to 2 and the count of
+     * 3 in getCount.
+     */
+    private class HomePagerAdapter extends FragmentPagerAdapter implements CustomTabLayout.TabLayoutAdapterIF {
+        private int[] imageResId = {
+                R.drawable.tab_me,
+                R.drawable.tab_diary,
+                R.drawable.tab_setup
+        };
+        public HomePagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position){
+                case 0:
+                    return homeFragment;
+                case 1:
+                    return diaryPagerFragment;
+                case 2:
+                    return settingFragment;
+            }
+            return null;
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public View getTabView(int position, int currentItem) {
+            View view = LayoutInflater.from(MainTabActivity.this).inflate(R.layout.custom_tab,null);
+            TextView title = (TextView)view.findViewById(R.id.tab_title);
+            title.setText(tabTxts[position]);
+            // The selected tab takes the theme color for text and icon; the others are gray.
+            title.setTextColor(position == currentItem ? Settings.getTheamColor():getResources().getColor(R.color.gray));
+            ImageView imageView = (ImageView)view.findViewById(R.id.tab_icon);
+            imageView.setImageResource(imageResId[position]);
+            imageView.setColorFilter(position == currentItem ? Settings.getTheamColor():Color.parseColor("#929292"));
+            return view;
+        }
+
+        @Override
+        public void updateTabView(View tabView, int position, int currentItem) {
+            TextView title = (TextView)tabView.findViewById(R.id.tab_title);
+            // Title and icon are each optional, so a tab view lacking either is still updated.
+            if(title != null){
+                title.setText(tabTxts[position]);
+                title.setTextColor(position == currentItem ? Settings.getTheamColor():getResources().getColor(R.color.gray));
+            }
+            ImageView imageView = (ImageView)tabView.findViewById(R.id.tab_icon);
+            if(imageView != null){
+                imageView.setImageResource(imageResId[position]);
+                imageView.setColorFilter(position == currentItem ? Settings.getTheamColor():Color.parseColor("#929292"));
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalbevex.tenyear.model;
+
+/**
+ * Holds no fields or methods.
+ */
+public class DiaryCache {
+
+}
