@@ -697,4 +697,19 @@ public class Settings {
         editor.apply();
     }
 
+
+    /**
+     * The one setting that points every server the app talks to at another machine: the system
+     * property "tenyear.server" (such as http://127.0.0.1:8765). When it is set, the scheme, host
+     * and port of the given address are replaced by it and the path is kept; otherwise the address
+     * is returned as it is.
+     */
+    public static String serverURL(String url) {
+        String server = System.getProperty("tenyear.server");
+        if (server == null || server.isEmpty() || url == null) return url;
+        int start = url.indexOf("://");
+        int path = start < 0 ? -1 : url.indexOf('/', start + 3);
+        String base = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+        return base + (path < 0 ? "" : url.substring(path));
+    }
 }

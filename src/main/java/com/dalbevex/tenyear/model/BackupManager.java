@@ -118,7 +118,7 @@ public class BackupManager {
         //4.1 save temp json files
         for(CloudEntityContext context : contextList){
             //load data
-            String localVersion = LocalDataManager.GetLocalVersion(context);
+            int localVersion = LocalDataManager.GetLocalVersion(context);
             // A context with no local data yields null, which is written as an empty file. The zip
             // then still holds one entry per context.
             String json = LocalDataManager.GetData(context, localVersion, 0);

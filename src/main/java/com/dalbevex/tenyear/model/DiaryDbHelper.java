@@ -56,6 +56,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("delete from Z_METADATA;");
         getWritableDatabase().execSQL("delete from remotephoto;");
         getWritableDatabase().execSQL("delete from remotephoto_trash;");
+        getWritableDatabase().execSQL("delete from ZMONEYBILL;");
     }
 
     /**
@@ -85,6 +86,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
         checkAndCreateTable("Z_METADATA", SQL_CREATE_MEATDATA);
         checkAndCreateTable("remotephoto", SQL_CREATE_REMOTEPHOTO);
         checkAndCreateTable("remotephoto_trash", SQL_CREATE_REMOTEPHOTO_TRASH);
+        checkAndCreateTable("ZMONEYBILL", SQL_CREATE_MONEYBILL);
 
         // 在ZPHOTO表添加字段
         Cursor cPHOTO = getReadableDatabase().query("sqlite_master", new String[]{ "sql" },
@@ -365,4 +367,5 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE_MEATDATA = "CREATE TABLE Z_METADATA (Z_VERSION INTEGER PRIMARY KEY, Z_UUID VARCHAR(255), Z_PLIST BLOB);";
     private static final String SQL_CREATE_REMOTEPHOTO = "create table remotephoto(id integer,name text,updatetime text,size integer,year integer,month integer,day integer,downloaded integer);";
     private static final String SQL_CREATE_REMOTEPHOTO_TRASH = "create table remotephoto_trash(id integer, pid integer,name text,updatetime text,size integer,year integer,month integer,day integer,deleted integer);";
+    private static final String SQL_CREATE_MONEYBILL = "CREATE TABLE ZMONEYBILL ( Z_PK INTEGER, Z_ENT INTEGER, Z_OPT INTEGER, ZBILL_ID INTEGER, ZBILL_CATEGORY INTEGER, ZYEAR INTEGER, ZMONTH INTEGER, ZDAY INTEGER, ZDIRECTION INTEGER, ZUSERID INTEGER, ZDELFLAG INTEGER, ZAMOUNT FLOAT, ZLABEL VARCHAR, ZDATE VARCHAR, ZCTIME VARCHAR, ZMTIME VARCHAR );";
 }

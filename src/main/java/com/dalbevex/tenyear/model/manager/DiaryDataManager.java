@@ -35,7 +35,7 @@ public class DiaryDataManager extends DbDataManager {
     }
 
     public List<DayObject> dayObjectsForSearchContext(DiarySearchContext context) {
-        Cursor cursor = db.rawQuery(context.getQueryString(), null);
+        Cursor cursor = db.rawQuery(context.getQueryString(), context.getQueryArgs());
         List<DayObject> objects = new ArrayList<DayObject>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -50,7 +50,7 @@ public class DiaryDataManager extends DbDataManager {
         DiarySearchContext searchContext = new DiarySearchContext();
         searchContext.isRandom = true;
         searchContext.limit = limit;
-        Cursor cursor = db.rawQuery(searchContext.getQueryString(), null);
+        Cursor cursor = db.rawQuery(searchContext.getQueryString(), searchContext.getQueryArgs());
         List<DayObject> objects = new ArrayList<DayObject>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -62,7 +62,7 @@ public class DiaryDataManager extends DbDataManager {
     }
 
     public List<DayObject> getDiarysForSearchContext(DiarySearchContext context) {
-        Cursor cursor = db.rawQuery(context.getQueryString(), null);
+        Cursor cursor = db.rawQuery(context.getQueryString(), context.getQueryArgs());
         List<DayObject> objects = new ArrayList<DayObject>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -155,14 +155,14 @@ public class DiaryDataManager extends DbDataManager {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor cursorForSearchContext(DiarySearchContext context) {
-        return db.rawQuery(context.getQueryString(), null);
+        return db.rawQuery(context.getQueryString(), context.getQueryArgs());
     }
 
     /**
      * Returns the first matching day only, or null when nothing matches.
      */
     public DayObject dayForSearchContext(DiarySearchContext context) {
-        Cursor cursor = db.rawQuery(context.getQueryString(), null);
+        Cursor cursor = db.rawQuery(context.getQueryString(), context.getQueryArgs());
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             DayObject day = dayObjectForCursor(cursor);

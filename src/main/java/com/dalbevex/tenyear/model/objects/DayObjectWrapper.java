@@ -9,6 +9,7 @@ import com.dalbevex.tenyear.model.manager.DiaryDataManager;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -368,9 +369,9 @@ public class DayObjectWrapper {
         if(asset == null){
             return;
         }
-        // With a null list the asset is dropped and nothing is recorded.
+        // A day without assets has a null list; it is created for the first one.
         if(dayObject.assets == null){
-            return;
+            dayObject.assets = new ArrayList<>();
         }
         int index = -1;
         for(int i=0;i<dayObject.assets.size();i++){
