@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
-import com.dalbevex.tenyear.controller.activity.NewMainTabActivity;
+import com.dalbevex.tenyear.controller.activity.MainTabActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,7 +35,7 @@ public class DiaryAlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        Intent notificationIntent = new Intent(context, NewMainTabActivity.class);
+        Intent notificationIntent = new Intent(context, MainTabActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -155,7 +155,7 @@ public class DiarySettingActivity extends BaseActivity {
                 // Turning auto dark mode on restarts the main tab screen, clearing the stack above
                 // it, so the theme is applied again. Turning it off only stores the flag.
                 if (isChecked){
-                    Intent intent = new Intent(DiarySettingActivity.this,NewMainTabActivity.class);
+                    Intent intent = new Intent(DiarySettingActivity.this,MainTabActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();

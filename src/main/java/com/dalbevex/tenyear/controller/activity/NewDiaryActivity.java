@@ -20,7 +20,7 @@ import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
-import com.dalbevex.tenyear.controller.fragment.NewDiaryActivityFragment;
+import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
 import com.dalbevex.tenyear.model.FastSyncClient;
 import com.dalbevex.tenyear.model.cloud.CloudConnect;
 import com.dalbevex.tenyear.model.cloud.CloudManager;
@@ -98,8 +98,8 @@ public class NewDiaryActivity extends AppCompatActivity {
     /**
      * The lookup is not cached, so it always returns the fragment the manager currently holds.
      */
-    private NewDiaryActivityFragment getFragment(){
-        return (NewDiaryActivityFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
+    private DiaryPagerFragment getFragment(){
+        return (DiaryPagerFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class NewDiaryActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        NewDiaryActivityFragment fragment = getFragment();
+        DiaryPagerFragment fragment = getFragment();
         if(fragment == null || fragment.getDiaryPager() == null)
             return;
         // Same back rule as the tab screen: return to today first, then two presses within 2000 ms

@@ -37,7 +37,7 @@ public class NewHomeActivity extends AppCompatActivity {
             homeFragment.didSelectedCoverImage(selectedCover);
         }
         else if(resultCode == 3){
-            NewMainTabActivity.ShowDiary(this,data.getIntExtra("month",0),data.getIntExtra("day",0));
+            MainTabActivity.ShowDiary(this,data.getIntExtra("month",0),data.getIntExtra("day",0));
         }
         else if (requestCode == 984) {
             HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);

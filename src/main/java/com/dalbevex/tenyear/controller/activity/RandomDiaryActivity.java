@@ -74,7 +74,7 @@ public class RandomDiaryActivity extends BaseActivity {
             // m and d are new locals on each pass, so each cell opens its own day. ShowDiary is
             // given the month and day only, not the year.
             cv.setOnClickListener(view -> {
-                NewMainTabActivity.ShowDiary(RandomDiaryActivity.this,m,d);
+                MainTabActivity.ShowDiary(RandomDiaryActivity.this,m,d);
             });
 
             LinearLayout layout = findViewById(R.id.random_diarys);

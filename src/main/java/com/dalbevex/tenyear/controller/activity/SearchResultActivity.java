@@ -180,7 +180,7 @@ public class SearchResultActivity
 								SearchResultActivity.this, month, day);
 						}
 						else {
-							NewMainTabActivity.ShowDiary(SearchResultActivity.this, month, day);
+							MainTabActivity.ShowDiary(SearchResultActivity.this, month, day);
 						}
 					}
 				});

@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity {
 
     private void didTapDataSync() {
         Log.d("Settings", "didTapDataSync");
-        Intent intent = new Intent(this, DataSyncActivity.class);
+        Intent intent = new Intent(this, RijiSyncActivity.class);
         startActivityForResult(intent, 987);
     }
 
@@ -606,7 +606,7 @@ public class SettingActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(isLanguageChanged && keyCode == KeyEvent.KEYCODE_BACK){
             // language was changed: back returns to DiaryActivity
-            Intent intent = new Intent(this, DiaryActivity.class);
+            Intent intent = new Intent(this, MainTabActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();

@@ -32,7 +32,7 @@ import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.AccordActivity;
 import com.dalbevex.tenyear.controller.activity.DiarySettingActivity;
-import com.dalbevex.tenyear.controller.activity.NewMainTabActivity;
+import com.dalbevex.tenyear.controller.activity.MainTabActivity;
 import com.dalbevex.tenyear.controller.activity.PdfOutputActivity;
 import com.dalbevex.tenyear.controller.activity.PrimeActivity;
 import com.dalbevex.tenyear.controller.activity.RijiSyncActivity;
@@ -256,7 +256,7 @@ public class SettingFragment extends Fragment {
                     if (getActivity() != null) {
                         // CLEAR_TOP drops any activities above an existing main tab activity. The
                         // current one is then finished, so the UI is rebuilt under the new mode.
-                        Intent intent = new Intent(getContext(), NewMainTabActivity.class);
+                        Intent intent = new Intent(getContext(), MainTabActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         getActivity().startActivity(intent);
                         getActivity().finish();
@@ -267,7 +267,7 @@ public class SettingFragment extends Fragment {
         } else {
             Settings.toggleDarkMode();
             if (getActivity() != null) {
-                Intent intent = new Intent(getContext(), NewMainTabActivity.class);
+                Intent intent = new Intent(getContext(), MainTabActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
                 getActivity().finish();
@@ -314,8 +314,8 @@ public class SettingFragment extends Fragment {
         } else {
             // When hosted by the main tab activity, that activity handles login itself. Any other
             // host opens the sync screen instead.
-            if (getActivity() instanceof NewMainTabActivity) {
-                ((NewMainTabActivity)getActivity()).author();
+            if (getActivity() instanceof MainTabActivity) {
+                ((MainTabActivity)getActivity()).author();
             } else {
                 RijiSyncActivity.StartActivity(getActivity());
             }
