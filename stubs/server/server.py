@@ -154,6 +154,14 @@ class Req:
 STATE = None
 ROUTES = []   # (method, compiled path pattern, function, auth kind: None, "riji" or "google")
 VERBOSE = False
+FAILS = {}    # path -> the error its next request answers (set through POST /test/fail)
+
+
+def test_fail(req):
+    """Test hook: {path, status, code, message} makes the next request to path answer that error."""
+    body = req.json()
+    FAILS[body.get("path")] = riji_error(int(body.get("status") or 500), body.get("message") or "", body.get("code"))
+    return {"ok": 1}
 
 
 def riji_auth(req):
@@ -204,8 +212,8 @@ class Handler(BaseHTTPRequestHandler):
         query = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         req = Req(self, url.path, query, self.read_body())
         with STATE.lock:
-            result = None
-            for method, pattern, fn, auth in ROUTES:
+            result = FAILS.pop(url.path, None)
+            for method, pattern, fn, auth in ROUTES if result is None else ():
                 m = pattern.fullmatch(url.path)
                 if m and method == self.command:
                     req.groups = m.groups()
@@ -216,7 +224,8 @@ class Handler(BaseHTTPRequestHandler):
                             STATE.save()
                     break
             else:
-                result = riji_error(404, "no such path: %s %s" % (self.command, url.path))
+                if result is None:
+                    result = riji_error(404, "no such path: %s %s" % (self.command, url.path))
         if not isinstance(result, Resp):
             result = Resp(200, result)
         self.send_response(result.status)
@@ -247,6 +256,7 @@ def main():
     STATE = State(args.data)
 
     import google_drive, misc, money, riji_accounts, riji_files, riji_sync, store
+    ROUTES.append(("POST", re.compile(r"/test/fail"), test_fail, None))
     for module in (riji_accounts, riji_sync, riji_files, money, store, google_drive, misc):
         module.setup(args, STATE)
         ROUTES.extend((m, re.compile(p), fn, auth) for m, p, fn, auth in module.ROUTES)

@@ -31,11 +31,15 @@ public class DiarySearchContext implements Serializable {
     /** Day and month of the year; 0 means any. */
     public int day;
     public int month;
+    /** Year of the diary; 0 means any. */
+    public int year;
+    /** Place (ZGEOCODE) of the diary; null means any. */
+    public String location;
     public String pageTitle;
 
     /**
-     * Selects whole ZDIARY rows. Keywords, tags and the date range are "?" placeholders whose
-     * values getQueryArgs() gives in the same order.
+     * Selects whole ZDIARY rows. Year, place, keywords, tags and the date range are "?"
+     * placeholders whose values getQueryArgs() gives in the same order.
      */
     public String getQueryString() {
         StringBuilder sql = new StringBuilder("select * from ZDIARY where ZDELFLAG!=1");
@@ -47,6 +51,12 @@ public class DiarySearchContext implements Serializable {
         }
         if (isFav) {
             sql.append(" and ZISFAV=1");
+        }
+        if (year > 0) {
+            sql.append(" and ZYEAR=?");
+        }
+        if (location != null) {
+            sql.append(" and ZGEOCODE=?");
         }
         for (int i = 0; i < keywords().size(); i++) {
             sql.append(" and ZCONTENT like ? escape '\\'");
@@ -76,6 +86,12 @@ public class DiarySearchContext implements Serializable {
     /** The values of getQueryString()'s placeholders, in order. */
     public String[] getQueryArgs() {
         List<String> args = new ArrayList<>();
+        if (year > 0) {
+            args.add(String.valueOf(year));
+        }
+        if (location != null) {
+            args.add(location);
+        }
         for (String keyword : keywords()) {
             args.add("%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
         }

@@ -111,7 +111,7 @@ public class FontManager {
         fontList = new ArrayList<>();
         new Thread(new Runnable() {
             public void run() {
-                final String url = DiaryApplication.getContext().getString(R.string.FONT_API_URL);
+                final String url = Settings.serverURL(DiaryApplication.getContext().getString(R.string.FONT_API_URL));
 
                 Request request = new Request.Builder()
                         .url(url)
@@ -197,7 +197,8 @@ public class FontManager {
         final ProgressListener progressListener = new ProgressListener() {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
-                int progress = (int) (bytesRead * 100 / contentLength);
+                // A length of 0 or -1 (unknown) gives no percentage.
+                int progress = contentLength > 0 ? (int) (bytesRead * 100 / contentLength) : 0;
 
                 if (done) {
                     versionHandler.post(new Runnable() {
@@ -223,6 +224,9 @@ public class FontManager {
                 }
             }
         };
+        // Each download counts its progress on its own copy of the client, so the listeners of
+        // earlier downloads do not fire again.
+        final OkHttpClient client = this.client.clone();
         client.networkInterceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -241,6 +245,7 @@ public class FontManager {
                     versionHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
+                            loading.dismissError(activity.getString(R.string.check_version_download_error));
                         }
                     });
                     return;
@@ -249,6 +254,10 @@ public class FontManager {
                     versionHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_SUCCESS, font);
+                            loading.dismiss();
+                            if (callback != null) {
+                                callback.didDownloadedFont(font);
+                            }
                         }
                     });
                     return;
@@ -270,13 +279,16 @@ public class FontManager {
                 }
 
                 if (response != null && response.isSuccessful()) {
-                    try {
-                        IOUtils.copy(response.body().byteStream(), new FileOutputStream(file));
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        IOUtils.copy(response.body().byteStream(), out);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial file would later count as downloaded.
+                        file.delete();
                         versionHandler.post(new Runnable() {
                             public void run() {
                                 setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
+                                loading.dismissError(activity.getString(R.string.check_version_download_error));
                             }
                         });
                     }
@@ -284,6 +296,7 @@ public class FontManager {
                     versionHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
+                            loading.dismissError(activity.getString(R.string.check_version_download_error));
                         }
                     });
                 }

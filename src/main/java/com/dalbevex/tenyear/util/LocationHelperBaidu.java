@@ -6,6 +6,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.dalbevex.tenyear.common.Settings;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -104,11 +105,11 @@ public class LocationHelperBaidu extends LocationHelper {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String urlStr = String.format("http://api.map.baidu.com/geocoder/v2/?output=json&ak=%s&coordtype=bd09ll&location=%s,%s&mcode=%s",
+                            String urlStr = Settings.serverURL(String.format("http://api.map.baidu.com/geocoder/v2/?output=json&ak=%s&coordtype=bd09ll&location=%s,%s&mcode=%s",
                                     "YOUR_BAIDU_AK",
                                     String.valueOf(latitude),
                                     String.valueOf(longitude),
-                                    "YOUR_BAIDU_MCODE");
+                                    "YOUR_BAIDU_MCODE"));
 
                             Request request = new Request.Builder()
                                     .url(urlStr)

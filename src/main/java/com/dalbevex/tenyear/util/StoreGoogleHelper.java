@@ -357,8 +357,8 @@ public class StoreGoogleHelper extends StoreHelper implements PurchasesUpdatedLi
 
 
     /**
-     * Sends every history record to the server in order and ignores each result and error.
-     * callback must be non-null, and an empty list finishes at once.
+     * Sends every history record to the server in order; restored notes whether the server
+     * accepted any of them. callback must be non-null, and an empty list finishes at once.
      */
     private void handlePurchaseHistoryList(final List<PurchaseHistoryRecord> list, final int index, final CommonCallback.FinishCallback callback) {
 
@@ -370,6 +370,8 @@ public class StoreGoogleHelper extends StoreHelper implements PurchasesUpdatedLi
             verifyPurchase(p.getSku(), p.getPurchaseToken(), p.getDeveloperPayload(), new CommonCallback.JSONCallback() {
                 @Override
                 public void handler(JSONObject result, String error) {
+                    if (error == null)
+                        restored = true;
                     handlePurchaseHistoryList(list, index + 1, callback);
                 }
             });
@@ -485,11 +487,14 @@ public class StoreGoogleHelper extends StoreHelper implements PurchasesUpdatedLi
     }
 
 
+    private boolean restored;
+
     @Override
     public void restoreByStore() {
         // Sends every history record to the server, acknowledged or not, and acknowledges nothing
-        // with Play. The success message appears after the last record whatever the individual
-        // verifications returned.
+        // with Play. The success message appears after the last record when the server accepted
+        // at least one of them.
+        restored = false;
         billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
@@ -499,7 +504,7 @@ public class StoreGoogleHelper extends StoreHelper implements PurchasesUpdatedLi
                     handlePurchaseHistoryList(list, 0, new CommonCallback.FinishCallback() {
                         @Override
                         public void finish() {
-                            LocalMessageCenter.sendBuyVipFinishMessage(DiaryApplication.getContext().getString(R.string.msg_restore_vip_success));
+                            LocalMessageCenter.sendBuyVipFinishMessage(DiaryApplication.getContext().getString(restored ? R.string.msg_restore_vip_success : R.string.msg_restore_vip_failed));
                         }
                     });
                 }else {

@@ -178,7 +178,7 @@ public class StoreWechatHelper extends StoreHelper {
                     if (error == null)
                         callPay(result, activity);
                     else {
-                        LocalMessageCenter.sendBuyVipFinishMessage("购买失败：" +error.errorMessage);
+                        LocalMessageCenter.sendBuyVipErrorMessage("购买失败：" +error.errorMessage);
                     }
                 });
             }
@@ -215,7 +215,10 @@ public class StoreWechatHelper extends StoreHelper {
 
         LocalMessageCenter.sendBuyVipProcessMessage("前往微信支付");
 
-        api.sendReq(request);
+        // Without the WeChat app the SDK does not send the request.
+        if (!api.sendReq(request)) {
+            LocalMessageCenter.sendBuyVipErrorMessage("无法打开微信支付，请确认已安装微信");
+        }
     }
 
     /**

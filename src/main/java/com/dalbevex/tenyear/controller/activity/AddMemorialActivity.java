@@ -90,8 +90,9 @@ public class AddMemorialActivity extends BaseActivity {
                     this.day = Integer.parseInt(memorial.get("day"));
                 }
                 // This is read before the year-0 substitution below, so a stored year of 0 keeps
-                // every-year mode on.
-                isEveryYear = this.year == 0;
+                // every-year mode on. A lunar memorial comes back every year too, though the
+                // conversion above gave it a real year.
+                isEveryYear = isLuna || this.year == 0;
                 isLuna = "1".equals(memorial.get("luna"));
                 EditText dayname = findViewById(R.id.value_dayname);
                 dayname.setText(memorial.get("name"));

@@ -3,6 +3,7 @@ package com.dalbevex.tenyear.controller.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TimePicker;
@@ -84,7 +85,11 @@ public class DiaryAlarmActivity extends BaseActivity {
     private void requestPermission() {
         // All callbacks are empty, so the buttons behave the same whether or not the permission is
         // granted.
-        requestRunTimePermission(new String[]{Manifest.permission.SET_ALARM}, new PermissionListener() {
+        // From Android 13 the reminder notification shows only with the notification permission.
+        String[] permissions = Build.VERSION.SDK_INT >= 33
+                ? new String[]{Manifest.permission.SET_ALARM, Manifest.permission.POST_NOTIFICATIONS}
+                : new String[]{Manifest.permission.SET_ALARM};
+        requestRunTimePermission(permissions, new PermissionListener() {
             @Override
             public void onGranted() {
 

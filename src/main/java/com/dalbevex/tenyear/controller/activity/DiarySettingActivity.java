@@ -308,12 +308,12 @@ public class DiarySettingActivity extends BaseActivity {
     }
 
     /**
-     * Thirty-year display needs an active prime period. Without it, the switch is forced back off
-     * and nothing is saved. With it, the year range label is refreshed because the end year
-     * depends on this flag.
+     * Turning thirty-year display on needs an active prime period. Without it, the switch is
+     * forced back off and nothing is saved; turning it off is always saved. The year range label
+     * is refreshed because the end year depends on this flag.
      */
     private void onYears30Changed(boolean isChecked){
-        if (! PrimeHelper.getInstance().isPrimeInDate()){
+        if (isChecked && ! PrimeHelper.getInstance().isPrimeInDate()){
             Switch load30years = (Switch)findViewById(R.id.years30_switch);
             load30years.setChecked(false);
             BusinessUtil.alert(getString(R.string.title_diary_30year),getString(R.string.alert_vip_30years),this);

@@ -3,7 +3,6 @@ package com.dalbevex.tenyear.controller.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,8 +13,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
@@ -43,7 +45,9 @@ import com.dalbevex.tenyear.model.objects.DayObjectWrapper;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.LocationHelper;
 import com.dalbevex.tenyear.util.StringUtil;
+import com.dalbevex.tenyear.util.Util;
 import com.dalbevex.tenyear.util.WeatherHelper;
+import com.dalbevex.tenyear.view.TextViewEx;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+import org.apmem.tools.layouts.FlowLayout;
 
 /**
  * Screen for writing one day's diary entry. The action bar carries the date, place, weather, mood
@@ -134,6 +139,9 @@ public class EditDiaryActivity extends BaseActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
+        // The custom view takes the title bar; the shared bar's own back, title and right button
+        // step aside (the up arrow goes back).
+        ((View) findViewById(R.id.toolbar_title).getParent()).setVisibility(View.GONE);
 
         View readViewContainer = actionBar.getCustomView();
 
@@ -310,7 +318,7 @@ public class EditDiaryActivity extends BaseActivity {
             subtitleView.setText(R.string.message_requesting_location);
             locationHelper.getCityName(new LocationHelper.LocationListener() {
                 @Override
-                public void didLoadedLocation(String cityName) {
+                public void didLoadedLocation(String cityName, String latitude, String longitude) {
                     // An empty city name changes nothing, and the subtitle keeps the requesting
                     // message.
                     if (!StringUtil.isEmpty(cityName)) {
@@ -408,15 +416,82 @@ public class EditDiaryActivity extends BaseActivity {
                 }
             });
 
-            TagDataManager tagDataManger = new TagDataManager(DiaryApplication.getDbHelper().getReadableDatabase());
+            final TagDataManager tagDataManger = new TagDataManager(DiaryApplication.getDbHelper().getReadableDatabase());
             tags = tagDataManger.getAllTags();
 
             View tagSelectView = getLayoutInflater().inflate(R.layout.dialog_tag_select, null);
+            // The diary's tags show as chips in tagsLinear (a tap removes one); a tap on a tag in
+            // the flowing list adds it; done also adds a tag typed in new_tag_text, as a new tag.
+            final LinkedList<String> selectedTags = new LinkedList<>();
+            final LinearLayout tagsLinear = (LinearLayout) tagSelectView.findViewById(R.id.tagsLinear);
+            final EditText newTagText = (EditText) tagSelectView.findViewById(R.id.new_tag_text);
+            if (!StringUtil.isEmpty(dayObjectWrapper.getTags())) {
+                for (String tagName : dayObjectWrapper.getTags().split("#,#")) {
+                    if (!StringUtil.isEmpty(tagName)) {
+                        addTagToSelect(tagsLinear, selectedTags, tagName);
+                    }
+                }
+            }
+            FlowLayout flowLayout = (FlowLayout) tagSelectView.findViewById(R.id.tagFlowLayout);
+            for (Map<String, String> tagItem : tags) {
+                final String tagName = tagItem.get("name");
+                TextViewEx txtView = new TextViewEx(this);
+                txtView.setDisableDarkmode(true);
+                txtView.setText(TagDataManager.dispname(tagName) + "、");
+                txtView.setPadding(0, Util.dp2px(this, 3), Util.dp2px(this, 3), Util.dp2px(this, 3));
+                txtView.setTextSize(14);
+                txtView.setTextColor(Color.DKGRAY);
+                txtView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (!selectedTags.contains(tagName)) {
+                            addTagToSelect(tagsLinear, selectedTags, tagName);
+                        }
+                    }
+                });
+                flowLayout.addView(txtView);
+            }
+            tagSelectView.findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String newTag = newTagText.getText().toString().trim();
+                    if (!StringUtil.isEmpty(newTag) && !selectedTags.contains(newTag)) {
+                        tagDataManger.addTag(newTag);
+                        selectedTags.add(newTag);
+                    }
+                    newTagText.setText("");
+                    // ZTAGS keeps the tag names joined by "#,#".
+                    didSelectedTag(TextUtils.join("#,#", selectedTags));
+                }
+            });
             builder.setView(tagSelectView);
             tagDialog = builder.create();
 
         }
         tagDialog.show();
+    }
+
+    private void addTagToSelect(final LinearLayout parent, final List<String> selectedTags, final String tagName) {
+        selectedTags.add(tagName);
+        TextViewEx tagView = new TextViewEx(this);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                Util.dp2px(this, 28));
+        layoutParams.setMargins(Util.dp2px(this, 4), 0, Util.dp2px(this, 4), 0);
+        tagView.setLayoutParams(layoutParams);
+        tagView.setText(TagDataManager.dispname(tagName));
+        tagView.setTextColor(Color.WHITE);
+        tagView.setTextSize(14);
+        tagView.setGravity(Gravity.CENTER);
+        tagView.setBackgroundResource(R.drawable.dark_gray_round_bg);
+        tagView.setPadding(Util.dp2px(this, 6), 0, Util.dp2px(this, 6), 0);
+        tagView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectedTags.remove(tagName);
+                parent.removeView(v);
+            }
+        });
+        parent.addView(tagView);
     }
 
     private void didSelectedTag(String tagString) {
@@ -655,7 +730,6 @@ public class EditDiaryActivity extends BaseActivity {
         private void layoutPhotos() {
             diaryPhotos.removeAllViews();
             if (getDayObject().assets != null && getDayObject().assets.size() > 0) {
-                int index = 0;
                 for (DiaryAsset dayObjectAsset : getDayObject().assets) {
                     String path = PhotoDataManager.localPathForName(dayObjectAsset.getAssetPath());
                     File f = new File(path);
@@ -675,7 +749,8 @@ public class EditDiaryActivity extends BaseActivity {
                         imageView.setClickable(true);
                         if (dayObjectAsset instanceof DiaryAssetPhoto) {
                             final String finalTitle = getDayObject().date.monthDayString();
-                            final int finalIndex = index;
+                            // The viewer gets the photos only, so the tapped one is found by name.
+                            final String finalName = dayObjectAsset.getAssetPath();
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -688,7 +763,7 @@ public class EditDiaryActivity extends BaseActivity {
                                     Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                                     intent.putExtra("photos", photos);
                                     intent.putExtra("title", finalTitle);
-                                    intent.putExtra("selected", finalIndex);
+                                    intent.putExtra("selected", photos.indexOf(finalName));
                                     intent.putExtra("candel", true);
                                     startActivityForResult(intent, REQUEST_IMAGE);
                                 }
@@ -700,7 +775,6 @@ public class EditDiaryActivity extends BaseActivity {
                         PhotoDataManager photoDataManager = new PhotoDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
                         photoDataManager.deletePhoto(path);
                     }
-                    index++;
                 }
             }
 
@@ -730,7 +804,7 @@ public class EditDiaryActivity extends BaseActivity {
 
             int orientation = resolveImageOrientation(path);
 
-            String toPath = photoDataManager.saveDevicePhotoToPath(path, orientation, pathForDate);
+            String toPath = photoDataManager.saveDevicePhotoToPath(getActivity(), Uri.fromFile(new File(path)), orientation, pathForDate, dayObject.diaryid);
 
             // If copying fails, nothing is registered for sync or added to the diary.
             if (toPath == null) {
@@ -761,9 +835,6 @@ public class EditDiaryActivity extends BaseActivity {
 
             imageView.setClickable(true);
             final String finalTitle = getDayObject().date.monthDayString();
-            // The new asset is taken to be the last in the list, since addAsset was called just
-            // above.
-            final int finalIndex = getDayObject().assets != null ? getDayObject().assets.size() - 1 : 0;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -776,7 +847,7 @@ public class EditDiaryActivity extends BaseActivity {
                     Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                     intent.putExtra("photos", photos);
                     intent.putExtra("title", finalTitle);
-                    intent.putExtra("selected", finalIndex);
+                    intent.putExtra("selected", photos.indexOf(name));
                     intent.putExtra("candel", true);
                     startActivityForResult(intent, REQUEST_IMAGE);
                 }
@@ -807,9 +878,9 @@ public class EditDiaryActivity extends BaseActivity {
         }
 
         /**
-         * Looks up the MediaStore row for a file path. If there is no row but the file exists, a
-         * new row is inserted so a content URI can still be returned; if the file is absent,
-         * returns null. The cursor is closed on both branches.
+         * Looks up the MediaStore row for a file path, or returns null when there is none (a file
+         * outside the media store gets no row: MediaStore refuses a written _data). The cursor is
+         * closed on both branches.
          */
         public static Uri getImageContentUri(Context context, String imagePath) {
             Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { imagePath }, null);
@@ -822,13 +893,7 @@ public class EditDiaryActivity extends BaseActivity {
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (new File(imagePath).exists()) {
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, imagePath);
-                    return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                } else {
-                    return null;
-                }
+                return null;
             }
         }
 
@@ -841,7 +906,11 @@ public class EditDiaryActivity extends BaseActivity {
                 return rotation;
             }
 
-            Cursor cursor = getActivity().getContentResolver().query(getImageContentUri(getActivity(), imagePath), new String[] { MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.SIZE },
+            Uri imageUri = getImageContentUri(getActivity(), imagePath);
+            if (imageUri == null) {
+                return rotation;
+            }
+            Cursor cursor = getActivity().getContentResolver().query(imageUri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.SIZE },
                 null,
                 null,
                 null);

@@ -1,5 +1,6 @@
 package com.dalbevex.tenyear.controller.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,16 +9,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import android.os.Handler;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
@@ -26,10 +29,14 @@ import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
 import com.dalbevex.tenyear.controller.fragment.HomeFragment;
 import com.dalbevex.tenyear.controller.fragment.SettingFragment;
+import com.dalbevex.tenyear.model.DiaryDashboard;
 import com.dalbevex.tenyear.model.DiarySearchContext;
 import com.dalbevex.tenyear.model.FastSyncClient;
 import com.dalbevex.tenyear.model.cloud.CloudConnect;
 import com.dalbevex.tenyear.model.cloud.CloudManager;
+import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
+import com.dalbevex.tenyear.model.rijicloud.RijiAuthActivity;
+import com.dalbevex.tenyear.model.rijicloud.RijiResponse;
 import com.dalbevex.tenyear.util.AnalyticsHelper;
 import com.dalbevex.tenyear.util.BusinessUtil;
 import com.dalbevex.tenyear.util.DateUtil;
@@ -38,6 +45,9 @@ import com.dalbevex.tenyear.util.StringUtil;
 import com.dalbevex.tenyear.widgets.CustomTabLayout;
 
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts three tabs in the order home, diary pager, settings, and opens on the diary tab.
@@ -52,6 +62,64 @@ public class MainTabActivity extends AppCompatActivity{
     private DiaryInfoUpdateReceiver diaryInfoUpdateReceiver;
     private DiaryPagerFragment diaryPagerFragment;
     private SettingFragment settingFragment;
+    private Handler mHandler = new Handler();
+
+    /**
+     * Brings the main screen forward on its diary tab at the given month and day; onNewIntent
+     * turns the pager there.
+     */
+    public static void ShowDiary(Activity activity, int month, int day) {
+        Intent intent = new Intent(activity, MainTabActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("month", month);
+        intent.putExtra("day", day);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra("month")) {
+            diaryPagerFragment.showDiaryForYmd(intent.getIntExtra("month", 0), intent.getIntExtra("day", 0));
+            mViewPager.setCurrentItem(1);
+        }
+    }
+
+    /**
+     * Starts the cloud login (RijiAuthActivity); onActivityResult passes its reply on. A
+     * successful login loads the dashboard and starts a sync.
+     */
+    public void author() {
+        if (!RijiCloudConnect.getInstance().isAuthorized()) {
+            FastSyncClient.getInstance().clearSyncStatus();
+
+            RijiCloudConnect.getInstance().author(new RijiCloudConnect.AuthCallback() {
+                @Override
+                public void didAuthSuccess() {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The settings tab shows the account's storage once the dashboard arrives.
+                            DiaryDashboard.getInstance().dashboard(MainTabActivity.this, (data, error) -> mHandler.post(() -> settingFragment.updateStorageUsage()));
+                            FastSyncClient.getInstance().sync(MainTabActivity.this);
+                        }
+                    });
+                }
+
+                @Override
+                public void didAuthFailure(final String msg) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (msg != null) {
+                                Toast.makeText(MainTabActivity.this, msg, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+            }, this);
+        }
+    }
 
     @Override
     protected void onStart() {
@@ -186,6 +254,25 @@ public class MainTabActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The login reply holds accesstoken, refreshtoken and mail as JSON text in "riji_rep".
+        if (requestCode == RijiAuthActivity.REQUEST_CODE) {
+            if (resultCode == RijiAuthActivity.RESULT_CODE_SUCCESS) {
+                try {
+                    JSONObject jsonObject = new JSONObject(data.getStringExtra("riji_rep"));
+                    RijiResponse response = new RijiResponse();
+                    response.setAccessToken(jsonObject.getString("accesstoken"));
+                    response.setRefreshToken(jsonObject.getString("refreshtoken"));
+                    response.setMail(jsonObject.getString("mail"));
+                    RijiCloudConnect.getInstance().onAuthSuccess(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    BusinessUtil.showToast(R.string.sync_state_login_error, MainTabActivity.this);
+                }
+            } else {
+                BusinessUtil.showToast(R.string.sync_state_login_error, MainTabActivity.this);
+            }
+            return;
+        }
         switch (requestCode){
             case 990:
                 if(resultCode == 1){

@@ -67,6 +67,7 @@ public class MemorialListActivity extends BaseActivity {
         // The title only gets a count in the non-empty branch.
         if (memorialList == null || memorialList.isEmpty()) {
             listView.setAdapter(null);
+            setTitle(R.string.title_memorial);
         } else {
             setTitle(String.format(Locale.getDefault(), "%s(%d)", getString(R.string.title_memorial), memorialList.size()));
 

@@ -357,7 +357,7 @@ public class PdfOutputActivity extends BaseActivity {
 							// the default.
 							String mime = "application/pdf";
 							if (filename.endsWith("txt")) {
-								mime = "text/html";
+								mime = "text/plain";
 							} else if (filename.endsWith("zip")) {
 								mime = "application/zip";
 							}
@@ -374,7 +374,7 @@ public class PdfOutputActivity extends BaseActivity {
 
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri, mime);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 							// When no installed app handles the type, startActivity throws and a
 							// message is shown instead.

@@ -12,8 +12,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.LoadingDialog;
@@ -79,9 +77,6 @@ public class PrimeUserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_prime_user);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
 
         setTitle(R.string.vip_user);
 

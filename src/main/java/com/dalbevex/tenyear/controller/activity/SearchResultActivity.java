@@ -299,6 +299,19 @@ public class SearchResultActivity
 			public void afterTextChanged(Editable s) {}
 		});
 
+		mKeyword2.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				mClearImg2.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+
 		mTagRow = (RelativeLayout) findViewById(R.id.tagRowLayout);
 		mTagRow.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One cell per month, from the start year through the end year inclusive.
@@ -80,7 +81,8 @@ public class CalendarAdapter extends BaseAdapter {
         //set days show text
         DiaryDataManager diaryDataManager = new DiaryDataManager(DiaryApplication.getDbHelper().getReadableDatabase());
         // Days that have diary entries are highlighted.
-        calendarView.setHighlightDays(diaryDataManager.getDiaryDatesForYearMonth(year, month));
+        final Set<String> highlightDays = diaryDataManager.getDiaryDatesForYearMonth(year, month);
+        calendarView.setHighlightDays(highlightDays);
 
         calendarView.setOrientation(CalendarView.CALENDAR_VERTICAL);
 
@@ -89,7 +91,8 @@ public class CalendarAdapter extends BaseAdapter {
         calendarView.setLayoutParams(params);
         gridView.addView(calendarView);
 
-        // Keys take the form year_month_day, matching the key that onDrawDay builds.
+        // Keys take the form year_month_day, matching the key that onDrawDay builds. The map also
+        // holds deleted diaries; onDrawDay draws only the days of highlightDays, which leaves them out.
         final Map<String, Map<String, String>> diarys = diaryDataManager.getSimpleDiarysForYearMonthWithMap(year, month);
         final Resources resources = mContext.getResources();
 
@@ -114,8 +117,8 @@ public class CalendarAdapter extends BaseAdapter {
                 // days return false.
                 String key = String.format(Locale.getDefault(), "%d_%d_%d", year, month, day);
                 Map<String, String> dMap = diarys.get(key);
-                if (dMap != null) {
-                    int offset = (int) scale * 5;
+                if (dMap != null && highlightDays.contains(String.format(Locale.getDefault(), "%d%02d%02d", year, month, day))) {
+                    int offset = (int) (scale * 5);
 
                     int imgIndex = 0;
                     int imgWeatherIndex = 0;
@@ -182,7 +185,7 @@ public class CalendarAdapter extends BaseAdapter {
                         int startx = x - (int) (cellWidth / 2);
                         // The text snippet row starts 7*scale below the day number's baseline and
                         // is 10*scale tall.
-                        int starty = y + (int) scale * 7;
+                        int starty = y + (int) (scale * 7);
 
 
                         LinearLayout.LayoutParams textParams;

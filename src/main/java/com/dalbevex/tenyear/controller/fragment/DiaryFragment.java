@@ -179,7 +179,7 @@ public class DiaryFragment extends BaseFragment {
                                 // and anything else offers a retry. For 410 and unknown errors the
                                 // raw error text itself is shown.
                                 if ("413".equals(error)) {
-                                    LocalMessageCenter.sendSyncErrorNotify(getString(R.string.sync_error_413),
+                                    LocalMessageCenter.sendSyncErrorNotify(DiaryApplication.getContext().getString(R.string.sync_error_413),
                                         CommonNames.SCHEMA_SYNC_RELOGIN);
                                 } else if ("403".equals(error)) {
                                     LocalMessageCenter.sendSyncErrorNotify(
@@ -189,7 +189,7 @@ public class DiaryFragment extends BaseFragment {
                                     LocalMessageCenter.sendSyncErrorNotify(error,
                                         CommonNames.SCHEMA_SYNC_RETRY);
                                 } else if ("IOException".equals(error)) {
-                                    LocalMessageCenter.sendSyncErrorNotify(getString(R.string.sync_io_error),
+                                    LocalMessageCenter.sendSyncErrorNotify(DiaryApplication.getContext().getString(R.string.sync_io_error),
                                         CommonNames.SCHEMA_SYNC_RETRY);
                                 } else if (FastSyncClient.ACTION_SYNC_STOPED.equals(error)) {
                                     LocalMessageCenter.sendSyncErrorNotify(

@@ -120,7 +120,8 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DiarySettingActivity.class);
-                startActivityForResult(intent, 990);
+                // Started from the host, so its onActivityResult receives 990 and a restart (9).
+                getActivity().startActivityForResult(intent, 990);
             }
         });
         view.findViewById(R.id.cell_pdf).setOnClickListener(new View.OnClickListener() {

@@ -13,9 +13,11 @@ import android.widget.Toast;
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
+import com.dalbevex.tenyear.model.asset.DiaryAsset;
 import com.dalbevex.tenyear.model.google.GoogleDriveFile;
 import com.dalbevex.tenyear.model.manager.PhotoDataManager;
 import com.dalbevex.tenyear.model.manager.SyncPhotoManager;
+import com.dalbevex.tenyear.model.rijicloud.RijiClient;
 import com.dalbevex.tenyear.model.rijicloud.RijiFile;
 import com.dalbevex.tenyear.util.AsyncHandler;
 import com.dalbevex.tenyear.util.DateUtil;
@@ -473,7 +475,7 @@ public class CloudManager {
                                 if (remotePhotoCount >= 0 && localPhotoCount != count) {
                                     //强制跟远端保持一致
                                     manager.resetForNewId("-1");
-                                    ((RijiCloudConnect)(cloudConnect)).eventLog(String.format(Locale.getDefault(),"photo conflict, local:%d remote:%d",localPhotoCount,remotePhotoCount));
+                                    ((RijiCloudConnect)(cloudConnect)).getClient().eventLog(String.format(Locale.getDefault(),"photo conflict, local:%d remote:%d",localPhotoCount,remotePhotoCount));
 
                                 } else {
                                     manager.resetForNewId(photoId);
@@ -486,7 +488,7 @@ public class CloudManager {
                                     SyncPhotoManager manager = SyncPhotoManager.getInstance();
                                     //强制跟远端保持一致
                                     manager.resetForNewId("-1");
-                                    ((RijiCloudConnect)(cloudConnect)).eventLog(String.format(Locale.getDefault(),"photo conflict, local:%d remote:%d",localPhotoCount,remotePhotoCount));
+                                    ((RijiCloudConnect)(cloudConnect)).getClient().eventLog(String.format(Locale.getDefault(),"photo conflict, local:%d remote:%d",localPhotoCount,remotePhotoCount));
                                     manager.save();
                                 }
                             }
@@ -628,11 +630,15 @@ public class CloudManager {
 
     /**
      * Flags are set first, so pending steps that check the status return early. Lists are cleared
-     * only once resetConnect finishes.
+     * only once resetConnect finishes. Without a connect (no sync type chosen) only the flags are
+     * set.
      */
     public void stop() {
         this.syncStatus = SyncStatusEnum.SyncStatusStop;
         this.syncPhotoStatus = SyncStatusEnum.SyncStatusStop;
+        if (cloudConnect == null) {
+            return;
+        }
         cloudConnect.resetConnect(new CloudConnect.FinishCallback() {
             @Override
             public void finish() {
@@ -835,7 +841,7 @@ public class CloudManager {
     /**
      * Synchronous form of downloadData: every version from last+1 to remoteVersion that appears in
      * remoteDataJsonList is fetched with a blocking call. Example: last 10, remote 13 fetches 11,
-     * 12 and 13, and stores 14 as the last update version.
+     * 12 and 13, and stores 13 as the last update version.
      */
     private void downloadBySyncLocal(int llastUpdateVersion, int remoteVersion) {
         if (syncStatus == SyncStatusEnum.SyncStatusStop) {
@@ -858,7 +864,7 @@ public class CloudManager {
             this.currentContext.calcProcessPasent(offsetIndex, 0);
             startOffset++;
         }
-        LocalDataManager.UpdateLastUpdateVersion(this.currentContext, startOffset);
+        LocalDataManager.UpdateLastUpdateVersion(this.currentContext, remoteVersion);
     }
 
     //upload偏移量从lastupdateversion开始
@@ -1166,7 +1172,7 @@ public class CloudManager {
                     //该版本把所有文件都刷一遍
                     time_remote = 0;
                 }
-                List<String> localdata = photoDataManager.getAllAssetList();
+                List<String> localdata = getAllAssetNames();
                 List<Object> downloadlist = new ArrayList<>();
                 List<String> addlist = new ArrayList<>();
                 List<Object> dellist = new ArrayList<>();
@@ -1276,7 +1282,7 @@ public class CloudManager {
                 this.cloudConnect.downloadPhoto(dict, path, new CloudConnect.FinishCallback() {
                     @Override
                     public void finish() {
-                        photoDataManager.addAsset(path);
+                        photoDataManager.addAsset(path, 0);
                         Message message = new Message();
                         message.arg1 = index + 1;
                         photoDownloadHandler.sendMessage(message);
@@ -1670,6 +1676,21 @@ public class CloudManager {
     }
 
     /**
+     * Names of every local asset, such as "2024_3_5-1.jpg"; null when there is none.
+     */
+    private List<String> getAllAssetNames() {
+        List<DiaryAsset> assets = photoDataManager.getAllAssetList();
+        if (assets == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        for (DiaryAsset asset : assets) {
+            names.add(asset.getAssetPath());
+        }
+        return names;
+    }
+
+    /**
      * Uses a new PhotoDataManager on the writable database for every deletion.
      */
     private void deleteLocalPhoto(String file) {
@@ -1701,7 +1722,7 @@ public class CloudManager {
                 } else {
                     //云端版本和本地版本不一致，需要重新同步一下
                     haveDownload = true;
-                    List<String> localfileNameList = photoDataManager.getAllAssetList();
+                    List<String> localfileNameList = getAllAssetNames();
                     final int localPhotoCount = localfileNameList == null ? 0 : localfileNameList.size();
                     syncWithOffsetAndLocalFileNameListWithHandler(0, localfileNameList, new DiffFileCallback() {
                         @Override
@@ -1825,7 +1846,7 @@ public class CloudManager {
      */
     private void syncWithOffsetAndLocalFileNameListWithHandler(int offset, List<String> localFileNameList,
                                                                final DiffFileCallback callback) {
-        ((RijiCloudConnect) this.cloudConnect).getPhotosWithOffsetAndHandler(offset, new RijiCloudConnect.GetPhotoCallback() {
+        ((RijiCloudConnect) this.cloudConnect).getClient().getPhotosWithOffsetAndHandler(offset, new RijiClient.GetPhotoCallback() {
             @Override
             public void handler(final Map<String, Object> result) {
                 if (result == null) {
@@ -1897,7 +1918,7 @@ public class CloudManager {
                         String localPath = PhotoDataManager.localPathForName(filename);
                         File localFile = new File(localPath);
                         if (localFile.exists()) {
-                            photoDataManager.addAsset(localPath);
+                            photoDataManager.addAsset(localPath, 0);
                             haveDownload = true;
                         }
                     }

@@ -388,7 +388,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                     return;
                 }
 
-                final List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+                final List<Object> result = new ArrayList<Object>();
                 // An empty or missing list still produces a callback, with an empty result.
                 if (items == null || items.isEmpty()) {
                     syncThreadHandler.post(new Runnable() {
@@ -528,7 +528,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                     return;
                 }
 
-                final List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+                final List<Object> result = new ArrayList<Object>();
                 if (items == null || items.isEmpty()) {
                     syncThreadHandler.post(new Runnable() {
                         @Override

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -63,6 +64,45 @@ public class LocalDataManager {
 		}
 	}
 	
+	public static void UpdateLastUpdateVersion(CloudEntityContext entityContext, int version) {
+		SQLiteDatabase mDatabase = DiaryApplication.getDbHelper().getWritableDatabase();
+		CloudDataManager cloudDataManager = new CloudDataManager(mDatabase);
+		cloudDataManager.updateLastVersion(entityContext.getEntityName(), version);
+	}
+
+	/**
+	 * Moves the rows changed since the last sync (version above lastUpdateVersion) above the cloud
+	 * version, keeping their order, and returns the local version that results. Example: last 10,
+	 * cloud 12, local rows 11 and 14 become 13 and 16, and 16 is returned.
+	 */
+	public static int ShiftData(CloudEntityContext entityContext, int cloudVersion, int lastUpdateVersion) {
+		SQLiteDatabase mDatabase = DiaryApplication.getDbHelper().getWritableDatabase();
+		String sql = String.format("update %s set %s = %s + ? where %s > ?", entityContext.getTableName(), entityContext.getVersionKey(), entityContext.getVersionKey(), entityContext.getVersionKey());
+		mDatabase.execSQL(sql, new Object[] {cloudVersion - lastUpdateVersion, lastUpdateVersion});
+		return GetLocalVersion(entityContext) + cloudVersion - lastUpdateVersion;
+	}
+
+	/**
+	 * Stores every row of a downloaded JSON array through the context, so each row keeps the
+	 * version it carries; version is the file the rows came from (0 for the full snapshot). Text
+	 * that is not a JSON array is skipped.
+	 */
+	public static void Insert(String data, CloudEntityContext entityContext, int version) {
+		JSONArray array;
+		try {
+			array = new JSONArray(data);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.optJSONObject(i);
+			if (item != null) {
+				entityContext.updateForData(item);
+			}
+		}
+	}
+
 	public static void ClearLocalSyncStatus () {
 		// Every synced table is marked dirty, so the next dirty push uploads all rows again.
 		String[] tables = new String[] {"ZDIARY", "ZDIARYTAG", "ZMEMO", "ZMEMORIAL", "ZMONTHPLAN"};

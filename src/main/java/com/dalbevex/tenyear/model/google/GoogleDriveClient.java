@@ -10,6 +10,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.model.cloud.CloudConnect;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class GoogleDriveClient {
 
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(GoogleUtil.GOOGLE_TOKEN_API)
+                .url(Settings.serverURL(GoogleUtil.GOOGLE_TOKEN_API))
                 .post(body)
                 .build();
         // OkHttp calls these callbacks on its own worker thread. Callers that touch UI must post
@@ -162,7 +163,7 @@ public class GoogleDriveClient {
 
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(GoogleUtil.GOOGLE_TOKEN_API)
+                .url(Settings.serverURL(GoogleUtil.GOOGLE_TOKEN_API))
                 .post(body)
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -787,7 +788,7 @@ public class GoogleDriveClient {
     private Request getRequestForURL(String url) {
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(url)
+                .url(Settings.serverURL(url))
                 .get()
                 .header("Authorization", "Bearer " + accessToken)
                 .build();
@@ -797,7 +798,7 @@ public class GoogleDriveClient {
     private Request deleteRequestForURL(String url) {
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(url)
+                .url(Settings.serverURL(url))
                 .delete()
                 .header("Authorization", "Bearer " + accessToken)
                 .build();
@@ -807,7 +808,7 @@ public class GoogleDriveClient {
     private Request postRequest(String url, RequestBody body) {
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(url)
+                .url(Settings.serverURL(url))
                 .post(body)
                 .header("Authorization", "Bearer " + accessToken)
                 .build();
@@ -817,7 +818,7 @@ public class GoogleDriveClient {
     private Request putRequest(String url, RequestBody body) {
         Request request = new Request.Builder()
                 .tag(clientTag)
-                .url(url)
+                .url(Settings.serverURL(url))
                 .put(body)
                 .header("Authorization", "Bearer " + accessToken)
                 .build();

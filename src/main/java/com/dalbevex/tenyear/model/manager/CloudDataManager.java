@@ -44,6 +44,24 @@ public class CloudDataManager extends DbDataManager {
 		}
 	}
 
+	/**
+	 * Inserts the entity's row (local version 0) when it does not exist yet.
+	 */
+	public void updateLastVersion(String entityName, int version) {
+		ContentValues values = new ContentValues();
+		values.put("ZLASTUPDATEVERSION", version);
+		if (isHaveEntity(entityName)) {
+			this.db.update(TABLE_NAME, values, "ZENTITYNAME=?", new String[]{entityName});
+		} else {
+			values.put("Z_PK", getPrimaryKeyForTable(ENTITY_NAME, PK_Z_ENT));
+			values.put("Z_ENT", 0);
+			values.put("Z_OPT", 0);
+			values.put("ZLOCALVERSION", 0);
+			values.put("ZENTITYNAME", entityName);
+			this.db.insert(TABLE_NAME, null, values);
+		}
+	}
+
 	private int getVersion(String column, String entityName) {
 		Cursor c = this.db.query(TABLE_NAME, new String[]{column}, "ZENTITYNAME=?", new String[]{entityName}, null, null, null, "1");
 		int version = 0;

@@ -193,9 +193,8 @@ public class MemorialDataManager extends DbDataManager {
 	}
 
 	/**
-	 * A lunar month and day are turned into this year's solar date first. A yearly date already
-	 * passed this year counts to the same date next year (for a lunar one, the same solar date,
-	 * which may be a few weeks off the next lunar occurrence).
+	 * A lunar month and day are turned into the solar date of their next occurrence, today or
+	 * later. A yearly date already passed this year counts to the same date next year.
 	 */
 	private int daysFromToday(int year, int month, int day, boolean isLuna) {
 		Calendar today = Calendar.getInstance();

@@ -47,6 +47,20 @@ public class MonthPlanDataManager extends DbDataManager {
 	}
 
 	/**
+	 * The plan texts (text1) of a year's months that have a plan not deleted, by month.
+	 */
+	public Map<Integer, String> getMonthPlans(int year) {
+		Cursor c = this.db.query(TABLE_NAME, new String[]{"ZMONTH", "ZTEXT1"},
+				"ZYEAR=? and ZDELFLAG!=1", new String[]{String.valueOf(year)}, null, null, null, null);
+		Map<Integer, String> map = new HashMap<Integer, String>();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			map.put(c.getInt(0), c.getString(1));
+		}
+		c.close();
+		return map;
+	}
+
+	/**
 	 * Stores text as the month's plan: updates the month's row (keeping its add time, undeleting
 	 * it) or inserts one.
 	 */

@@ -717,7 +717,7 @@ public class PhotoDataManager extends DbDataManager {
     /**
      * Trash names are "photo_" + yyyyMMddHHmmss + "_" + the original name. The timestamp holds no
      * underscore, so splitting on "_" gives 5 parts, with year, month and day at indexes 2 to 4.
-     * The file always comes back as a jpg under a freshly allocated number, not its old one.
+     * The file comes back with its own suffix under a freshly allocated number, not its old one.
      */
     public void restorePhoto(String trashPhotoName) {
         File photoFile = new File(trashPhotoName);
@@ -742,7 +742,7 @@ public class PhotoDataManager extends DbDataManager {
             return;
         }
 
-        String newPhotoPath = getNewPhotoPathForYMD(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), "jpg");
+        String newPhotoPath = getNewPhotoPathForYMD(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), tmps[1]);
 
         File newPhotoFile = new File(newPhotoPath);
         if (newPhotoFile.exists()) {
@@ -759,7 +759,7 @@ public class PhotoDataManager extends DbDataManager {
             e.printStackTrace();
         }
 
-        if (!isPhotoExistsWithFileName(photoFile.getName())) {
+        if (!isPhotoExistsWithFileName(newPhotoFile.getName())) {
             DiaryDataManager diaryDataManager = new DiaryDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
             int dId = diaryDataManager.getLastDiaryIDWithYMD(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
             addAsset(newPhotoPath, dId);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -106,6 +107,23 @@ public class RemotePhotoDataManager extends DbDataManager {
 
     public void delPhoto(String photoid) {
         this.db.delete(TABLE_NAME, "id = ?", new String[] { photoid });
+    }
+
+    /**
+     * Removes every photo whose id is not in the given set, the server's current list.
+     */
+    public void retainPhotos(Set<String> photoids) {
+        Cursor c = this.db.rawQuery(String.format("select id from %s", TABLE_NAME), null);
+        List<String> gone = new ArrayList<String>();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            if (!photoids.contains(c.getString(0))) {
+                gone.add(c.getString(0));
+            }
+        }
+        c.close();
+        for (String photoid : gone) {
+            delPhoto(photoid);
+        }
     }
 
 

@@ -69,9 +69,11 @@ public class TagDataManager extends DbDataManager {
 
 	private static void setDispname(String dispname, String tagname) {
 		LoadDispnames();
-		// An empty display name is not cached, so any older cached value stays.
+		// An empty display name is not cached, so dispname() falls back to the tag name.
 		if (!TextUtils.isEmpty(dispname))
 			map.put(tagname, dispname);
+		else
+			map.remove(tagname);
 	}
 
 	public int getTagCount() {
@@ -101,18 +103,19 @@ public class TagDataManager extends DbDataManager {
 	}
 
 	public LinkedList<Map<String, String>> getAllTags(int order, int max) {
-		// The left join keeps tags that have no matching diary. Soft-deleted diaries are excluded
+		// The left join keeps tags that have no matching diary (count 0). A diary matches when the
+		// tag is one of the "#,#"-separated names in its ZTAGS. Soft-deleted diaries are excluded
 		// from the join, and soft-deleted tags are excluded from the result.
-		String sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARYTAG.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on ZDIARY.ZTAGS like '%'||ZDIARYTAG.ZTAGNAME||'%' and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZVERSION desc";
+		String sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARY.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on instr('#,#'||ZDIARY.ZTAGS||'#,#', '#,#'||ZDIARYTAG.ZTAGNAME||'#,#')>0 and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZVERSION desc";
 		if (order == FLAG_ORDER_NEW) {
-			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARYTAG.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on ZDIARY.ZTAGS like '%'||ZDIARYTAG.ZTAGNAME||'%' and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZADDTIME desc";
+			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARY.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on instr('#,#'||ZDIARY.ZTAGS||'#,#', '#,#'||ZDIARYTAG.ZTAGNAME||'#,#')>0 and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZADDTIME desc";
 		} else if (order == FLAG_ORDER_OLD) {
-			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARYTAG.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on ZDIARY.ZTAGS like '%'||ZDIARYTAG.ZTAGNAME||'%' and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZADDTIME asc";
+			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARY.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on instr('#,#'||ZDIARY.ZTAGS||'#,#', '#,#'||ZDIARYTAG.ZTAGNAME||'#,#')>0 and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by ZDIARYTAG.ZADDTIME asc";
 		} else if (order == FLAG_ORDER_FEW) {
-			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARYTAG.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on ZDIARY.ZTAGS like '%'||ZDIARYTAG.ZTAGNAME||'%' and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by COUNT desc";
+			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARY.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on instr('#,#'||ZDIARY.ZTAGS||'#,#', '#,#'||ZDIARYTAG.ZTAGNAME||'#,#')>0 and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by COUNT desc";
 		}
 		else if (order == FLAG_ORDER_LITTLE) {
-			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARYTAG.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on ZDIARY.ZTAGS like '%'||ZDIARYTAG.ZTAGNAME||'%' and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by COUNT asc";
+			sql = "select ZDIARYTAG.ZTAGNAME,count(ZDIARY.Z_PK) as COUNT,ZDIARYTAG.ZDISPNAME,ZDIARYTAG.ZADDTIME from ZDIARYTAG left join ZDIARY on instr('#,#'||ZDIARY.ZTAGS||'#,#', '#,#'||ZDIARYTAG.ZTAGNAME||'#,#')>0 and ZDIARY.ZDELFLAG != 1 where ZDIARYTAG.ZDELFLAG != 1 group by ZDIARYTAG.ZTAGNAME order by COUNT asc";
 		}
 		// A max of 0 or less means no limit.
 		if (max > 0)
@@ -265,7 +268,7 @@ public class TagDataManager extends DbDataManager {
 
 	/**
 	 * Only the row matching both name and add time is changed. The cache is updated too, so
-	 * dispname() shows the new value without ClearCache(), unless dispName is empty.
+	 * dispname() shows the new value (the tag name for an empty one) without ClearCache().
 	 */
 	public void editTag(String tagname, String addtime, String dispName) {
 		ContentValues value = new ContentValues();

@@ -39,6 +39,14 @@ public class DayObjectWrapper {
         manager.saveDiary(this);
 
     }
+    /**
+     * Marks the day's diary deleted through DiaryDataManager.deleteDiary, which keeps the row with
+     * its columns emptied.
+     */
+    public void delete() {
+        DiaryDataManager manager = new DiaryDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
+        manager.deleteDiary(this);
+    }
     public ContentValues getContentValues(){
         return this.values;
     }

@@ -1,5 +1,6 @@
 package com.dalbevex.tenyear.model.rijicloud;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.dalbevex.tenyear.DiaryApplication;
@@ -352,7 +353,13 @@ public class CloudDataHelper extends SimplePromise {
         // size with the same value to decide whether to loop again.
         final int limit = 120;
         final JSONArray entitiesData = new JSONArray();
+        SQLiteDatabase db = DiaryApplication.getDbHelper().getWritableDatabase();
         for (CloudEntityContext entity : entities) {
+            // cursorToMap sends lastmodified as a whole number and SetDirtyDataSynced clears only
+            // the rows still holding what was sent, so a fractional or NULL lastmodified is made
+            // whole (NULL becomes now) before the rows are read.
+            db.execSQL(String.format("update %s set lastmodified = ifnull(cast(lastmodified as integer), ?) where (dirty = 1 or dirty is null) and (lastmodified is null or lastmodified <> cast(lastmodified as integer))", entity.getTableName()),
+                    new Object[]{DateUtil.timestampFromDate(new Date())});
             JSONObject item = new JSONObject();
             JSONArray dirtyData = LocalDataManager.GetDirtyData(entity, limit);
             try {
@@ -504,7 +511,7 @@ public class CloudDataHelper extends SimplePromise {
         final WeakReference<CloudDataHelper> weakself = new WeakReference<CloudDataHelper>(this);
         final JSONArray entitiesData = new JSONArray();
         {
-            CloudEntityContext entity = new DiaryCloudContext();
+            DiaryCloudContext entity = new DiaryCloudContext();
             JSONObject item = new JSONObject();
             JSONArray dirtyData = LocalDataManager.GetDataWithDays(days, entity);
             try {

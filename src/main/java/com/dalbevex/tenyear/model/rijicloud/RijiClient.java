@@ -62,7 +62,8 @@ public class RijiClient {
     }
 
     /**
-     * Both API URLs chosen in the constructor start with this prefix.
+     * Both API URLs chosen in the constructor start with this prefix, unless Settings.serverURL
+     * moved them to another server.
      */
     public boolean isOnlineSyncEnabled() {
         String url = this.getURL();
@@ -90,17 +91,17 @@ public class RijiClient {
         String language = LocalUtil.getLocaleName(context);
         // Locale names "cn" and "cnf" select one set of hosts, and every other locale uses the
         // other. The choice is made once per instance, so a language change affects only clients
-        // created afterwards.
+        // created afterwards. Settings.serverURL points them at another server when one is set.
         if ("cn".equals(language) || "cnf".equals(language)) {
-            this.apiURL = "https://api.journal-cn.example/api/files";
-            this.onlineApiURL = "https://api.journal-cn.example/api/";
-            this.authURL = "https://auth.journal-cn.example";
-            this.eventLogURL = "https://api.journal-cn.example/api/";
+            this.apiURL = Settings.serverURL("https://api.journal-cn.example/api/files");
+            this.onlineApiURL = Settings.serverURL("https://api.journal-cn.example/api/");
+            this.authURL = Settings.serverURL("https://auth.journal-cn.example");
+            this.eventLogURL = Settings.serverURL("https://api.journal-cn.example/api/");
         } else {
-            this.apiURL = "https://api.journal-intl.example/api/files";
-            this.onlineApiURL = "https://api.journal-intl.example/api/";
-            this.authURL = "https://auth.journal-intl.example";
-            this.eventLogURL = "https://api.journal-intl.example/api/";
+            this.apiURL = Settings.serverURL("https://api.journal-intl.example/api/files");
+            this.onlineApiURL = Settings.serverURL("https://api.journal-intl.example/api/");
+            this.authURL = Settings.serverURL("https://auth.journal-intl.example");
+            this.eventLogURL = Settings.serverURL("https://api.journal-intl.example/api/");
         }
     }
 
@@ -857,13 +858,13 @@ public class RijiClient {
         }
 
         if (response.body() != null) {
-            String body = response.body().toString();
             try {
+                String body = response.body().string();
                 JSONObject obj = new JSONObject(body);
                 if (obj.has("error_code")) {
-                    return obj.optString("errr_code");
+                    return obj.optString("error_code");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
         }
@@ -956,7 +957,7 @@ public class RijiClient {
         }
         // The sync origin is only checked for emptiness. The URL itself is built from the api_url
         // string resource, with "/" between it and path.
-        String url = String.format(Locale.getDefault(),"%s/%s", DiaryApplication.getContext().getString(R.string.api_url), path);
+        String url = String.format(Locale.getDefault(),"%s/%s", Settings.serverURL(DiaryApplication.getContext().getString(R.string.api_url)), path);
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .tag(this.clientTag);

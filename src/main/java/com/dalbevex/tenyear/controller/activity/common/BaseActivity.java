@@ -70,7 +70,7 @@ public class BaseActivity extends ToolbarActivity {
 	 * Only permissions not yet granted are requested, under request code 1. If all are already
 	 * held, onGranted runs at once and no dialog is shown.
 	 */
-	protected void requestRunTimePermission(String[] permissions, PermissionListener listener) {
+	public void requestRunTimePermission(String[] permissions, PermissionListener listener) {
 		mlistener = listener;
 		List<String> permissionList = new ArrayList<>();
 		for (String permission : permissions) {
