@@ -66,10 +66,10 @@ public class DiarySearchContext implements Serializable {
             sql.append(" and instr('#,#'||ZTAGS||'#,#', ?)>0");
         }
         if (startDate != null) {
-            sql.append(" and (ZYEAR*10000+ZMONTH*100+ZDAY)>=?");
+            sql.append(" and (ZYEAR*10000+ZMONTH*100+ZDAY)>=cast(? as integer)");
         }
         if (endDate != null) {
-            sql.append(" and (ZYEAR*10000+ZMONTH*100+ZDAY)<=?");
+            sql.append(" and (ZYEAR*10000+ZMONTH*100+ZDAY)<=cast(? as integer)");
         }
         if (isRandom) {
             sql.append(" order by random()");

@@ -21,6 +21,7 @@ import com.dalbevex.tenyear.model.manager.PhotoDataManager;
 import com.dalbevex.tenyear.model.manager.RemotePhotoDataManager;
 import com.dalbevex.tenyear.model.manager.SyncPhotoManager;
 import com.dalbevex.tenyear.model.rijicloud.CloudDataHelper;
+import com.dalbevex.tenyear.money.tools.MoneyDataHelper;
 import com.dalbevex.tenyear.model.rijicloud.RijiClient;
 import com.dalbevex.tenyear.model.rijicloud.RijiFile;
 import com.dalbevex.tenyear.util.DateUtil;
@@ -38,8 +39,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's sync with its own server: the rows of the five entities through CloudDataHelper, then
- * the photos (remote deletes, uploads, the server's list, local deletes, downloads). One sync runs
+ * The app's sync with its own server: the rows of the five entities through CloudDataHelper, the
+ * bill book's categories and bills through MoneyDataHelper, then the photos (remote deletes, uploads, the server's list, local deletes, downloads). One sync runs
  * at a time; a sync asked for while one runs joins it and hears its outcome. Callbacks arrive on
  * network threads. Errors are the strings CloudDataHelper and RijiClient give (an HTTP status such
  * as "403" or "413", the server's error code, "IOException", ACTION_SYNC_STOPED) or
@@ -127,7 +128,13 @@ public class FastSyncClient {
 
             @Override
             public void success() {
-                deleteRemotePhotos();
+                MoneyDataHelper.getInstance().sync(error -> {
+                    if (error != null) {
+                        finish(error);
+                    } else {
+                        deleteRemotePhotos();
+                    }
+                });
             }
 
             @Override

@@ -128,6 +128,7 @@ public class AudioPlayerActivity extends BaseActivity {
         builder.setTitle(R.string.delete);
         builder.setMessage(R.string.alert_delete_audio);
         builder.setPositiveButton(R.string.delete, (dialog, which) -> {
+            player.stop();
             // The database record is keyed by the local path, and the sync entry by its file name.
             // The sync state is saved immediately.
             String localPath = PhotoDataManager.localPathForName(this.path);

@@ -1,14 +1,17 @@
 package com.dalbevex.tenyear.controller.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
 import com.dalbevex.tenyear.controller.fragment.HomeFragment;
 import com.dalbevex.tenyear.controller.fragment.SettingFragment;
+import com.dalbevex.tenyear.widgets.CustomTabLayout;
 
 public class MainActivity extends AppCompatActivity {
     private String[] tabTxts;
@@ -40,5 +43,23 @@ public class MainActivity extends AppCompatActivity {
         }
         tabTxts = new String[]{getString(R.string.tab_home),getString(R.string.tab_diary),getString(R.string.tab_settings)};
         pager = (ViewPager)findViewById(R.id.pager);
+        final Fragment[] tabs = {homeFragment, diaryPagerFragment, settingFragment};
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return tabs[position];
+            }
+
+            @Override
+            public int getCount() {
+                return tabs.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return tabTxts[position];
+            }
+        });
+        ((CustomTabLayout)findViewById(R.id.tab)).setupWithViewPager(pager);
     }
 }

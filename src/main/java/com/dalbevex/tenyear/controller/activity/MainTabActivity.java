@@ -180,6 +180,8 @@ public class MainTabActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With automatic dark mode on, the time of day picks the mode each time the screen is built.
+        Settings.initDarkMode();
         setContentView(R.layout.activity_main);
         // After recreation the fragment manager already holds the tab fragments. Reusing them
         // keeps these fields pointing at the instances actually on screen, not at new copies the
@@ -277,6 +279,12 @@ public class MainTabActivity extends AppCompatActivity{
             case 990:
                 if(resultCode == 1){
                     updateDiaryInfo();
+                } else if (resultCode == 9) {
+                    // A display setting changed: the main screen is rebuilt as after a dark-mode change.
+                    Intent intent = new Intent(this, MainTabActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    finish();
                 }
                 break;
             case 997:

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -90,7 +90,7 @@ public class NewDiaryActivity extends AppCompatActivity {
         // is refreshed, then a sync runs.
         if(isDiaryChanged){
             isDiaryChanged = false;
-            getFragment().updateInfo(true);
+            getFragment().updateInfo();
             FastSyncClient.getInstance().sync(NewDiaryActivity.this);
         }
     }
@@ -108,7 +108,7 @@ public class NewDiaryActivity extends AppCompatActivity {
         switch (requestCode){
             case 997:
                 if(resultCode == 2){
-                    getFragment().updateInfo(true);
+                    getFragment().updateInfo();
                 }
                 break;
             case 998:
@@ -278,7 +278,7 @@ public class NewDiaryActivity extends AppCompatActivity {
     class DiaryInfoUpdateReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            getFragment().updateInfo(true);
+            getFragment().updateInfo();
         }
     }
 

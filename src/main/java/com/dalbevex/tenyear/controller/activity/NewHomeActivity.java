@@ -2,7 +2,7 @@ package com.dalbevex.tenyear.controller.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;

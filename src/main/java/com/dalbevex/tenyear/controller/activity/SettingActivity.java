@@ -30,6 +30,7 @@ import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.util.BusinessUtil;
+import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.LocalUtil;
 import com.dalbevex.tenyear.util.SNSystemInfo;
 import com.dalbevex.tenyear.util.StringUtil;
@@ -233,8 +234,8 @@ public class SettingActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         builder.setTitle(R.string.title_diary_start_year);
         int selected = Settings.getStartYear();
-        CharSequence items[] = new CharSequence[16];
-        for (int y = 2005; y < 2021; y++) {
+        CharSequence items[] = new CharSequence[DateUtil.currentYear() - 2005 + 1];
+        for (int y = 2005; y <= DateUtil.currentYear(); y++) {
             items[y - 2005] = String.format("%d ~ %d", y, y + 9);
         }
         builder.setSingleChoiceItems(items, selected - 2005, new DialogInterface.OnClickListener() {
@@ -396,12 +397,17 @@ public class SettingActivity extends BaseActivity {
                     }
                     builder.setNegativeButton(getString(R.string.cancel), null);
                     builder.show();
+                } else if (appversion == null) {
+                    setUpdateState(UpdateState.CHECK_ERROR);
+                    loadingDialog.dismissError(getString(R.string.check_version_error));
                 } else {
                     setUpdateState(UpdateState.IS_NEW);
                     loadingDialog.dismiss(getString(R.string.check_version_is_new), null);
                 }
             }
         });
+        // an apk already in Downloads ends the check here, without a reply
+        if (updateState == UpdateState.DOWNLOAD_SUCCESS) loadingDialog.dismiss();
     }
 
     private interface CheckversionListener {
@@ -425,13 +431,13 @@ public class SettingActivity extends BaseActivity {
                 String channel = "";
                 try {
                     ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-                    channel = appInfo.metaData.getString("UMENG_CHANNEL");
+                    if (appInfo.metaData != null) channel = appInfo.metaData.getString("UMENG_CHANNEL");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 Request request = new Request.Builder()
-                        .url(String.format("%s/checkversion/?channel=%s", getString(R.string.api_url), channel))
+                        .url(Settings.serverURL(String.format("%s/checkversion/?channel=%s", getString(R.string.api_url), channel)))
                         .build();
                 OkHttpClient client = new OkHttpClient();
                 String result = null;
@@ -440,7 +446,6 @@ public class SettingActivity extends BaseActivity {
                     result = response.body().string();
                 } catch (UnknownHostException uhe) {
                     uhe.printStackTrace();
-                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -476,6 +481,8 @@ public class SettingActivity extends BaseActivity {
             public void didLoadedCheckversion(String appversion, String url) {
                 if (BusinessUtil.compareVersions(appversion) > 0) {
                     setUpdateState(UpdateState.NEED_UPDATE);
+                } else if (appversion == null) {
+                    setUpdateState(UpdateState.CHECK_ERROR);
                 } else {
                     setUpdateState(UpdateState.IS_NEW);
                 }

@@ -26,20 +26,21 @@ public class ToolbarActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.findViewById(R.id.toolbar_left).setOnClickListener(v -> onBackPressed());
-        setToolbarTitle(getTitle() == null ? "" : getTitle().toString());
+        onTitleChanged(getTitle(), 0);
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        setToolbarTitle(title == null ? "" : title.toString());
-    }
-
-    public void setToolbarTitle(String title) {
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
             titleView.setText(title);
         }
+    }
+
+    /** The activity's title is the one shown, so Android's later title updates keep it. */
+    public void setToolbarTitle(String title) {
+        setTitle(title);
     }
 
     /** Shows a text button on the right of the title bar; a null title hides it. */

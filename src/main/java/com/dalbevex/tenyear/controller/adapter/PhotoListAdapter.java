@@ -45,26 +45,27 @@ public class PhotoListAdapter extends BaseAdapter {
         this.headerLayout = headerLayout;
         this.itemLayout = itemLayout;
 
-        // The list comes sorted by day, so one day's assets are together.
+        // The list comes sorted by day, so one day's assets are together. A grid row is as high
+        // as its last cell, so a row is filled out with blanks of its own cells' height.
         ArrayList<DiaryAsset> assets = new ArrayList<>(assetList);
         assetList.clear();
         String lastTitle = null;
         for (DiaryAsset asset : assets) {
             String title = StringUtil.getPhotoName(asset.getAssetPath());
             if (!title.equals(lastTitle)) {
-                fillRow();
+                fillRow(null);
                 assetList.add(new GridHeader(title));
-                fillRow();
+                fillRow("");
                 lastTitle = title;
             }
             assetList.add(asset);
         }
-        fillRow();
+        fillRow(null);
     }
 
-    private void fillRow() {
+    private void fillRow(String title) {
         while (assetList.size() % COLUMNS != 0) {
-            assetList.add(new GridHeader(null));
+            assetList.add(new GridHeader(title));
         }
     }
 
@@ -85,12 +86,16 @@ public class PhotoListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return assetList.get(position) instanceof GridHeader ? 0 : 1;
+        DiaryAsset asset = assetList.get(position);
+        if (asset instanceof GridHeader) {
+            return ((GridHeader) asset).title == null ? 2 : 0;
+        }
+        return 1;
     }
 
     @Override
@@ -107,6 +112,13 @@ public class PhotoListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         DiaryAsset asset = assetList.get(position);
         if (asset instanceof GridHeader) {
+            if (((GridHeader) asset).title == null) {
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(context).inflate(itemLayout, parent, false);
+                    convertView.setVisibility(View.INVISIBLE);
+                }
+                return convertView;
+            }
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(headerLayout, parent, false);
             }
@@ -147,8 +159,8 @@ public class PhotoListAdapter extends BaseAdapter {
     }
 
     /**
-     * A grid entry that is no asset: a day's date in the header layout, or with a null title a
-     * blank cell that fills out a row.
+     * A grid entry that is no asset: a day's date in the header layout, blank ("") in a header's
+     * row, or with a null title a blank item cell in a row of assets.
      */
     private static class GridHeader extends DiaryAsset {
         private final String title;

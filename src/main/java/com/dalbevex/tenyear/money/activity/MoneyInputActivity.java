@@ -268,9 +268,16 @@ public class MoneyInputActivity extends AppCompatActivity {
     }
 
     /**
-     * Updates only the field and the button highlight. Moving the pager is up to the caller.
+     * Updates the field and the button highlight, and drops a category of the other direction.
+     * Moving the pager is up to the caller.
      */
     private void updateCategorySwitch(Integer direction) {
+        if (!direction.equals(this.direction)) {
+            this.selectedCategory = 0;
+            ((CagegoryAdapater) ((GridView) this.expendGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+            ((CagegoryAdapater) ((GridView) this.incomeGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+            this.findViewById(R.id.keyword).setVisibility(View.GONE);
+        }
         this.direction = direction;
         if (MoneyBillModel.BILL_DIRECTION_INCOME == direction) {
             this.findViewById(R.id.switchIncome).setBackgroundResource(R.drawable.diary_list_menu_item_background);
