@@ -173,6 +173,7 @@ public class CloudAccountTest {
         waitFor(rename::isFinishing);
         infoController.pause().resume();
         assertEquals(newMail, text(info, R.id.user_mail));
+        assertEquals(newMail, RijiCloudConnect.getInstance().getMail());
 
         // The template goes up while signed in and comes back in the dashboard's settings.
         DiaryTemplateActivity template = Robolectric.buildActivity(DiaryTemplateActivity.class).setup().get();

@@ -25,6 +25,8 @@ import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
 import com.dalbevex.tenyear.model.manager.MemorialDataManager;
 import com.dalbevex.tenyear.model.manager.MonthPlanDataManager;
 import com.dalbevex.tenyear.model.manager.PhotoDataManager;
+import com.dalbevex.tenyear.money.model.MoneyBillModel;
+import com.dalbevex.tenyear.money.tools.MoneyBillManager;
 import com.dalbevex.tenyear.model.manager.TagDataManager;
 import com.dalbevex.tenyear.model.objects.DateObject;
 import com.dalbevex.tenyear.model.objects.DayObject;
@@ -164,6 +166,10 @@ public class CloudSyncTest {
         photos.createPhotoDir(path);
         Files.write(new File(path).toPath(), PHOTO);
         photos.addAsset(path, 0);
+        java.util.concurrent.atomic.AtomicBoolean billSaved = new java.util.concurrent.atomic.AtomicBoolean();
+        MoneyBillManager.getInstance().addBill(12.5f, new java.util.Date(), "lunch", MoneyBillModel.BILL_DIRECTION_EXPEND, 1,
+                message -> billSaved.set(true));
+        waitFor(billSaved::get);
         tapSync(screen);
         assertEquals(screen.getString(R.string.msg_sync_finish), text(screen, R.id.info));
         assertEquals("0", query("select count(1) from ZDIARY where dirty=1"));
@@ -175,6 +181,7 @@ public class CloudSyncTest {
         assertEquals("first", diary(1));
         assertEquals("second", diary(2));
         assertSharedRows();
+        assertEquals("12.5", query("select ZAMOUNT from ZMONEYBILL where ZLABEL='lunch'"));
         assertTrue(Long.parseLong(Settings.getStringValue("KEY_LAST_SYNC_TIME")) > 0);
         Thread.sleep(1100);
         DayObjectWrapper edit = existingDiary(1);

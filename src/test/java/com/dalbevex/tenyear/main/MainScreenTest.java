@@ -250,6 +250,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void displaySettingsRestartTheMainScreenAndAutoDarkModeFollowsTheHour() {
+        Settings.setAutoDarkmode(true);
+        MainTabActivity activity = start().get();
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        assertEquals(hour >= 18 || hour <= 6, Settings.isDarkMode());
+
+        // The settings tab's diary-settings row ends with result 9 when the display changed.
+        activity.findViewById(R.id.cell_diary_setting).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(990, settings.requestCode);
+        shadow.receiveResult(settings.intent, 9, null);
+        Intent restart = shadow.getNextStartedActivity();
+        assertEquals(MainTabActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void closingSystemDialogsMarksTheAppInTheBackgroundAndLocksOnReturn() {
         ActivityController<MainTabActivity> controller = start();
         DiaryApplication.setBackground(false);

@@ -215,6 +215,10 @@ public class OldScreensTest {
             waitFor(() -> "Download finished".equals(label.getText().toString()));
             File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "diary.apk");
             assertEquals(22, apk.length());
+            // Tapping again hands the package to the installer through the file provider.
+            activity.findViewById(R.id.cell_check_version).performClick();
+            Intent install = shadow.getNextStartedActivity();
+            assertEquals("content", install.getData().getScheme());
 
             // Language: Japanese is saved and the screen restarts itself in it.
             activity.findViewById(R.id.cell_language).performClick();

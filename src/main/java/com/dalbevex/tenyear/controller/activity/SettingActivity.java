@@ -32,6 +32,7 @@ import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.util.BusinessUtil;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.LocalUtil;
+import com.dalbevex.tenyear.util.PdfFileProvider;
 import com.dalbevex.tenyear.util.SNSystemInfo;
 import com.dalbevex.tenyear.util.StringUtil;
 
@@ -591,8 +592,9 @@ public class SettingActivity extends BaseActivity {
             setUpdateState(UpdateState.DOWNLOAD_ERROR);
         } else {
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
-            install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.setDataAndType(PdfFileProvider.getUriForFile(this, getPackageName() + ".mis.fileprovider", apkfile),
+                    "application/vnd.android.package-archive");
+            install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(install);
         }
     }

@@ -100,8 +100,12 @@ public class RijiCloudConnect implements CloudConnect {
 		return this.accessToken != null && this.accessToken.length() > 0;
 	}
 	
+	/**
+	 * Read from the Settings mirror, which a mail change (ChangeAccountNameActivity) and logout
+	 * update too.
+	 */
 	public String getMail() {
-		return this.mail;
+		return Settings.getStringValue(MAIL_KEY);
 	}
 	
 	/**
