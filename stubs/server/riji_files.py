@@ -1,12 +1,14 @@
 """Stand-in for the app's file server: the files API (POST /api/files?method=sign|add|upload|photos|
 search|delete, as RijiClient calls it), the signed PUT address that sign hands out, batch_sign_asset
 and the signed download addresses it hands out. Files are kept per account and named by their path."""
+import re
 import time
 from urllib.parse import quote, unquote
 
 from server import Resp, parse_multipart, riji_error
 
 PAGE = 100
+PHOTO_NAME = re.compile(r"(^|/)\d+_\d+_\d+-\d+\.[^./]+$")   # an asset: y_m_d-n.ext, the path's last part
 
 
 def setup(args, state):
@@ -75,7 +77,9 @@ def files_api(req):
             return riji_error(400, "path or file part is missing")
         return {"ok": 1, "file": file_json(req, req.uid, keep(req, req.uid, path, part, int_or_zero(q.get("diaryid"))))}
     if method == "photos":
-        ordered = sorted(files.values(), key=lambda f: int(f["fileid"]))
+        covers = {p.replace("mp4", "jpg") for p in files if p.endswith(".mp4")}
+        ordered = sorted((f for p, f in files.items() if PHOTO_NAME.search(p) and p not in covers),
+                         key=lambda f: int(f["fileid"]))
         offset = int_or_zero(q.get("offset"))
         page = ordered[offset:offset + PAGE]
         return {"ok": 1, "files": [file_json(req, req.uid, f) for f in page],

@@ -1,9 +1,9 @@
 """Stand-in for the app's store server (StoreGoogleHelper, StoreWechatHelper, WXPayEntryActivity):
 last_valid_google_purchase, verify_google_purchase, wxpay_products, wxpay_unifiedorder and
 wxpay_queryorder under /api/; plus the two outside parties the real server trusts: Google Play's
-record of purchases (/play/purchases, which the billing stand-in reports its purchases to) and the
-WeChat payment of an order (/wxpay/pay). An account is premium only after a verified Play purchase
-or a paid WeChat order."""
+record of purchases (/play/purchases, where a test records a purchase before it hands the same
+sku and token to the billing stand-in) and the WeChat payment of an order (/wxpay/pay). An
+account is premium only after a verified Play purchase or a paid WeChat order."""
 import secrets
 import time
 

@@ -11,10 +11,11 @@ import java.util.List;
 /**
  * Stand-in for Google Play Billing's client (com.android.billingclient.api), written from
  * StoreGoogleHelper. It answers as a store where nothing was bought: it connects, supports
- * subscriptions, lists a plain SkuDetails (title = sku, price "1.00") for each queried sku, holds no
- * purchases and no history, and a launched purchase flow ends with USER_CANCELED. It never buys
- * anything by itself: only a test's call to setTestPurchase puts a purchase in the store, after
- * which queryPurchases, queryPurchaseHistoryAsync and every purchase flow report it until
+ * subscriptions, lists a plain SkuDetails for each queried sku (title = sku, price "1.00" for the
+ * first, "2.00" for the second, ...), holds no purchases and no history, and a launched purchase
+ * flow ends with USER_CANCELED. It never buys anything by itself: only a test's call to
+ * setTestPurchase puts a purchase in the store, after which queryPurchases and
+ * queryPurchaseHistoryAsync report it, and so does a purchase flow for that sku, until
  * resetTestPurchase. Callbacks run at once on the main thread, or are posted to it from any other
  * thread.
  */
@@ -121,17 +122,18 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            list.add(new SkuDetails(sku, sku, "1.00"));
+            list.add(new SkuDetails(sku, sku, (list.size() + 1) + ".00"));
         }
         onMain(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list));
     }
 
     /**
      * Shows nothing. Reports the test purchase through the PurchasesUpdatedListener when one is
-     * set, otherwise USER_CANCELED.
+     * set for the flow's sku, otherwise USER_CANCELED.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final List<Purchase> list = purchases();
+        list.removeIf(p -> !p.getSku().equals(params.getSku()));
         onMain(() -> {
             if (list.isEmpty()) {
                 purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "canceled"), null);

@@ -17,6 +17,10 @@ public class BillingFlowParams {
         this.oldSkuPurchaseToken = oldSkuPurchaseToken;
     }
 
+    public String getSku() {
+        return skuDetails.getSku();
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }

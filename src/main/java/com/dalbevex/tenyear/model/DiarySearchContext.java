@@ -38,16 +38,16 @@ public class DiarySearchContext implements Serializable {
     public String pageTitle;
 
     /**
-     * Selects whole ZDIARY rows. Year, place, keywords, tags and the date range are "?"
-     * placeholders whose values getQueryArgs() gives in the same order.
+     * Selects whole ZDIARY rows. Day, month, year, place, keywords, tags, the date range and the
+     * limit are "?" placeholders whose values getQueryArgs() gives in the same order.
      */
     public String getQueryString() {
         StringBuilder sql = new StringBuilder("select * from ZDIARY where ZDELFLAG!=1");
         if (day > 0) {
-            sql.append(" and ZDAY=").append(day);
+            sql.append(" and ZDAY=?");
         }
         if (month > 0) {
-            sql.append(" and ZMONTH=").append(month);
+            sql.append(" and ZMONTH=?");
         }
         if (isFav) {
             sql.append(" and ZISFAV=1");
@@ -78,7 +78,7 @@ public class DiarySearchContext implements Serializable {
             sql.append(" order by ZYEAR ").append(order).append(", ZMONTH ").append(order).append(", ZDAY ").append(order);
         }
         if (limit > 0) {
-            sql.append(" limit ").append(limit);
+            sql.append(" limit cast(? as integer)");
         }
         return sql.toString();
     }
@@ -86,6 +86,12 @@ public class DiarySearchContext implements Serializable {
     /** The values of getQueryString()'s placeholders, in order. */
     public String[] getQueryArgs() {
         List<String> args = new ArrayList<>();
+        if (day > 0) {
+            args.add(String.valueOf(day));
+        }
+        if (month > 0) {
+            args.add(String.valueOf(month));
+        }
         if (year > 0) {
             args.add(String.valueOf(year));
         }
@@ -103,6 +109,9 @@ public class DiarySearchContext implements Serializable {
         }
         if (endDate != null) {
             args.add(String.valueOf(endDate.year * 10000 + endDate.month * 100 + endDate.day));
+        }
+        if (limit > 0) {
+            args.add(String.valueOf(limit));
         }
         return args.toArray(new String[0]);
     }

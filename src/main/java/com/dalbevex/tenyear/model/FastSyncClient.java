@@ -26,6 +26,7 @@ import com.dalbevex.tenyear.model.rijicloud.RijiClient;
 import com.dalbevex.tenyear.model.rijicloud.RijiFile;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.LocalMessageCenter;
+import com.dalbevex.tenyear.util.PrimeHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,12 +147,14 @@ public class FastSyncClient {
 
     /**
      * Signs out, after stopping a running sync, and clears the local sync state so the next
-     * account gets every row and photo.
+     * account gets every row and photo, and the account's premium state with its cached dashboard.
      */
     public void logout() {
         CloudDataHelper.getInstance().stop();
         RijiCloudConnect.getInstance().logout();
         clearSyncStatus();
+        Settings.removeStringValue(PrimeHelper.CACHE_DASHBOARD);
+        PrimeHelper.getInstance().update(null);
     }
 
     /**

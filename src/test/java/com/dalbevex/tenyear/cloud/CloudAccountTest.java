@@ -25,12 +25,14 @@ import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.ChangeAccountNameActivity;
 import com.dalbevex.tenyear.controller.activity.ChangePasswordActivity;
+import com.dalbevex.tenyear.controller.activity.DiarySettingActivity;
 import com.dalbevex.tenyear.controller.activity.DiaryTemplateActivity;
 import com.dalbevex.tenyear.controller.activity.RijiSyncActivity;
 import com.dalbevex.tenyear.controller.activity.UserInfoActivity;
 import com.dalbevex.tenyear.model.DiaryDashboard;
 import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
 import com.dalbevex.tenyear.model.rijicloud.RijiAuthActivity;
+import com.dalbevex.tenyear.util.PrimeHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,11 +103,17 @@ public class CloudAccountTest {
         waitFor(() -> !"pending".equals(error.get()));
         assertNull(error.get());
 
+        // A premium account's dashboard (the stand-in grants premium only after a purchase).
+        PrimeHelper.getInstance().update(new JSONObject("{\"vip\":true,\"vip_expire\":\"2999-01-01 00:00:00\"}"));
+        assertTrue(PrimeHelper.getInstance().isPrimeInDate());
         String token = Settings.getStringValue(RijiCloudConnect.TOKEN_KEY);
         screen.findViewById(R.id.toolbar_right).performClick();
         tapLogoutInDialog();
         assertFalse(RijiCloudConnect.getInstance().isAuthorized());
         assertNull(Settings.getStringValue(RijiCloudConnect.TOKEN_KEY));
+        // Premium ends with the session, also after a restart (no cached dashboard).
+        assertFalse(PrimeHelper.getInstance().isPrimeInDate());
+        assertNull(Settings.getStringValue(PrimeHelper.CACHE_DASHBOARD));
         assertEquals(screen.getString(R.string.sync_state_logout), text(screen, R.id.info));
         assertEquals(screen.getString(R.string.sync_action_login), text(screen, R.id.setting_value_account));
         // The server forgets the token (the logout call is not waited for).
@@ -180,11 +188,17 @@ public class CloudAccountTest {
         ((EditText) template.findViewById(R.id.diary_template_text)).setText("Mood:\nPlan:");
         template.findViewById(R.id.done).performClick();
         waitFor(template::isFinishing);
+        // So does the start year chosen on the settings screen's row (row 8: 1992 + 8).
+        DiarySettingActivity settings = Robolectric.buildActivity(DiarySettingActivity.class).setup().get();
+        settings.findViewById(R.id.cell_year).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        waitFor(settings::isFinishing);
         AtomicReference<JSONObject> dashboard = new AtomicReference<>();
         DiaryDashboard.getInstance().dashboard(info, (data, e) -> dashboard.set(data));
         waitFor(() -> dashboard.get() != null);
         assertEquals(newMail, dashboard.get().getString("mail"));
         assertEquals("Mood:\nPlan:", dashboard.get().getJSONObject("settings").getString("template"));
+        assertEquals("2000", dashboard.get().getJSONObject("settings").getString("startyear"));
 
         info.findViewById(R.id.cell_logout).performClick();
         tapLogoutInDialog();

@@ -21,10 +21,12 @@ import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.RijiSyncActivity;
+import com.dalbevex.tenyear.model.cloud.CloudManager;
 import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
 import com.dalbevex.tenyear.model.manager.MemorialDataManager;
 import com.dalbevex.tenyear.model.manager.MonthPlanDataManager;
 import com.dalbevex.tenyear.model.manager.PhotoDataManager;
+import com.dalbevex.tenyear.model.manager.SyncPhotoManager;
 import com.dalbevex.tenyear.money.model.MoneyBillModel;
 import com.dalbevex.tenyear.money.tools.MoneyBillManager;
 import com.dalbevex.tenyear.model.manager.TagDataManager;
@@ -41,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
  * The sync against the stand-in server, started from the sync screen's row: two installs of one
  * account (the app's tables, files and settings cleared between them) exchange diaries, an edit, a
- * delete, a memorial, a tag, a month plan and a photo; a server error shows and the next sync runs.
+ * delete, a memorial, a tag, a month plan and a photo; a server error shows and the next sync runs;
+ * CloudManager's file sync of type "riji" carries a diary and a photo to a second install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -64,8 +68,12 @@ public class CloudSyncTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CloudTestSupport.startServer();
+        // MoneyBillManager keeps the database of the first app that used it; each test has its own.
+        Field bills = MoneyBillManager.class.getDeclaredField("INSTANCE");
+        bills.setAccessible(true);
+        bills.set(null, null);
         DiaryApplication.getLocalBroadcastManager().registerReceiver(endReceiver, new IntentFilter(LocalMessageCenter.BROADCAST_LOCAL_MESSAGE_KEY));
     }
 
@@ -201,6 +209,45 @@ public class CloudSyncTest {
         assertEquals(null, diary(2));
         assertEquals("1", query("select ZDELFLAG from ZDIARY where ZYEAR=2023 and ZMONTH=5 and ZDAY=2"));
         assertSharedRows();
+    }
+
+    /** CloudManager's file sync of sync type "riji" (the app keeps CloudManager for the process). */
+    private static void rijiAutoSync(RijiSyncActivity screen) throws Exception {
+        Field photos = CloudManager.class.getDeclaredField("photoDataManager");
+        photos.setAccessible(true);
+        photos.set(CloudManager.getInstance(), new PhotoDataManager(db()));
+        CloudManager.getInstance().cloudConnect = null;
+        SyncPhotoManager.getInstance().resetForNewId(null);
+        Settings.setStringValue(CloudManager.SYNC_TYPE, CloudManager.SYNC_TYPE_RIJI);
+        Settings.removeStringValue("KEY_LAST_SYNC");
+        CloudManager.AutoSync(screen);
+        waitFor(() -> Settings.getStringValue("KEY_LAST_SYNC") != null
+                && CloudManager.getInstance().syncStatus == CloudManager.SyncStatusEnum.SyncStatusStop);
+    }
+
+    @Test
+    public void rijiFileSyncTypeFinishesAndASecondInstallGetsTheDiaryAndPhoto() throws Exception {
+        newInstall();
+        RijiSyncActivity screen = signInAndSync(newMail(), "create");
+        writeDiary(1, "by file sync");
+        PhotoDataManager photos = new PhotoDataManager(db());
+        String path = photos.getNewPhotoPathForYMD(2023, 5, 1, "jpg");
+        photos.createPhotoDir(path);
+        Files.write(new File(path).toPath(), PHOTO);
+        photos.addAsset(path, 0);
+        rijiAutoSync(screen);
+
+        // The second install keeps the account's tokens, so no sync of the app's own kind runs.
+        String access = Settings.getStringValue(RijiCloudConnect.TOKEN_KEY);
+        String refresh = Settings.getStringValue(RijiCloudConnect.REF_TOKEN_KEY);
+        DiaryApplication.getDbHelper().deleteAllData();
+        new PhotoDataManager(db()).deleteAllPhoto();
+        DiaryApplication.getContext().getSharedPreferences("Diary", 0).edit().clear().commit();
+        RijiCloudConnect.getInstance().updateAccessToken(access, refresh);
+        rijiAutoSync(screen);
+        assertEquals("by file sync", diary(1));
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(new PhotoDataManager(db()).isPhotoExistsWithFileName("2023_5_1-1.jpg"));
     }
 
     @Test

@@ -46,7 +46,11 @@ import com.dalbevex.tenyear.model.objects.DayObjectWrapper;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.LocalMessageCenter;
 import com.dalbevex.tenyear.view.CalendarView;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -355,9 +359,9 @@ public class DayPageTest {
     }
 
     @Test
-    public void pullToRefreshSyncsAndStopsWithTheNotLoggedInMessage() throws Exception {
+    public void pullToRefreshSyncsAndStopsWithTheNotLoggedInMessageOrOnSuccess() throws Exception {
         // signed out, with the app's client pointed at the stand-in server, as after a language change
-        StandInServer.start();
+        String server = StandInServer.start();
         RijiCloudConnect.getInstance().resetRijiClient();
         RijiCloudConnect.getInstance().logout();
         List<String> messages = new ArrayList<>();
@@ -370,27 +374,43 @@ public class DayPageTest {
         DiarySingleDayActivity page = openDay(month, 10);
         SwipeRefreshLayout refresh = page.findViewById(R.id.main_srl);
 
-        long t = SystemClock.uptimeMillis();
-        float x = refresh.getWidth() / 2f;
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 400; y += 30) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
-        assertTrue(refresh.isRefreshing());
-        // Robolectric draws no frames, so the spinner's move animation is ended by hand; its end
-        // is where the widget calls the page's refresh listener.
-        Field spinnerMoved = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-        spinnerMoved.setAccessible(true);
-        ((Animation.AnimationListener) spinnerMoved.get(refresh)).onAnimationEnd(null);
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn) {
+                assertTrue(messages.toString(), messages.contains(page.getString(R.string.msg_sync_error_not_login)));
+                // the tokens of the stand-in's account, as the sign-in screen gets them
+                OkHttpClient http = new OkHttpClient();
+                http.setFollowRedirects(false);
+                String code = http.newCall(new Request.Builder().url(server + "/login").post(new FormEncodingBuilder()
+                        .add("redirect_uri", "tenyeardiary://authcode/").add("mail", "user@mail.example")
+                        .add("password", "secret1").add("action", "signin").build()).build()).execute().header("Location");
+                JSONObject tokens = new JSONObject(http.newCall(new Request.Builder().url(server + "/accesstoken?authcode="
+                        + code.substring("tenyeardiary://authcode/".length())).build()).execute().body().string());
+                RijiCloudConnect.getInstance().updateAccessToken(tokens.getString("accesstoken"), tokens.getString("refreshtoken"));
+            }
+            long t = SystemClock.uptimeMillis();
+            float x = refresh.getWidth() / 2f;
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int y = 30; y <= 400; y += 30) {
+                refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+            assertTrue(refresh.isRefreshing());
+            // Robolectric draws no frames, so the spinner's move animation is ended by hand; its end
+            // is where the widget calls the page's refresh listener.
+            Field spinnerMoved = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            spinnerMoved.setAccessible(true);
+            ((Animation.AnimationListener) spinnerMoved.get(refresh)).onAnimationEnd(null);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (refresh.isRefreshing() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            long end = System.currentTimeMillis() + 20000;
+            while (refresh.isRefreshing() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(messages.toString(), refresh.isRefreshing());
         }
-        assertFalse(messages.toString(), refresh.isRefreshing());
-        assertTrue(messages.toString(), messages.contains(page.getString(R.string.msg_sync_error_not_login)));
+        // the sync ran to its end (only a successful one records its time)
+        assertNotNull(Settings.getStringValue("KEY_LAST_SYNC_TIME"));
+        RijiCloudConnect.getInstance().logout();
     }
 
     @Test

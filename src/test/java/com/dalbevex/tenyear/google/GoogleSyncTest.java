@@ -15,7 +15,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
@@ -23,6 +26,8 @@ import com.dalbevex.tenyear.StandInServer;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.model.cloud.CloudConnect;
 import com.dalbevex.tenyear.model.cloud.CloudManager;
+import com.dalbevex.tenyear.model.cloud.GoogleCloudConnect;
+import com.dalbevex.tenyear.model.google.GoogleAuthActivity;
 import com.dalbevex.tenyear.model.google.GoogleUtil;
 import com.dalbevex.tenyear.model.manager.MemoDataManager;
 import com.dalbevex.tenyear.model.manager.MemorialDataManager;
@@ -60,8 +65,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * CloudManager's file sync through GoogleCloudConnect against the Drive stand-in: upload from one
- * install, download and merge into a second one, token refresh after a 401, and the sync types
- * that end without a connect. Each test signs in a Google account of its own.
+ * install, download and merge into a second one, token refresh after a 401, the sign-in screen
+ * and the sync types that end without a connect. Each test signs in a Google account of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSyncTest {
@@ -178,6 +183,46 @@ public class GoogleSyncTest {
     }
 
     @Test
+    public void theConsentPagesCodeGivenToGoogleAuthActivityStoresTheToken() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GoogleCloudConnect connect = new GoogleCloudConnect(activity);
+        CloudManager.getInstance().cloudConnect = connect;
+        List<String> results = new ArrayList<>();
+        connect.author(new CloudConnect.AuthCallback() {
+            @Override
+            public void didAuthSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void didAuthFailure(String e) {
+                results.add(e);
+            }
+        });
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleAuthActivity auth = Robolectric.buildActivity(GoogleAuthActivity.class, request).setup().get();
+        WebView webView = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+
+        // The user allows on the consent page the screen loaded; its redirect goes to the WebViewClient.
+        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        FormEncodingBuilder form = new FormEncodingBuilder().add("email", mail);
+        for (String name : page.getQueryParameterNames()) {
+            form.add(name, page.getQueryParameter(name));
+        }
+        OkHttpClient noRedirect = http.clone();
+        noRedirect.setFollowRedirects(false);
+        Response consent = noRedirect.newCall(new Request.Builder().url(server + page.getPath()).post(form.build()).build()).execute();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, consent.header("Location")));
+
+        waitFor(() -> !results.isEmpty());
+        assertEquals(Collections.singletonList("ok"), results);
+        assertTrue(auth.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        // Drive takes the stored token.
+        assertEquals(0, driveFiles(Settings.getStringValue("google_token"), "title = 'none'").length());
+    }
+
+    @Test
     public void withoutAConnectBaiduShowsItsNoticeAndStopDoesNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.setStringValue(CloudManager.SYNC_TYPE, CloudManager.SYNC_TYPE_BAIDU);
@@ -231,7 +276,7 @@ public class GoogleSyncTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -112,6 +112,14 @@ public class DiaryListsTest {
         assertEquals(7, shown.getIntExtra("month", 0));
         assertEquals(1, shown.getIntExtra("day", 0));
 
+        // Both fields: only a diary holding both words.
+        SearchResultActivity both = open(new DiarySearchContext(), "Search", true);
+        ((EditText) both.findViewById(R.id.keyword)).setText("park");
+        ((EditText) both.findViewById(R.id.keyword2)).setText("home");
+        both.findViewById(R.id.searchBtn).performClick();
+        waitFor(() -> list(both).getAdapter() != null);
+        assertEquals(Arrays.asList("2022-7-1"), dates(both));
+
         // By tag: "home" is picked in the dialog; "homework" must not match it.
         SearchResultActivity byTag = open(new DiarySearchContext(), "Search", true);
         byTag.findViewById(R.id.tagRowLayout).performClick();

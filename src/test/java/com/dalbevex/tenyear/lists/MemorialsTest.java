@@ -23,6 +23,7 @@ import com.dalbevex.tenyear.controller.activity.AddMemorialActivity;
 import com.dalbevex.tenyear.controller.activity.MemorialListActivity;
 import com.dalbevex.tenyear.model.DiaryInfo;
 import com.dalbevex.tenyear.util.DateUtil;
+import com.dalbevex.tenyear.util.LunaDateUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,12 +116,13 @@ public class MemorialsTest {
         }
 
         list.pause().resume();
-        LocalDate next = null;
-        for (String newYear : new String[]{"2026-02-17", "2027-02-06", "2028-01-26", "2029-02-13", "2030-02-03"}) {
-            if (next == null && !LocalDate.parse(newYear).isBefore(LocalDate.now())) {
-                next = LocalDate.parse(newYear);
-            }
-        }
+        // The next first day of the first lunar month, today or later.
+        LocalDate next = LocalDate.now().minusDays(1);
+        int[] luna;
+        do {
+            next = next.plusDays(1);
+            luna = LunaDateUtil.getLunaMonthDay(next.getYear(), next.getMonthValue(), next.getDayOfMonth());
+        } while (luna[0] != 1 || luna[1] != 1 || luna[3] != 0);
         long days = ChronoUnit.DAYS.between(LocalDate.now(), next);
         String after = days == 0 ? list.get().getString(R.string.action_today)
                 : String.format(list.get().getString(R.string.todays), days);

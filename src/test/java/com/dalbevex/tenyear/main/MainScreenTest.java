@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,7 +129,8 @@ public class MainScreenTest {
         Intent launch = DiaryApplication.getContext().getPackageManager()
                 .getLaunchIntentForPackage(DiaryApplication.getContext().getPackageName());
         assertEquals(MainTabActivity.class.getName(), launch.getComponent().getClassName());
-        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, launch).setup().get();
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, launch).setup();
+        MainTabActivity activity = controller.get();
         idle();
         CustomTabLayout tabs = activity.findViewById(R.id.tab);
         assertEquals(3, tabs.getTabCount());
@@ -159,6 +162,43 @@ public class MainScreenTest {
         DayObject diary = started.intent.getParcelableExtra("diary");
         assertEquals("Two years ago today", diary.content);
         assertEquals(year - 2, diary.date.year);
+
+        // Written and saved there, the text shows in the row once the main screen is back on top.
+        // The intent goes through a parcel, as between activities, so the editor has its own copy.
+        Parcel parcel = Parcel.obtain();
+        started.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EditDiaryActivity editor = Robolectric.buildActivity(EditDiaryActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        idle();
+        ((EditText) editor.findViewById(R.id.diary_text)).setText("Two years ago today, and more");
+        editor.findViewById(R.id.save).performClick();
+        idle();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        controller.pause().resume();
+        idle();
+        assertEquals("Two years ago today, and more", ((TextView) rowOfYear(page(activity, DateUtil.todayNum()), year - 2)
+                .findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void aDayChosenInAScreenItStartedOpensOnTheDiaryTab() {
+        MainTabActivity activity = start().get();
+        ViewPager tabs = activity.findViewById(R.id.pager);
+        tabs.setCurrentItem(0);
+        // The home list's all-photos row, whose viewer can jump to a photo's day (result 3).
+        ListView list = homeList(activity);
+        int row = 1;
+        while (!Integer.valueOf(4).equals(list.getAdapter().getItem(row))) {
+            row += 2;
+        }
+        list.performItemClick(null, row, row);
+        ShadowActivity.IntentForResult photos = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(989, photos.requestCode);
+        DateObject day = DateObject.dateOfDayNum(DateUtil.todayNum() == 100 ? 101 : 100);
+        shadowOf(activity).receiveResult(photos.intent, 3, new Intent().putExtra("month", day.month).putExtra("day", day.day));
+        idle();
+        assertEquals(1, tabs.getCurrentItem());
+        assertEquals(DateUtil.dayNumWithMonthDay(day.month, day.day), diaryPager(activity).getDiaryPager().getCurrentItem());
     }
 
     @Test

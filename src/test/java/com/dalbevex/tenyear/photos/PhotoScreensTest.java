@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.AudioPlayerActivity;
+import com.dalbevex.tenyear.controller.activity.DiarySettingActivity;
 import com.dalbevex.tenyear.controller.activity.MainTabActivity;
 import com.dalbevex.tenyear.controller.activity.PhotoListActivity;
 import com.dalbevex.tenyear.controller.activity.PhotoTrashActivity;
@@ -64,8 +66,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -105,26 +109,28 @@ public class PhotoScreensTest {
 
     @Test
     public void allPhotosUnderDayHeadersOpenTheViewerWhichJumpsToTheDay() throws Exception {
+        String aug = addPhoto(2022, 8, 15);
         PhotoListActivity list = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
         GridView grid = loadedGrid(list);
 
         // Newest day first; a header row with the date over each day's cells; blanks fill rows.
         assertEquals(Arrays.asList(
                 date(2023, 3, 7), "", "", "", PHOTO_2023, "", "", "",
+                date(2022, 8, 15), "", "", "", aug, "", "", "",
                 date(2021, 5, 1), "", "", "", AUDIO, "", "", "",
                 date(2021, 3, 7), "", "", "", PHOTO_B, VIDEO, PHOTO_A, ""), cells(grid));
 
         // A header does nothing; a photo opens the viewer on all photos at its index among them.
         grid.performItemClick(null, 0, 0);
         assertNull(shadowOf(list).getNextStartedActivity());
-        grid.performItemClick(null, 22, 22);
+        grid.performItemClick(null, 12, 12);
         Intent view = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(PhotoViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals(2, view.getIntExtra("selected", -1));
+        assertEquals(1, view.getIntExtra("selected", -1));
         assertEquals("1", view.getStringExtra("isall"));
-        assertEquals("3", view.getStringExtra("month"));
-        assertEquals("7", view.getStringExtra("day"));
-        assertEquals(date(2021, 3, 7), view.getStringExtra("title"));
+        assertEquals("8", view.getStringExtra("month"));
+        assertEquals("15", view.getStringExtra("day"));
+        assertEquals(date(2022, 8, 15), view.getStringExtra("title"));
 
         // The viewer's jump lands on the photo's day: result 3 with month and day, passed on.
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get();
@@ -132,14 +138,14 @@ public class PhotoScreensTest {
         assertEquals(3, shadowOf(viewer).getResultCode());
         shadowOf(list).receiveResult(view, 3, shadowOf(viewer).getResultIntent());
         assertEquals(3, shadowOf(list).getResultCode());
-        assertEquals(3, shadowOf(list).getResultIntent().getIntExtra("month", 0));
-        assertEquals(7, shadowOf(list).getResultIntent().getIntExtra("day", 0));
+        assertEquals(8, shadowOf(list).getResultIntent().getIntExtra("month", 0));
+        assertEquals(15, shadowOf(list).getResultIntent().getIntExtra("day", 0));
         assertTrue(list.isFinishing());
 
         // A video plays in the device's player through the app's file provider.
         list = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
         grid = loadedGrid(list);
-        grid.performItemClick(null, 21, 21);
+        grid.performItemClick(null, 29, 29);
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
@@ -148,7 +154,7 @@ public class PhotoScreensTest {
     }
 
     @Test
-    public void recordingPlaysThenGoesToTheTrashAndIsRestoredToItsDay() throws Exception {
+    public void recordingAndVideoGoToTheTrashAndAreRestoredToTheirDays() throws Exception {
         PhotoListActivity list = Robolectric.buildActivity(PhotoListActivity.class).setup().get();
         GridView grid = loadedGrid(list);
         grid.performItemClick(null, 12, 12);
@@ -184,13 +190,23 @@ public class PhotoScreensTest {
         waitFor(() -> grid.getAdapter() != before);
         assertFalse(cells(grid).contains(AUDIO));
 
-        // The trash shows it under its day; restore brings it back to that day as an mp3.
-        PhotoTrashActivity trash = Robolectric.buildActivity(PhotoTrashActivity.class).setup().get();
+        // A video goes with its preview picture.
+        new PhotoDataManager(db()).deletePhoto(PhotoDataManager.localPathForName(VIDEO));
+
+        // The settings' trash row opens the trash: one row each, under its day; restore brings
+        // each back to its day, the recording as an mp3, the video with its preview.
+        DiarySettingActivity settings = Robolectric.buildActivity(DiarySettingActivity.class).setup().get();
+        settings.findViewById(R.id.cell_trash).performClick();
+        PhotoTrashActivity trash = Robolectric.buildActivity(PhotoTrashActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         ListView rows = trash.findViewById(R.id.trash_list);
-        assertEquals(1, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(date(2021, 5, 1), ((TextView) row.findViewById(R.id.title)).getText().toString());
-        row.findViewById(R.id.restore).performClick();
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(date(2021, 5, 1), date(2021, 3, 7))), titles);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.restore).performClick();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.restore).performClick();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.VISIBLE, trash.findViewById(R.id.trash_empty).getVisibility());
 
@@ -204,6 +220,14 @@ public class PhotoScreensTest {
             c.moveToFirst();
             assertEquals("mp3", c.getString(0));
         }
+        List<String> march = new ArrayList<>();
+        for (DiaryAsset asset : new PhotoDataManager(db()).getAssets(2021, 3, 7)) {
+            march.add(asset.getAssetPath());
+        }
+        assertEquals(Arrays.asList(PHOTO_A, PHOTO_B, "2021_3_7-4.mp4"), march);
+        assertEquals(new HashSet<>(Arrays.asList(PHOTO_A, PHOTO_B, "2021_3_7-4.mp4", "2021_3_7-4.jpg")),
+                new HashSet<>(Arrays.asList(new File(PhotoDataManager.localPathForName(PHOTO_A)).getParentFile().list())));
+        assertTrue(new File(PhotoDataManager.localThumPathForName("2021_3_7-4.jpg")).exists());
     }
 
     @Test
@@ -236,6 +260,7 @@ public class PhotoScreensTest {
 
     @Test
     public void coverChoiceReturnsThePhotoOrTheVideosPictureToTheHomeCover() throws Exception {
+        DiaryInfo.getInstance().removeCoverImage();
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         idle();
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
@@ -255,10 +280,12 @@ public class PhotoScreensTest {
         grid.performItemClick(null, 21, 21);
         assertEquals(5, shadowOf(list).getResultCode());
         assertEquals("2021_3_7-2.jpg", shadowOf(list).getResultIntent().getStringExtra("selectedCover"));
-        // The main screen makes it the home cover.
+        // The main screen makes it the home cover, and the home tab, without one so far, shows it.
+        assertNull(((ImageView) main.findViewById(R.id.cover)).getDrawable());
         shadowOf(main).receiveResult(cover, 5, shadowOf(list).getResultIntent());
         idle();
         assertEquals("2021_3_7-2.jpg", DiaryInfo.getInstance().getCoverImage());
+        waitFor(() -> ((ImageView) main.findViewById(R.id.cover)).getDrawable() != null);
 
         list = Robolectric.buildActivity(PhotoListActivity.class, cover).setup().get();
         loadedGrid(list).performItemClick(null, 4, 4);

@@ -199,6 +199,10 @@ public class PremiumTest {
         assertEquals("5G", text(activity, R.id.cur_storage_label));
         assertEquals("50G", text(activity, R.id.upd1_storage_label));
         assertEquals("200G", text(activity, R.id.upd2_storage_label));
+        // Each row shows its own plan's price (the store's first, second and third sku).
+        assertEquals("1.00 per month, renews automatically", text(activity, R.id.cur_plan_price));
+        assertEquals("2.00 per month, renews automatically", text(activity, R.id.upd1_plan_price));
+        assertEquals("3.00 per month, renews automatically", text(activity, R.id.upd2_plan_price));
 
         activity.findViewById(R.id.cell_vip_plan_upd2).performClick();
         int before = dashboards;
@@ -217,6 +221,7 @@ public class PremiumTest {
         signInNewAccount();
         playSells("inapp.diary.prime.plan2");
         PrimeUserActivity plans = openPlans();
+        // Ticking plan 2 buys plan 2: the store completes a flow for the sold sku only.
         plans.findViewById(R.id.cell_vip_plan_upd1).performClick();
         plans.findViewById(R.id.toolbar_right).performClick();
         waitFor(plans::isFinishing);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
 import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.DiaryAlarmActivity;
@@ -95,11 +96,14 @@ public class DiarySettingTest {
     public void languageChangesTheAppLocale() {
         DiarySettingActivity activity = open();
         assertEquals("en", DiaryApplication.getContext().getString(R.string.local_name));
+        assertEquals("https://auth.journal-intl.example", RijiCloudConnect.getInstance().getClient().getAuthURL());
         ShadowAlertDialog dialog = tapForDialog(activity, R.id.cell_language);
         assertEquals(activity.getString(R.string.chinese), dialog.getItems()[2].toString());
         dialog.clickOnItem(2);
         assertEquals(Settings.KEY_LANGUAGE_ZH_CN, Settings.getLocale());
         assertEquals("cn", DiaryApplication.getContext().getString(R.string.local_name));
+        // The server hosts follow the language.
+        assertEquals("https://auth.journal-cn.example", RijiCloudConnect.getInstance().getClient().getAuthURL());
         assertRestart(activity);
 
         // The restarted screens are in Chinese: the settings tab shows its "cn" rows.

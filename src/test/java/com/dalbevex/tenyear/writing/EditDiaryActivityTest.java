@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.baidu.location.LocationClient;
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.StandInServer;
@@ -47,6 +48,7 @@ import com.dalbevex.tenyear.model.manager.TagDataManager;
 import com.dalbevex.tenyear.model.objects.DateObject;
 import com.dalbevex.tenyear.model.objects.DayObject;
 import com.dalbevex.tenyear.model.objects.DayObjectWrapper;
+import com.dalbevex.tenyear.util.LocalUtil;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.json.JSONObject;
@@ -101,6 +103,8 @@ public class EditDiaryActivityTest {
     @After
     public void tearDown() {
         MultiImageSelectorActivity.setTestDirectory(null);
+        LocationClient.resetTestLocation();
+        Locale.setDefault(Locale.US);
     }
 
     @Test
@@ -143,6 +147,8 @@ public class EditDiaryActivityTest {
         clickInDialog(R.id.weather3);
         a.findViewById(R.id.weather).performClick();
         clickInDialog(R.id.weather5);
+        assertEquals(a.getResources().getIdentifier("weather35", "drawable", a.getPackageName()),
+                shadowOf(a.findViewById(R.id.weather).getBackground()).getCreatedFromResId());
         a.findViewById(R.id.mood).performClick();
         clickInDialog(R.id.mood4);
 
@@ -316,6 +322,23 @@ public class EditDiaryActivityTest {
         assertEquals(3, shadowOf(viewer).getResultCode());
         assertEquals(11, shadowOf(viewer).getResultIntent().getIntExtra("month", 0));
         assertEquals(12, shadowOf(viewer).getResultIntent().getIntExtra("day", 0));
+    }
+
+    @Test
+    public void inSimplifiedChineseThePlaceComesFromBaidu() throws Exception {
+        Settings.saveLocal(1);
+        LocalUtil.setLocaleLanguage(app);
+        LocationClient.setTestLocation(39.98, 116.31, "北京市", "海淀区");
+        DateObject date = new DateObject(2005, 8, 9);
+        seed(date, "A day in Beijing.", 0);
+        EditDiaryActivity a = open(rowFor(date)).get();
+        assertEquals("baidu", a.getString(R.string.location_helper));
+        // The title's menu: update the location.
+        a.findViewById(R.id.title).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("海淀区 北京市", text(a, R.id.subtitle));
     }
 
     @Test

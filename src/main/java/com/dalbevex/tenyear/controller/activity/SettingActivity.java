@@ -614,7 +614,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(isLanguageChanged && keyCode == KeyEvent.KEYCODE_BACK){
-            // language was changed: back returns to DiaryActivity
+            // language was changed: back returns to MainTabActivity
             Intent intent = new Intent(this, MainTabActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

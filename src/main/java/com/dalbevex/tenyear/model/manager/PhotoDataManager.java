@@ -183,10 +183,11 @@ public class PhotoDataManager extends DbDataManager {
 
         // The file is trashed even when no table row exists. A video's jpg preview is trashed
         // alongside it, and the thumbnail name is switched to jpg because thumbnails are only ever
-        // made from jpg files.
-        movePhotoToTrash(pathName);
+        // made from jpg files. Both get one timestamp, which pairs them in the trash.
+        String date = DateFormatUtils.format(new Date(), "yyyyMMddHHmmss");
+        movePhotoToTrash(pathName, date);
         if (pathName.endsWith("mp4")) {
-            movePhotoToTrash(pathName.replace("mp4", "jpg"));
+            movePhotoToTrash(pathName.replace("mp4", "jpg"), date);
             fileName = fileName.replace("mp4", "jpg");
         }
         String thumPath = localThumPathForName(fileName);
@@ -673,7 +674,7 @@ public class PhotoDataManager extends DbDataManager {
 
     /**
      * Returns null when the trash folder has never been created. Otherwise gives full paths in the
-     * reverse of the order File.list returns.
+     * reverse of the order File.list returns, leaving out a video's jpg preview trashed with it.
      */
     public List<String> getPhotoTrashList() {
         File trashFile = new File(TRASH_PATH);
@@ -684,6 +685,9 @@ public class PhotoDataManager extends DbDataManager {
             ArrayUtils.reverse(filenames);
             List<String> trashPhotos = new ArrayList<String>();
             for (String filename : filenames) {
+                if (filename.endsWith(".jpg") && new File(TRASH_PATH + filename.replace(".jpg", ".mp4")).exists()) {
+                    continue;
+                }
                 trashPhotos.add(TRASH_PATH + filename);
             }
             return trashPhotos;
@@ -696,7 +700,7 @@ public class PhotoDataManager extends DbDataManager {
      * so a delete never leaves the photo in place. mkdir creates only the trash folder itself, so
      * the diary data directory must already exist.
      */
-    private void movePhotoToTrash(String pathname) {
+    private void movePhotoToTrash(String pathname, String date) {
         File sourceFile = new File(pathname);
         if (sourceFile.exists()) {
             File trashFile = new File(TRASH_PATH);
@@ -704,7 +708,6 @@ public class PhotoDataManager extends DbDataManager {
                 trashFile.mkdir();
             }
 
-            String date = DateFormatUtils.format(new Date(), "yyyyMMddHHmmss");
             String targetPathname = TRASH_PATH + String.format("%s_%s_%s", "photo", date, sourceFile.getName());
             try {
                 FileUtils.moveFile(sourceFile, new File(targetPathname));
@@ -717,7 +720,8 @@ public class PhotoDataManager extends DbDataManager {
     /**
      * Trash names are "photo_" + yyyyMMddHHmmss + "_" + the original name. The timestamp holds no
      * underscore, so splitting on "_" gives 5 parts, with year, month and day at indexes 2 to 4.
-     * The file comes back with its own suffix under a freshly allocated number, not its old one.
+     * The file comes back with its own suffix under a freshly allocated number, not its old one; a
+     * video's preview, trashed under the same timestamp, comes back as jpg under that number.
      */
     public void restorePhoto(String trashPhotoName) {
         File photoFile = new File(trashPhotoName);
@@ -755,6 +759,10 @@ public class PhotoDataManager extends DbDataManager {
 
         try {
             FileUtils.copyFile(photoFile, newPhotoFile);
+            if ("mp4".equals(tmps[1])) {
+                FileUtils.moveFile(new File(trashPhotoName.replace(".mp4", ".jpg")), new File(newPhotoPath.replace(".mp4", ".jpg")));
+                savePhotoToThum(newPhotoPath.replace(".mp4", ".jpg"));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

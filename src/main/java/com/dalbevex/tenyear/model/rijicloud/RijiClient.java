@@ -874,9 +874,9 @@ public class RijiClient {
     }
 
     /**
-     * Unlike checkResponse, this reads the body, so the caller cannot read it again. A JSON body
-     * carrying error_code yields the server's code and message. Anything else falls back to the
-     * status code and reason phrase, e.g. errorCode "503".
+     * Like checkResponse, this reads the body of an error reply, so the caller cannot read it
+     * again. A JSON body carrying error_code yields the server's code and message. Anything else
+     * falls back to the status code and reason phrase, e.g. errorCode "503".
      */
     private ResponseError checkResponseForError(Response response) {
         String error = null;
