@@ -211,6 +211,7 @@ public class MainScreenTest {
         View panel = list.getAdapter().getView(1, null, list);
         assertEquals("2", ((TextView) panel.findViewById(R.id.count_diary)).getText().toString());
         assertEquals("6", ((TextView) panel.findViewById(R.id.count_total)).getText().toString());
+        assertEquals("Characters", ((TextView) panel.findViewById(R.id.label_total)).getText().toString());
 
         saveDiary(2022, 5, 1, "three");
         DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent("BROADCAST_DIARY_INFO_UPDATE"));

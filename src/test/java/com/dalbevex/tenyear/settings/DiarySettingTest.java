@@ -171,6 +171,8 @@ public class DiarySettingTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(start + " ~ " + (start + 9), range.getText().toString());
 
+        // The switch's label names the hours that Settings applies.
+        assertTrue(activity.getString(R.string.activity_diary_setting_auto_darkmode).contains("18:00–7:00"));
         activity.findViewById(R.id.auto_darkmode_switch).performClick();
         assertTrue(Settings.isAutoDarkmode());
         SettingTabTest.assertRestartsMainScreen(activity);

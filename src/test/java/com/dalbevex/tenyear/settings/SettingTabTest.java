@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 /**
  * The rows of the settings tab (SettingFragment in NewSettingsActivity) as a user taps them.
  */
@@ -61,6 +63,10 @@ public class SettingTabTest {
     @Test
     public void darkModeIconTogglesTheModeAndRestartsTheMainScreen() {
         NewSettingsActivity settings = open();
+        // The root tab has no back control: its word goes with its arrow.
+        ArrayList<View> back = new ArrayList<>();
+        settings.findViewById(R.id.toolbar).findViewsWithText(back, settings.getString(R.string.toolbar_back), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(back.isEmpty());
         ImageView icon = settings.findViewById(R.id.toolbar_right_icon);
         assertEquals(R.drawable.night_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();

@@ -60,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,6 +110,7 @@ public class EditDiaryActivityTest {
 
     @Test
     @Config(shadows = SpringfieldGeocoder.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as README's start command runs
     public void writeDiaryWithWeatherMoodTagPlaceAndTwoPhotos() throws Exception {
         Settings.setDiaryTemplate("Dear diary,");
         new TagDataManager(db()).addTag("travel");
@@ -347,10 +349,14 @@ public class EditDiaryActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Calendar now = Calendar.getInstance();
-        EditDiaryActivity a = open(new DayObject(new DateObject(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-                now.get(Calendar.DAY_OF_MONTH)))).get();
+        DayObject today = new DayObject(new DateObject(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH)));
+        EditDiaryActivity a = open(today).get();
         idle();
         assertEquals(a.getString(R.string.message_error_location), text(a, R.id.subtitle));
+        // With the diary settings' automatic place off, today's diary asks for no place at all.
+        Settings.setAutoSaveLocation(false);
+        assertEquals(View.GONE, open(today).get().findViewById(R.id.subtitle).getVisibility());
     }
 
     // --- helpers ---

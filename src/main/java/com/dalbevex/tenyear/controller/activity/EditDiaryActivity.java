@@ -189,9 +189,9 @@ public class EditDiaryActivity extends BaseActivity {
 
         titleView.setText(dayObjectWrapper.getDate().dateString());
 
-        // Only today's entry with no saved place asks for a location automatically; other entries
-        // show what was stored.
-        if (isToday() && StringUtil.isEmpty(dayObjectWrapper.getGeocode())) {
+        // Only today's entry with no saved place asks for a location automatically, unless the
+        // diary settings turned that off; other entries show what was stored.
+        if (isToday() && !Settings.isSaveLocationDisabled() && StringUtil.isEmpty(dayObjectWrapper.getGeocode())) {
             updateLocation();
         } else {
             updateSubtitle(true);
