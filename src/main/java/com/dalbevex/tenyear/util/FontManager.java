@@ -108,7 +108,8 @@ public class FontManager {
             return;
         }
 
-        fontList = new ArrayList<>();
+        // Filled apart and kept only once loaded, so a failed load is tried again by the next call.
+        final List<Map<String, String>> list = new ArrayList<>();
         new Thread(new Runnable() {
             public void run() {
                 final String url = Settings.serverURL(DiaryApplication.getContext().getString(R.string.FONT_API_URL));
@@ -141,7 +142,7 @@ public class FontManager {
                     JSONArray array = new JSONArray(responseText);
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject item = array.getJSONObject(i);
-                        fontList.add(new HashMap<String, String>() {{
+                        list.add(new HashMap<String, String>() {{
                             put("name", item.optString("name"));
                             put("file", item.optString("file"));
                             put("url", item.optString("url"));
@@ -155,7 +156,8 @@ public class FontManager {
                 final FontListener runnableListener = listener;
                 handler.post(new Runnable() {
                     public void run() {
-                        runnableListener.didLoadedFontList(fontList);
+                        fontList = list;
+                        runnableListener.didLoadedFontList(list);
                     }
                 });
             }

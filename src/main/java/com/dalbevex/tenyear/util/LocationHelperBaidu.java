@@ -52,6 +52,9 @@ public class LocationHelperBaidu extends LocationHelper {
     @Override
     public void getCityName(final LocationListener listener) {
         locationListener = listener;
+        // stopRequestLocation unregisters the listener: it is registered again here, once.
+        mLocationClient.unRegisterLocationListener(myListener);
+        mLocationClient.registerLocationListener(myListener);
         mLocationClient.start();        //调用此方法开始定位
         mLocationClient.requestLocation();        //发起定位请求
     }
@@ -161,7 +164,7 @@ public class LocationHelperBaidu extends LocationHelper {
                 }
             } else {
                 if (locationListener != null) {
-                    locationListener.didLoadedLocation(null, null, null);
+                    locationListener.didError();
                     locationListener = null;
                 }
             }

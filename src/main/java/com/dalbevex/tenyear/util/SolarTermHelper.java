@@ -37,7 +37,7 @@ public class SolarTermHelper {
      * in effect, so callers must handle null on most days of the year. Year is the full Gregorian
      * year, month runs 1..12 and day 1..31, and no time of day or time zone is involved.
      */
-    static public String SolarTerm(int year, int month, int day) {
+    static public synchronized String SolarTerm(int year, int month, int day) {
         // The table is built on the first call instead of when the class loads, so classes that
         // never ask for a term skip building 1200 entries. Only this method reads map, which is
         // why the null check here is the only place initialization happens.
@@ -49,32 +49,32 @@ public class SolarTermHelper {
             // "00024" would never be found.
             map.put("000204", 1);
             map.put("000219", 2);
-            map.put("000306", 3);
-            map.put("000321", 4);
-            map.put("000405", 5);
+            map.put("000305", 3);
+            map.put("000320", 4);
+            map.put("000404", 5);
             map.put("000420", 6);
-            map.put("000506", 7);
+            map.put("000505", 7);
             map.put("000521", 8);
-            map.put("000606", 9);
-            map.put("000622", 10);
+            map.put("000605", 9);
+            map.put("000621", 10);
             map.put("000707", 11);
-            map.put("000723", 12);
-            map.put("000808", 13);
+            map.put("000722", 12);
+            map.put("000807", 13);
             map.put("000823", 14);
-            map.put("000908", 15);
+            map.put("000907", 15);
             map.put("000923", 16);
-            map.put("001009", 17);
-            map.put("001024", 18);
-            map.put("001108", 19);
-            map.put("001123", 20);
+            map.put("001008", 17);
+            map.put("001023", 18);
+            map.put("001107", 19);
+            map.put("001122", 20);
             map.put("001207", 21);
-            map.put("001222", 22);
+            map.put("001221", 22);
             // January's two terms, 小寒 (23) and 大寒 (24), come last in each year's block because the
             // numbering starts at 立春 in February. They still carry the January date of the same
-            // calendar year, so "000105" is 2000-01-05. Order of the put calls has no effect,
+            // calendar year, so "000106" is 2000-01-06. Order of the put calls has no effect,
             // since each key already contains its full date.
-            map.put("000105", 23);
-            map.put("000120", 24);
+            map.put("000106", 23);
+            map.put("000121", 24);
             // Each year repeats the same 24 term numbers with its own dates. A given term does not
             // fall on the same day every year: 雨水 is on the 19th of February in 2000 and the 18th
             // in 2001. That is why every year needs its own entries instead of one shared
@@ -174,7 +174,7 @@ public class SolarTermHelper {
             map.put("041207", 21);
             map.put("041221", 22);
             map.put("040106", 23);
-            map.put("040120", 24);
+            map.put("040121", 24);
             map.put("050204", 1);
             map.put("050218", 2);
             map.put("050305", 3);
@@ -270,7 +270,7 @@ public class SolarTermHelper {
             map.put("081207", 21);
             map.put("081221", 22);
             map.put("080106", 23);
-            map.put("080120", 24);
+            map.put("080121", 24);
             map.put("090204", 1);
             map.put("090218", 2);
             map.put("090305", 3);
@@ -366,7 +366,7 @@ public class SolarTermHelper {
             map.put("121207", 21);
             map.put("121221", 22);
             map.put("120106", 23);
-            map.put("120120", 24);
+            map.put("120121", 24);
             map.put("130204", 1);
             map.put("130218", 2);
             map.put("130305", 3);
@@ -658,7 +658,7 @@ public class SolarTermHelper {
             map.put("241122", 20);
             map.put("241206", 21);
             map.put("241221", 22);
-            map.put("240105", 23);
+            map.put("240106", 23);
             map.put("240120", 24);
             map.put("250203", 1);
             map.put("250218", 2);
@@ -754,7 +754,7 @@ public class SolarTermHelper {
             map.put("281122", 20);
             map.put("281206", 21);
             map.put("281221", 22);
-            map.put("280105", 23);
+            map.put("280106", 23);
             map.put("280120", 24);
             map.put("290203", 1);
             map.put("290218", 2);
@@ -850,7 +850,7 @@ public class SolarTermHelper {
             map.put("321122", 20);
             map.put("321206", 21);
             map.put("321221", 22);
-            map.put("320105", 23);
+            map.put("320106", 23);
             map.put("320120", 24);
             map.put("330203", 1);
             map.put("330218", 2);
@@ -946,7 +946,7 @@ public class SolarTermHelper {
             map.put("361122", 20);
             map.put("361206", 21);
             map.put("361221", 22);
-            map.put("360105", 23);
+            map.put("360106", 23);
             map.put("360120", 24);
             map.put("370203", 1);
             map.put("370218", 2);
@@ -1042,7 +1042,7 @@ public class SolarTermHelper {
             map.put("401122", 20);
             map.put("401206", 21);
             map.put("401221", 22);
-            map.put("400105", 23);
+            map.put("400106", 23);
             map.put("400120", 24);
             map.put("410203", 1);
             map.put("410218", 2);
@@ -1138,7 +1138,7 @@ public class SolarTermHelper {
             map.put("441122", 20);
             map.put("441206", 21);
             map.put("441221", 22);
-            map.put("440105", 23);
+            map.put("440106", 23);
             map.put("440120", 24);
             map.put("450203", 1);
             map.put("450218", 2);
@@ -1234,7 +1234,7 @@ public class SolarTermHelper {
             map.put("481121", 20);
             map.put("481206", 21);
             map.put("481221", 22);
-            map.put("480105", 23);
+            map.put("480106", 23);
             map.put("480120", 24);
             // The last year in the table is 2049, the largest two-digit offset present. Years 2050
             // to 2099 format to keys "50" through "99", which have no entries, so they return

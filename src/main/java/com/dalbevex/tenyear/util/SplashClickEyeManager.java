@@ -170,8 +170,12 @@ public class SplashClickEyeManager {
             return null;
         }
         final View splashScreenView = originSplashView;
-        final int[] splashScreenPos = new int[2];
-        splashScreenView.getLocationOnScreen(splashScreenPos);
+        // The splash view of a finished first screen is no longer laid out and would read 0, 0:
+        // it keeps the position saved in setCSJSplashInfo.
+        final int[] splashScreenPos = splashScreenView == mSplashShowView ? mOriginSplashPos.clone() : new int[2];
+        if (splashScreenView != mSplashShowView) {
+            splashScreenView.getLocationOnScreen(splashScreenPos);
+        }
         final Context context = splashViewContainer.getContext();
 
         int width = splashScreenView.getWidth();

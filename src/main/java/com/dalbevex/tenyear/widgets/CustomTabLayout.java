@@ -42,7 +42,7 @@ public class CustomTabLayout extends TabLayout {
 			TabLayout.Tab tab = getTabAt(i);
 			if(adapter instanceof TabLayoutAdapterIF){
 				adapterIF = (TabLayoutAdapterIF)adapter;
-				View customView = adapterIF.getTabView(i, 1);
+				View customView = adapterIF.getTabView(i, viewPager.getCurrentItem());
 				tab.setCustomView(customView);
 				// The tag keeps the custom view so the page listener can find it later.
 				tab.setTag(customView);
@@ -74,7 +74,7 @@ public class CustomTabLayout extends TabLayout {
 	};
 
 	public interface TabLayoutAdapterIF{
-		View getTabView(int position, int totalTabs);
+		View getTabView(int position, int selectedPosition);
 		void updateTabView(View view, int position, int selectedPosition);
 	}
 }

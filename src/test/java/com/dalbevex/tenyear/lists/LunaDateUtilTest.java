@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.dalbevex.tenyear.util.LunaDateUtil;
+import com.dalbevex.tenyear.util.SolarTermHelper;
 
 import org.junit.Test;
 
@@ -40,6 +41,11 @@ public class LunaDateUtilTest {
         assertNull(LunaDateUtil.getLunaMonthDay(2101, 1, 29));
         assertEquals("农历闰二月初一", LunaDateUtil.getLunaDayName(2023, 3, 22));
         assertEquals("农历腊月三十", LunaDateUtil.getLunaDayName(2024, 2, 9));
+        // Solar terms start on their own days (China Standard Time), the leap years' too.
+        assertEquals("春分", SolarTermHelper.SolarTerm(2000, 3, 20));
+        assertNull(SolarTermHelper.SolarTerm(2000, 3, 21));
+        assertEquals("小寒", SolarTermHelper.SolarTerm(2024, 1, 6));
+        assertNull(SolarTermHelper.SolarTerm(2024, 1, 5));
     }
 
     @Test

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -89,5 +92,33 @@ public class FontTest {
         shadowOf(again).performItemClick(0);
         assertTrue(picker.isFinishing());
         assertNull(FontManager.DefaultFont(picker));
+    }
+
+    @Test
+    public void aFailedListIsLoadedAgainAndEachDownloadCallsItsOwnCallbackOnce() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FontSelectActivity activity = Robolectric.buildActivity(FontSelectActivity.class).setup().get();
+        FontManager manager = new FontManager(activity);
+        List<List<Map<String, String>>> lists = new ArrayList<>();
+        System.setProperty("tenyear.server", "http://127.0.0.1:1");
+        manager.loadFontList(lists::add);
+        waitFor(() -> lists.size() == 1);
+        assertNull(lists.get(0));
+        StandInServer.start();
+        manager.loadFontList(lists::add);
+        waitFor(() -> lists.size() == 2);
+        List<Map<String, String>> fonts = lists.get(1);
+        assertTrue(fonts.size() > 1);
+
+        // Two downloads on one manager, then one of a font already there.
+        List<Map<String, String>> done = new ArrayList<>();
+        manager.downloadFont(fonts.get(0), done::add);
+        waitFor(() -> done.size() >= 1);
+        manager.downloadFont(fonts.get(1), done::add);
+        waitFor(() -> done.size() >= 2);
+        manager.downloadFont(fonts.get(0), done::add);
+        waitFor(() -> done.size() >= 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(fonts.get(0), fonts.get(1), fonts.get(0)), done);
     }
 }
