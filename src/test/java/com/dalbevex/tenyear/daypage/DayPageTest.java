@@ -345,6 +345,16 @@ public class DayPageTest {
     }
 
     @Test
+    public void singleDayKeepsOneDayPageWhenRecreated() {
+        ActivityController<DiarySingleDayActivity> page = Robolectric.buildActivity(DiarySingleDayActivity.class,
+                new Intent(DiaryApplication.getContext(), DiarySingleDayActivity.class).putExtra("month", month).putExtra("day", 10)).setup();
+        page.recreate();
+        idle();
+        assertEquals(1, page.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DiaryFragment).count());
+        assertTrue(rowContents((ListView) page.get().findViewById(R.id.listView)).contains("bravo"));
+    }
+
+    @Test
     public void moreMenuOpensItsSixScreens() {
         MainTabActivity main = mainScreenAt(month, 10).get();
         View page = currentPage(main);

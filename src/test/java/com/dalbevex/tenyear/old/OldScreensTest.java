@@ -14,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,6 +44,7 @@ import com.dalbevex.tenyear.model.cloud.LocalDataManager;
 import com.dalbevex.tenyear.model.manager.PhotoDataManager;
 import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.widgets.CustomTabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +59,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -153,6 +159,11 @@ public class OldScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(photos.getAssets(2020, 3, 5));
+
+        // Without a path the event goes on as a sync error, which shows the sync error alert.
+        DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent("BROADCAST_SYNC_ASSET_NOTFOUND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.sync_error), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
@@ -230,6 +241,47 @@ public class OldScreensTest {
             assertTrue(activity.isFinishing());
         } finally {
             server.destroy();
+            if (before == null) System.clearProperty("tenyear.server");
+            else System.setProperty("tenyear.server", before);
+        }
+    }
+
+    @Test
+    public void settingActivityDownloadCutShortIsDroppedAndOneWithoutLengthCompletes() throws Exception {
+        // A server of its own: no JSON for the check; the update cut short of its length, or sent
+        // without one (chunked).
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().endsWith("cut.apk") ? 100 : 0);
+            exchange.getResponseBody().write(new byte[22]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        http.start();
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        String before = System.getProperty("tenyear.server");
+        try {
+            System.setProperty("tenyear.server", base);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            TextView label = activity.findViewById(R.id.label_check_version);
+            waitFor(() -> "Could not check for updates".equals(label.getText().toString()));
+            List<String> shown = new ArrayList<>();
+            label.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+            });
+            File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "diary.apk");
+            activity.downloadNewVersion(base + "/cut.apk");
+            waitFor(() -> "Download failed".equals(label.getText().toString()));
+            assertFalse(apk.exists());
+            activity.downloadNewVersion(base + "/diary.apk");
+            waitFor(() -> "Download finished".equals(label.getText().toString()));
+            assertEquals(22, apk.length());
+            assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("-")));
+        } finally {
+            http.stop(0);
             if (before == null) System.clearProperty("tenyear.server");
             else System.setProperty("tenyear.server", before);
         }

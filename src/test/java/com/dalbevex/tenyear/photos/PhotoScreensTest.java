@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -56,12 +57,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,7 +167,12 @@ public class PhotoScreensTest {
         assertEquals(PhotoDataManager.localPathForName(AUDIO), path);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup().get();
+        // A recording that cannot be read only says why.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/gone.mp3"), new IOException("gone.mp3 cannot be read"));
+        Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class).putExtra("path", "/gone.mp3")).setup();
+        assertEquals("gone.mp3 cannot be read", ShadowToast.getTextOfLatestToast());
+        ActivityController<AudioPlayerActivity> shown = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup();
+        AudioPlayerActivity player = shown.get();
         idle();
         assertEquals("1:05", text(player, R.id.time_total));
         assertTrue(player.findViewById(R.id.play).isEnabled());
@@ -183,6 +192,10 @@ public class PhotoScreensTest {
         assertEquals(AUDIO, shadowOf(player).getResultIntent().getStringExtra("photo"));
         assertFalse(new File(path).exists());
         assertNull(new PhotoDataManager(db()).getAssets(2021, 5, 1));
+        shown.destroy();
+        Field media = AudioPlayerActivity.class.getDeclaredField("player");
+        media.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) media.get(player)).getState());
 
         // The grid reloads without it.
         ListAdapter before = grid.getAdapter();

@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +111,26 @@ public class DiaryShareActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(((TextView) a.findViewById(R.id.title)).getText().toString(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraSizedPhotoIsDecodedAtTheRowsSize() throws Exception {
+        DateObject date = new DateObject(2005, 8, 10);
+        PhotoDataManager photos = new PhotoDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
+        String path = photos.getNewPhotoPathForYMD(date.year, date.month, date.day, "jpg");
+        assertTrue(photos.createPhotoDir(path));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(photos.addAsset(path, 0));
+        DayObject day = new DayObject(date);
+        day.assets = new ArrayList<DiaryAsset>(photos.getAssets(date.year, date.month, date.day));
+        DiaryShareActivity a = Robolectric.buildActivity(DiaryShareActivity.class,
+                new Intent(app, DiaryShareActivity.class).putExtra("diary", day)).setup().get();
+        ImageView image = a.findViewById(R.id.container).findViewWithTag(path);
+        // rows are 300 px wide here: a quarter of 2000 is the smallest still as wide
+        assertEquals(500, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static Button button(DiaryShareActivity a, int textRes) {

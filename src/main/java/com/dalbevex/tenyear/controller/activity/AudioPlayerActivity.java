@@ -51,13 +51,14 @@ public class AudioPlayerActivity extends BaseActivity {
         path = getIntent().getStringExtra("path");
 
         // setDataSource is valid only in the Idle state. If it throws, the message is shown as a
-        // toast.
+        // toast and the player, left in Idle, is not prepared (play stays disabled).
         player.reset();
         try {
             player.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
             BusinessUtil.showToast(e.getMessage(), this);
+            return;
         }
         View playButton = findViewById(R.id.play);
         playButton.setOnClickListener((v) -> didTapPlay());
@@ -153,6 +154,14 @@ public class AudioPlayerActivity extends BaseActivity {
     public void onBackPressed() {
         player.stop();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // pending time updates would read the released player
+        mHandler.removeCallbacksAndMessages(null);
+        player.release();
+        super.onDestroy();
     }
 
     /**

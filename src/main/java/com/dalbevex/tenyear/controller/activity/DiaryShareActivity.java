@@ -210,8 +210,18 @@ public class DiaryShareActivity extends BaseActivity {
                 imageView.setAdjustViewBounds(true);
                 imageView.setMaxWidth(width);
 
-                // If the file cannot be decoded this is null and the row shows no image.
-                Bitmap image = BitmapFactory.decodeFile(photopath);
+                // Decoded halved while still at least the row's width, so a camera photo does not
+                // take its full size in memory. If the file cannot be decoded this is null and the
+                // row shows no image.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(photopath, options);
+                options.inJustDecodeBounds = false;
+                options.inSampleSize = 1;
+                while (options.outWidth / (options.inSampleSize * 2) >= width) {
+                    options.inSampleSize *= 2;
+                }
+                Bitmap image = BitmapFactory.decodeFile(photopath, options);
                 imageView.setImageBitmap(image);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

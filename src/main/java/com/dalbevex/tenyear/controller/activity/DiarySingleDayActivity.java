@@ -46,6 +46,12 @@ public class DiarySingleDayActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         month = getIntent().getIntExtra("month", 1);
         day = getIntent().getIntExtra("day", 1);
+        // After a rotation or a restore the fragment manager has brought the day's fragment back;
+        // that one is kept rather than a second stacked on it.
+        if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            diaryFragment = (DiaryFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+            return;
+        }
         int dayNum = DateUtil.dayNumWithMonthDay(month, day);
         args.putInt("arg_day_num", dayNum);
         diaryFragment.setArguments(args);

@@ -221,7 +221,8 @@ public class NewDiaryActivity extends AppCompatActivity {
             // NOTFOUND, which stops sync and shows the error dialog.
             if(TextUtils.isEmpty(path)){
                 Intent msgIntent = new Intent("BROADCAST_SYNC_ERROR");
-                msgIntent.setType("NOTFOUND");
+                // as an extra: a type would keep the action-only sync error filters from matching
+                msgIntent.putExtra("type", "NOTFOUND");
                 DiaryApplication.getLocalBroadcastManager().sendBroadcast(msgIntent);
                 return;
             }

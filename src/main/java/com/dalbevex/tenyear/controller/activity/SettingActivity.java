@@ -39,6 +39,7 @@ import com.dalbevex.tenyear.util.StringUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -502,7 +503,8 @@ public class SettingActivity extends BaseActivity {
         final ProgressListener progressListener = new ProgressListener() {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
-                final int progress = (int) (100 * bytesRead / contentLength);
+                // a reply without a length (chunked, -1) or an empty one shows 0%
+                final int progress = contentLength > 0 ? (int) (100 * bytesRead / contentLength) : 0;
                 if (done) {
                     versionHandler.post(new Runnable() {
                         @Override
@@ -556,10 +558,12 @@ public class SettingActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     if (response != null && response.isSuccessful()) {
-                        try {
-                            IOUtils.copy(response.body().byteStream(), new FileOutputStream(targetFile));
+                        try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(targetFile)) {
+                            IOUtils.copy(in, out);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // a partial file would pass for a finished download at the next check
+                            targetFile.delete();
                             versionHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -568,6 +572,7 @@ public class SettingActivity extends BaseActivity {
                             });
                         }
                     } else {
+                        if (response != null) IOUtils.closeQuietly(response.body());
                         versionHandler.post(new Runnable() {
                             @Override
                             public void run() {
