@@ -121,7 +121,7 @@ public class CloudPhotoManager {
      * Sends every queued name in one request. The queue is copied and then cleared, so names added
      * while the request is in flight wait for the next window.
      */
-    public void loadFileTrunk() {
+    public synchronized void loadFileTrunk() {
 
         if (waitingFiles.size() == 0) {
             return;
@@ -156,9 +156,14 @@ public class CloudPhotoManager {
 
                 JSONArray urlListArray = object.optJSONArray("url_list");
                 if ((urlListArray == null) || (urlListArray.length() == 0)) {
+                    for (String filename : downloadFiles) {
+                        notifyFinishDownloadFile(filename);
+                    }
                     return;
                 }
 
+                // Names the reply leaves out are reported finished after the loop.
+                List<String> missingFiles = new ArrayList<>(downloadFiles);
                 for (int i=0;i<urlListArray.length();i++) {
 
                     JSONObject item = urlListArray.optJSONObject(i);
@@ -170,10 +175,14 @@ public class CloudPhotoManager {
                     String cover_url = item.optString("cover_url");
                     String thumurl = item.optString("thum");
                     String name = item.optString("name");
+                    missingFiles.remove(name);
 
                     // Reply items are matched to requests by "name", not by position. A name with
                     // no observer falls back to the thumbnail.
-                    PhotoDownloadObserver observer = downloadObserver.get(name);
+                    PhotoDownloadObserver observer;
+                    synchronized (CloudPhotoManager.this) {
+                        observer = downloadObserver.get(name);
+                    }
 
                     boolean isThum = observer == null ? true : observer.isThum;
                     String downloadPath = isThum ? thumurl : url;
@@ -203,6 +212,9 @@ public class CloudPhotoManager {
 
                 }
 
+                for (String filename : missingFiles) {
+                    notifyFinishDownloadFile(filename);
+                }
             }
         });
 
@@ -212,7 +224,7 @@ public class CloudPhotoManager {
      * Queues the name and registers its observer before emitting. This way the throttled batch
      * always finds both.
      */
-    public void loadImage(final String filename, final boolean isThum, CloudPhotoManagerDelegate delegate) {
+    public synchronized void loadImage(final String filename, final boolean isThum, CloudPhotoManagerDelegate delegate) {
         waitingFiles.add(filename);
         downloadObserver.put(filename, new PhotoDownloadObserver(filename, isThum, delegate));
 
@@ -398,7 +410,7 @@ public class CloudPhotoManager {
      * Each registration is notified at most once, because the entry is removed after the callback.
      * A later completion for the same name is ignored unless loadImage registers it again.
      */
-    private void notifyFinishDownloadFile(String filename) {
+    private synchronized void notifyFinishDownloadFile(String filename) {
         PhotoDownloadObserver observer = downloadObserver.get(filename);
         if (observer != null) {
             CloudPhotoManagerDelegate delegate = observer.delegateWeakRef.get();

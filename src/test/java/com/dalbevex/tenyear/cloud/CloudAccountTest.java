@@ -44,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -118,6 +120,14 @@ public class CloudAccountTest {
         assertEquals(screen.getString(R.string.sync_action_login), text(screen, R.id.setting_value_account));
         // The server forgets the token (the logout call is not waited for).
         waitFor(() -> "403".equals(http("POST", "/api/dashboard", "{}", token)[0]));
+
+        // Signed out, the client's calls still go out and answer: a refused file, the open version check.
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        RijiCloudConnect.getInstance().getFileContent("DiaryCloudData/default/info.json", answers::add);
+        RijiCloudConnect.getInstance().getClient().get("checkversion/?channel=test", (result, e) -> answers.add(result.optString("appversion")));
+        waitFor(() -> answers.size() == 2);
+        assertTrue(answers.contains(null));
+        assertTrue(answers.contains("1.0"));
     }
 
     @Test

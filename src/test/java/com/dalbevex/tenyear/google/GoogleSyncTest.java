@@ -28,6 +28,7 @@ import com.dalbevex.tenyear.model.cloud.CloudConnect;
 import com.dalbevex.tenyear.model.cloud.CloudManager;
 import com.dalbevex.tenyear.model.cloud.GoogleCloudConnect;
 import com.dalbevex.tenyear.model.google.GoogleAuthActivity;
+import com.dalbevex.tenyear.model.google.GoogleDriveClient;
 import com.dalbevex.tenyear.model.google.GoogleUtil;
 import com.dalbevex.tenyear.model.manager.MemoDataManager;
 import com.dalbevex.tenyear.model.manager.MemorialDataManager;
@@ -40,8 +41,10 @@ import com.dalbevex.tenyear.model.objects.DayObject;
 import com.dalbevex.tenyear.model.objects.DayObjectWrapper;
 import com.dalbevex.tenyear.util.FileUtil;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import org.json.JSONArray;
@@ -61,6 +64,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -180,6 +184,64 @@ public class GoogleSyncTest {
         String token = Settings.getStringValue("google_token");
         assertNotEquals("ya29.expired", token);
         assertEquals("1", new JSONObject(driveText(token, "info.json")).getJSONObject("version").getString("Diary"));
+    }
+
+    @Test
+    public void aSnapshotThatCannotBeZippedIsLeftAndTheSyncGoesOnWithoutError() throws Exception {
+        saveDiary(2024, 5, 1, "Sunny");
+        // A folder where the Diary snapshot zip is written makes zipping fail.
+        File zip = new File(DiaryApplication.getContext().getExternalCacheDir(), "Diary.zip");
+        assertTrue(zip.mkdirs());
+        List<String> errors = new ArrayList<>();
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getAction());
+            }
+        }, new IntentFilter("BROADCAST_SYNC_ERROR"));
+        String token = signInGoogle();
+        syncAndWait(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals("1", new JSONObject(driveText(token, "info.json")).getJSONObject("version").getString("Diary"));
+        zip.delete();
+    }
+
+    @Test
+    public void driveCallsOnPlainPathsAnswer() throws Exception {
+        String token = signInGoogle();
+        GoogleCloudConnect connect = new GoogleCloudConnect(Robolectric.buildActivity(Activity.class).setup().get());
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        String path = "DiaryCloudData/Memo/version.json";
+        connect.uploadFile(path, "1", answers::add);
+        waitFor(() -> answers.size() == 1);
+        JSONObject file = driveFiles(token, "title = 'version.json'").getJSONObject(0);
+        // Drive lists the file but cannot fetch it once (404): it is uploaded anew.
+        http.newCall(new Request.Builder().url(server + "/test/fail").post(RequestBody.create(MediaType.parse("application/json"),
+                "{\"path\":\"/drive/v2/files/" + file.getString("id") + "\",\"status\":404}")).build()).execute().body().close();
+        connect.uploadFile(path, "2", answers::add);
+        waitFor(() -> answers.size() == 2);
+        assertEquals(path, answers.get(1));
+        // A path that is not on Drive gives no file.
+        connect.getFileData("DiaryCloudData/none.zip", answers::add);
+        waitFor(() -> answers.size() == 3);
+        assertNull(answers.get(2));
+
+        // The file's metadata carries its creation time; a delete (204) is a success.
+        GoogleDriveClient drive = new GoogleDriveClient();
+        drive.setAccessToken(token);
+        drive.getDriveFile(file.getString("id"), (driveFile, e) -> answers.add(driveFile.getCreatedDate()));
+        waitFor(() -> answers.size() == 4);
+        assertEquals(file.getString("createdDate"), answers.get(3));
+        drive.deleteFile(file.getString("id"), e -> answers.add(String.valueOf(e)));
+        waitFor(() -> answers.size() == 5);
+        assertEquals("null", answers.get(4));
+
+        // With a snapshot's rows pushed, a folder lists only its own command's versions.
+        connect.pushRemoteData(new JSONArray("[{\"version\":\"1\"},{\"version\":\"2\"}]"), "Diary");
+        connect.pushRemoteData(new JSONArray("[{\"version\":\"3\"}]"), "Memo");
+        connect.getAllData("DiaryCloudData/Memo", answers::add);
+        assertEquals(Collections.singletonList(Collections.singletonMap("fileName", "3.json")), answers.get(5));
     }
 
     @Test

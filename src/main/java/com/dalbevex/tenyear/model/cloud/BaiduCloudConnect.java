@@ -288,8 +288,11 @@ public class BaiduCloudConnect extends JsonCloudConnect implements CloudConnect 
             if (mbOauth != null) {
                 BaiduPCSClient api = new BaiduPCSClient();
                 api.setAccessToken(mbOauth);
-                String source = mbRootPath + "/" + fileName;
-                String target = DownloadTempDir + "/" + fileName;
+                // A full path from "extInfo" already starts with the root; it is taken relative
+                // to it, so "/apps/2015/a.json" and "2015/a.json" name the same file.
+                String name = fileName.startsWith(mbRootPath + "/") ? fileName.substring(mbRootPath.length() + 1) : fileName;
+                String source = mbRootPath + "/" + name;
+                String target = DownloadTempDir + "/" + name;
                 File tempFile = new File(target);
                 if (tempFile.exists())
                     tempFile.delete();

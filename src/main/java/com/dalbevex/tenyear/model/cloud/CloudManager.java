@@ -203,6 +203,8 @@ public class CloudManager {
      * 0.475.
      */
     public float getProcessPacent() {
+        // A local copy, since the sync thread sets currentContext to null after the last context.
+        CloudEntityContext currentContext = this.currentContext;
         if (currentContext == null) {
             if (syncPhotoStatus != SyncStatusEnum.SyncStatusStop) {
                 return 0.5f + 0.25f * downloadParsent + 0.25f * uploadParsent;
@@ -214,27 +216,28 @@ public class CloudManager {
                 return 0;
             }
             int length = this.contextList.length;
-            int index = ArrayUtils.indexOf(this.contextList, this.currentContext);
+            int index = ArrayUtils.indexOf(this.contextList, currentContext);
             if (syncPhotoStatus != SyncStatusEnum.SyncStatusStop) {
-                float result = ((float) index / (float) length) + (1.0f / (float) length) * this.currentContext.getProcessPasent();
+                float result = ((float) index / (float) length) + (1.0f / (float) length) * currentContext.getProcessPasent();
                 result = 0.95f * result;
                 result = 0.5f * result + 0.25f * this.uploadParsent + 0.25f * this.downloadParsent;
                 return result;
             } else {
-                float result = ((float) index / (float) length) + (1.0f / (float) length) * this.currentContext.getProcessPasent();
+                float result = ((float) index / (float) length) + (1.0f / (float) length) * currentContext.getProcessPasent();
                 return 0.95f * result;
             }
         }
     }
 
     /**
-     * Counters and lists are reset here; the statuses themselves are set when quickSync runs on
-     * the sync thread.
+     * Counters and lists are reset here. The status is set to running at once, so a second call
+     * before quickSync runs on the sync thread does not queue another sync.
      */
-    public void doSync() {
+    public synchronized void doSync() {
         if (this.syncStatus != SyncStatusEnum.SyncStatusStop) {
             return;
         }
+        this.syncStatus = SyncStatusEnum.SyncStatusRuning;
         this.statusString = DiaryApplication.getContext().getString(R.string.sync_status_running);
         haveDownload = false;
         this.uploadParsent = 0;
@@ -900,10 +903,11 @@ public class CloudManager {
                             try {
                                 json = new JSONArray(data_last);
                             } catch (JSONException e) {
-                                doUpload(uploadVersion);
-                                return;
+                                e.printStackTrace();
                             }
-                            if (json.length() < 50) {
+                            // A previous file that is not a JSON array is kept, and the batch goes
+                            // up as a file of its own.
+                            if (json != null && json.length() < 50) {
                                 JSONArray list = null;
                                 try {
                                     list = new JSONArray(data);
@@ -1436,6 +1440,7 @@ public class CloudManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 callback.handler();
+                return;
             }
 
             String filePath = getCloudFilePathWithAllVersion();

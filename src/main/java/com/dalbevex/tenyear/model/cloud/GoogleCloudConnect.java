@@ -485,9 +485,9 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                 // The whole path is kept under the temp directory, so "2020/01.jpg" lands in
                 // "<temp>/2020/01.jpg".
                 final String target = DownloadTempDir + "/" + path;
-                // The refusal is posted like a normal result, so the callback still runs on
-                // syncThreadHandler.
-                if (!isInsideDir(DownloadTempDir, target)) {
+                // A path not found on Drive, like the refusal, is posted as a null result, so the
+                // callback still runs on syncThreadHandler.
+                if (driveFileId == null || !isInsideDir(DownloadTempDir, target)) {
                     syncThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -675,7 +675,11 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                                                 return;
                                             }
 
-                                            _cache.put(path, driveFile.getId());
+                                            // A listed child that cannot be fetched (404) is
+                                            // taken as missing, so a new file is uploaded.
+                                            if (driveFile != null) {
+                                                _cache.put(path, driveFile.getId());
+                                            }
                                             callback.fetchedDriveFile(folderId, driveFile);
                                         }
                                     });

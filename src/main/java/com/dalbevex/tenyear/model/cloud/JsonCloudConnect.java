@@ -144,20 +144,20 @@ public class JsonCloudConnect {
 	}
 	
 	protected List<Map<String, String>> getAllDataWithPath(String path){
-		if(!alldata.isEmpty()){
+		// The command is the last segment of the path, so ".../Diary" gives "Diary".
+		String[] arr = path.split("/");
+		JSONArray arrays= alldata.get(arr[arr.length - 1]);
+		if(arrays != null){
 			List<Map<String, String>> arrayList = new ArrayList<Map<String, String>>();
-			for(String key : alldata.keySet()){
-				JSONArray arrays= alldata.get(key);
-				for(int i=0;i<arrays.length();i++){
-					JSONObject itemObject = arrays.optJSONObject(i);
-					String v = itemObject.optString("version");
-					// Entries without a version are skipped; with no pushed data the caller gets
-					// null, not an empty list.
-					if(v != null && v.length() > 0){
-						Map<String, String> map = new HashMap<String, String>();
-						map.put("fileName", String.format("%s.json",v));
-						arrayList.add(map);
-					}
+			for(int i=0;i<arrays.length();i++){
+				JSONObject itemObject = arrays.optJSONObject(i);
+				String v = itemObject.optString("version");
+				// Entries without a version are skipped; with no data pushed for the command
+				// the caller gets null, not an empty list.
+				if(v != null && v.length() > 0){
+					Map<String, String> map = new HashMap<String, String>();
+					map.put("fileName", String.format("%s.json",v));
+					arrayList.add(map);
 				}
 			}
 			return arrayList;

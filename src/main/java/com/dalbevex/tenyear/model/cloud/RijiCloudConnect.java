@@ -129,7 +129,7 @@ public class RijiCloudConnect implements CloudConnect {
 	 * Memory, Settings and the client are all updated before the callback runs, so the callback
 	 * sees the new token.
 	 */
-	private void updateAccessToken(AuthCallback callback, RijiResponse result) {
+	private synchronized void updateAccessToken(AuthCallback callback, RijiResponse result) {
 		accessToken = result.getAccessToken();
 		refreshToken = result.getRefreshToken();
 		mail = result.getMail();
@@ -146,7 +146,7 @@ public class RijiCloudConnect implements CloudConnect {
 	/**
 	 * Unlike the private overload, this leaves mail unchanged and notifies no callback.
 	 */
-	public void updateAccessToken(String aToken, String rToken) {
+	public synchronized void updateAccessToken(String aToken, String rToken) {
 		this.accessToken = aToken;
 		this.refreshToken = rToken;
 		Settings.setStringValue(TOKEN_KEY, this.accessToken);
@@ -158,7 +158,7 @@ public class RijiCloudConnect implements CloudConnect {
 	 * The server logout is built from the current token, so it is started before the token is
 	 * cleared.
 	 */
-	public void logout() {
+	public synchronized void logout() {
 		expireAccessToken();
 		Settings.removeStringValue(TOKEN_KEY);
 		Settings.removeStringValue(REF_TOKEN_KEY);
@@ -166,6 +166,7 @@ public class RijiCloudConnect implements CloudConnect {
 		client.setAccessToken(null);
 		accessToken = null;
 		refreshToken = null;
+		mail = null;
 	}
 	
 	/**

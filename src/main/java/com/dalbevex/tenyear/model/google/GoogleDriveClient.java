@@ -588,6 +588,8 @@ public class GoogleDriveClient {
                         fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        IOUtils.closeQuietly(fos);
+                        IOUtils.closeQuietly(inputStream);
                         callback.handler(e);
                         return;
                     }
@@ -597,6 +599,7 @@ public class GoogleDriveClient {
                     // error code.
                     GoogleException e = new GoogleException();
                     e.setHttpCode(response.code());
+                    response.body().close();
                     callback.handler(e);
                 }
             }
@@ -616,9 +619,10 @@ public class GoogleDriveClient {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.code() == 200) {
-                    // On a 200 status the body is read and logged. Any other status goes to the
-                    // callback as a GoogleException carrying only the HTTP status.
+                if (response.code() == 200 || response.code() == 204) {
+                    // On a 200 or 204 (no content, what Drive answers to a delete) status the body
+                    // is read and logged. Any other status goes to the callback as a
+                    // GoogleException carrying only the HTTP status.
                     Log.d("deleteFile onResponse", response.body().string());
                     callback.handler(null);
                 } else {
@@ -696,7 +700,7 @@ public class GoogleDriveClient {
         file.setMimeType(jsonObject.optString("mimeType"));
         file.setDownloadUrl(jsonObject.optString("downloadUrl"));
 
-        file.setCreatedDate(jsonObject.optString("createDate"));
+        file.setCreatedDate(jsonObject.optString("createdDate"));
         file.setModifiedDate(jsonObject.optString("modifiedDate"));
 
         List<GoogleDriveParent> parents = new ArrayList<>();

@@ -175,10 +175,11 @@ public class CloudDataHelper extends SimplePromise {
         // The flag is cleared even when a sync is already running, which cancels an earlier stop()
         // for that run.
         this.interrupt = false;
-        // Only the Running state blocks a new run. A call made while running returns before its
-        // callback is added, so that callback is never invoked.
+        // Only the Running state blocks a new run. A call made while running adds its callback,
+        // which then hears how the running sync ends.
         if (this.syncState == SyncStatusEnum.SyncStatusRunning) {
             this.log(ACTION_ALREADY_RUNNING, "already running");
+            watchers.add(callback);
             return;
         }
         final WeakReference<CloudDataHelper> weakself = new WeakReference<CloudDataHelper>(this);
@@ -489,9 +490,8 @@ public class CloudDataHelper extends SimplePromise {
 
                     @Override
                     public void failure(String msg) {
-                        // A failed day push is reported to the caller as ACTION_SYNC_STOPED, not
-                        // with the server message.
-                        callback.failure(FastSyncClient.ACTION_SYNC_STOPED);
+                        // A failed day push is reported to the caller with its own message.
+                        callback.failure(msg);
                     }
                 });
             }

@@ -169,7 +169,7 @@ public class RijiAuthActivity extends ToolbarActivity {
         httpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                onAuthError();
+                handler.post(() -> onAuthError());
             }
 
             @Override

@@ -362,6 +362,8 @@ public class RijiClient {
                         fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        IOUtils.closeQuietly(fos);
+                        IOUtils.closeQuietly(is);
                         handler.error(e.toString());
                         return;
                     }
@@ -384,11 +386,13 @@ public class RijiClient {
         // The path is appended directly to the origin, which ends in "/". Pass paths without a
         // leading slash, e.g. "items" not "/items".
         url = url + path;
-        // Authorization is always set here, even with no token stored.
+        // Authorization is added only when a token is stored; a null header value would throw.
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .tag(this.clientTag)
-                .header("Authorization", this.accessToken);
+                .tag(this.clientTag);
+        if (this.accessToken != null) {
+            builder.header("Authorization", this.accessToken);
+        }
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -928,12 +932,14 @@ public class RijiClient {
         // reads as a query on the files endpoint rather than a path segment.
         String url = this.getURL() + getString;
 
-        return new Request.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url(url)
                 .tag(this.clientTag)
-                .post(requestBody)
-                .header("Authorization", this.accessToken)
-                .build();
+                .post(requestBody);
+        if (this.accessToken != null) {
+            builder.header("Authorization", this.accessToken);
+        }
+        return builder.build();
     }
 
     /**
