@@ -1,6 +1,7 @@
 package com.dalbevex.tenyear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -12,6 +13,8 @@ import com.dalbevex.tenyear.model.asset.DiaryAssetPhoto;
 import com.dalbevex.tenyear.model.cloud.DiaryCloudContext;
 import com.dalbevex.tenyear.model.cloud.LocalDataManager;
 import com.dalbevex.tenyear.model.manager.DiaryDataManager;
+import com.dalbevex.tenyear.model.manager.SyncPhotoManager;
+import com.dalbevex.tenyear.model.manager.TagDataManager;
 import com.dalbevex.tenyear.model.objects.DateObject;
 import com.dalbevex.tenyear.model.objects.DayObject;
 import com.dalbevex.tenyear.model.objects.DayObjectWrapper;
@@ -22,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** The model rules the diary jobs rest on: keys and versions, the search context, the parcel. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,23 @@ public class ModelTest {
         assertEquals(2, range.size());
         assertEquals("500 done", range.get(0).content);
         assertEquals("a_b", range.get(1).content);
+    }
+
+    @Test
+    public void monthDateKeysStayAsciiInANativeDigitLocaleAndDeletedPhotosMatchWhole() {
+        save(2021, 3, 7, "text");
+        Locale old = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals(Collections.singleton("20210307"),
+                    new DiaryDataManager(DiaryApplication.getDbHelper().getWritableDatabase()).getDiaryDatesForYearMonth(2021, 3));
+            assertTrue(new TagDataManager(DiaryApplication.getDbHelper().getWritableDatabase()).getAllTags(3, 5).isEmpty());
+        } finally {
+            Locale.setDefault(old);
+        }
+        SyncPhotoManager.getInstance().delPhoto("12");
+        assertTrue(SyncPhotoManager.getInstance().isPhotoDeleted("12"));
+        assertFalse(SyncPhotoManager.getInstance().isPhotoDeleted("2"));
     }
 
     @Test

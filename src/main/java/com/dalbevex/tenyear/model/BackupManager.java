@@ -89,7 +89,7 @@ public class BackupManager {
     }
 
     //export data to local files
-    public void exportToLocal(){
+    public void exportToLocal() throws IOException {
         //1. mkdir backup path if not exist
         String path = getBackupPath();
         File backupDir = new File(path);
@@ -137,6 +137,7 @@ public class BackupManager {
             ZipArchive.zip(tempJsons, filepath);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         //4.6 backup photos
@@ -151,6 +152,7 @@ public class BackupManager {
             FileUtils.copyDirectory(photoPath, zipPhotoPath);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -181,7 +183,7 @@ public class BackupManager {
      * Zips only photos recorded in the database, resolved to their local paths, rather than the
      * whole photo folder. If there are none, no zip file is created.
      */
-    public void exportPhotosToZip(){
+    public void exportPhotosToZip() throws IOException {
         //1. get date stamp
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.getDefault());
         String dateStr = dateformat.format(new Date());
@@ -209,6 +211,7 @@ public class BackupManager {
             ZipArchive.zip(list, path);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -100,6 +100,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                 if ( !cPHOTO.getString(0).contains("ZCOMMENT") ) {
                     getWritableDatabase().execSQL("ALTER TABLE ZPHOTO ADD ZCOMMENT VARCHAR");
                 }
+                cPHOTO.close();
             }
             else{ // 没找到
                 cPHOTO.close();
@@ -114,6 +115,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                 if ( !cPHOTO.getString(0).contains("pid") ) {
                     getWritableDatabase().execSQL("ALTER TABLE ZPHOTO ADD pid integer");
                 }
+                cPHOTO.close();
             }
             else{ // 没找到
                 cPHOTO.close();
@@ -129,6 +131,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                 if ( !cDIARYTAG.getString(0).contains("ZDISPNAME") ) {
                     getWritableDatabase().execSQL("ALTER TABLE ZDIARYTAG ADD ZDISPNAME VARCHAR");
                 }
+                cDIARYTAG.close();
             }
             else{ // 没找到
                 cDIARYTAG.close();
@@ -144,6 +147,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                     if (!c.getString(0).contains("diaryid")) {
                         getWritableDatabase().execSQL(String.format(Locale.getDefault(), "ALTER TABLE %s ADD %s integer", table, "diaryid"));
                     }
+                    c.close();
                 } else
                     c.close();
             }
@@ -163,6 +167,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                     if (!s.contains("dirty")) {
                         getWritableDatabase().execSQL(String.format(Locale.getDefault(), "ALTER TABLE %s ADD %s integer", table, "dirty"));
                     }
+                    c.close();
                 } else
                     c.close();
             }
@@ -176,6 +181,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                 if ( !cMEMORIAL.getString(0).contains("ZYEAR") ) {
                     getWritableDatabase().execSQL("ALTER TABLE ZMEMORIAL ADD ZYEAR INTEGER");
                 }
+                cMEMORIAL.close();
             }
             else{ // 没找到
                 cMEMORIAL.close();
@@ -189,6 +195,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
                 if ( !cMEMORIAL.getString(0).contains("ZMID") ) {
                     getWritableDatabase().execSQL("ALTER TABLE ZMEMORIAL ADD ZMID INTEGER");
                 }
+                cMEMORIAL.close();
             }
             else{ // 没找到
                 cMEMORIAL.close();

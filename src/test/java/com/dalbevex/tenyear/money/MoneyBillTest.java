@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,10 +34,12 @@ import com.dalbevex.tenyear.money.activity.MoneySummaryActivity;
 import com.dalbevex.tenyear.money.activity.MonthlyBillActivity;
 import com.dalbevex.tenyear.money.item.MoneyCategoryItem;
 import com.dalbevex.tenyear.money.model.MoneyBillModel;
+import com.dalbevex.tenyear.money.tools.MoneyBillManager;
 import com.dalbevex.tenyear.money.tools.MoneyCategoryUtil;
 import com.dalbevex.tenyear.money.tools.MoneyDataHelper;
 import com.dalbevex.tenyear.util.DateUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,10 +68,13 @@ public class MoneyBillTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper keeps its category lists for the process; each test starts from this app's prefs.
-        Field instance = MoneyDataHelper.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // The helper keeps its category lists for the process, the bill manager its database; each
+        // test starts from this app's.
+        for (Class<?> c : new Class<?>[]{MoneyDataHelper.class, MoneyBillManager.class}) {
+            Field instance = c.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After
@@ -185,6 +192,34 @@ public class MoneyBillTest {
         assertEquals("0", text(input, R.id.amountLabel));
         type(input, "=");
         assertFalse(input.isFinishing());
+    }
+
+    @Test
+    public void amountsKeepTheirDotInACommaLocaleAndDigitsStayAscii() throws Exception {
+        seedCategories();
+        MoneyBillManager.getInstance().insertBillModel(new JSONObject("{\"id\":1,\"year\":2024,\"month\":3,\"day\":5,"
+                + "\"direction\":2,\"bill_category\":1,\"amount\":12.5,\"label\":\"Lunch\",\"mtime\":\"2024-03-05 10:00:00\"}"));
+        Locale old = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            Intent start = new Intent(DiaryApplication.getContext(), MonthlyBillActivity.class).putExtra("year", 2024).putExtra("month", 3);
+            MonthlyBillActivity month = Robolectric.buildActivity(MonthlyBillActivity.class, start).setup().get();
+            WebView chart = rows(month).getAdapter().getView(1, null, rows(month)).findViewById(R.id.webView);
+            assertTrue(shadowOf(chart).getLastLoadDataWithBaseURL().data.contains("[\"12.5\"]"));
+            MoneyInputActivity edit = Robolectric.buildActivity(MoneyInputActivity.class,
+                    new Intent(DiaryApplication.getContext(), MoneyInputActivity.class).putExtra("bill_id", 1)).setup().get();
+            assertEquals("12.5", text(edit, R.id.amountLabel));
+            type(edit, "+1+2=");
+            assertEquals("15.5", text(edit, R.id.amountLabel));
+
+            Locale.setDefault(new Locale("fa"));
+            MoneyInputActivity input = newInput(MoneyBillModel.BILL_DIRECTION_EXPEND);
+            pick(input, "Food");
+            type(input, "7+5=");
+            assertEquals("12", text(input, R.id.amountLabel));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test

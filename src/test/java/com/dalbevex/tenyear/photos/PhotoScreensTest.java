@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -155,6 +156,25 @@ public class PhotoScreensTest {
         assertEquals("video/mp4", play.getType());
         assertEquals(Uri.parse("content://" + app.getPackageName() + ".mis.fileprovider/photo/2021/3/7/" + VIDEO), play.getData());
         assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void daysReadInANativeDigitLocaleAndAFailedRestoreStaysInTheTrash() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals(PHOTO_A, new PhotoDataManager(db()).getAssets(2021, 3, 7).get(0).getAssetPath());
+        } finally {
+            Locale.setDefault(old);
+        }
+        // A file where the day's folder goes makes the copy back fail.
+        new PhotoDataManager(db()).deletePhoto(PhotoDataManager.localPathForName(PHOTO_2023));
+        String trashed = new PhotoDataManager(db()).getPhotoTrashList().get(0);
+        File day = new File(PhotoDataManager.localPathForName(PHOTO_2023)).getParentFile();
+        assertTrue(day.delete() && day.createNewFile());
+        new PhotoDataManager(db()).restorePhoto(trashed);
+        assertTrue(new File(trashed).exists());
+        assertNull(new PhotoDataManager(db()).getAssets(2023, 3, 7));
     }
 
     @Test

@@ -237,7 +237,18 @@ public class PdfOutputActivity extends BaseActivity {
 					public void run() {
 						// The photo zip uses the BackupManager created in onCreate.
 						if (manager != null) {
-							manager.exportPhotosToZip();
+							try {
+								manager.exportPhotosToZip();
+							} catch (IOException e) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										loadingDialog.dismiss();
+										BusinessUtil.alertSystemError(PdfOutputActivity.this);
+									}
+								});
+								return;
+							}
 
 							handler.post(new Runnable() {
 								@Override

@@ -84,7 +84,7 @@ public class DiaryDataManager extends DbDataManager {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // Builds a yyyyMMdd key, e.g. 2021, 3, 7 gives "20210307".
-            String date = String.format(Locale.getDefault(), "%d%02d%02d",
+            String date = String.format(Locale.US, "%d%02d%02d",
                     cursor.getInt(0),
                     cursor.getInt(1),
                     cursor.getInt(2));

@@ -427,7 +427,7 @@ public class PhotoDataManager extends DbDataManager {
     public ArrayList<DiaryAsset> getAssetList(int limit) {
         String query = "order by ZYEAR desc,ZMONTH desc,ZDAY desc,ZNUMBER desc ";
         if (limit > 0) {
-            query += String.format(Locale.getDefault(), " limit %d", limit);
+            query += String.format(Locale.US, " limit %d", limit);
         }
         return getAssets(query);
     }
@@ -437,11 +437,11 @@ public class PhotoDataManager extends DbDataManager {
     }
 
     public List<DiaryAsset> getAssets(int year, int month, int day) {
-        return getAssets(String.format(Locale.getDefault(), " where ZYEAR=%d AND ZMONTH=%d AND ZDAY=%d order by ZNUMBER asc", year, month, day));
+        return getAssets(String.format(Locale.US, " where ZYEAR=%d AND ZMONTH=%d AND ZDAY=%d order by ZNUMBER asc", year, month, day));
     }
 
     public List<DiaryAsset> getAssetsByMonthDay(int month, int day) {
-        return getAssets(String.format(Locale.getDefault(), " where ZMONTH=%d AND ZDAY=%d order by ZNUMBER asc", month, day));
+        return getAssets(String.format(Locale.US, " where ZMONTH=%d AND ZDAY=%d order by ZNUMBER asc", month, day));
     }
 
     /**
@@ -521,7 +521,7 @@ public class PhotoDataManager extends DbDataManager {
             if (!"mp3".equals(cur.getString(4))) {
                 suffix = "mp4".equals(cur.getString(4)) ? "mp4" : "jpg";
             }
-            DiaryAsset asset = DiaryAsset.assetWithPath(String.format(Locale.getDefault(), "%d_%d_%d-%d.%s", cur.getInt(0), cur.getInt(1), cur.getInt(2), cur.getInt(3), suffix), cur.getInt(5));
+            DiaryAsset asset = DiaryAsset.assetWithPath(String.format(Locale.US, "%d_%d_%d-%d.%s", cur.getInt(0), cur.getInt(1), cur.getInt(2), cur.getInt(3), suffix), cur.getInt(5));
             assets.add(asset);
             cur.moveToNext();
         }
@@ -573,8 +573,7 @@ public class PhotoDataManager extends DbDataManager {
             try {
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-                bos.flush();
-                bos.close();
+                try { bos.flush(); } finally { bos.close(); }
                 return true;
             } catch (IOException e) {
                 return false;
@@ -765,6 +764,8 @@ public class PhotoDataManager extends DbDataManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            newPhotoFile.delete();
+            return;
         }
 
         if (!isPhotoExistsWithFileName(newPhotoFile.getName())) {

@@ -144,8 +144,7 @@ public class SyncPhotoManager {
     public boolean isPhotoDeleted(String idstr) {
         if (dellist == null || dellist.isEmpty()) return false;
         for (String id: dellist) {
-            // This is a substring match: an idstr of "2" matches a queued "12".
-            if (id.contains(idstr)) {
+            if (id.equals(idstr)) {
                 return true;
             }
         }

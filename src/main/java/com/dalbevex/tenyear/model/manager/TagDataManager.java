@@ -12,6 +12,7 @@ import com.dalbevex.tenyear.util.StringUtil;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -119,7 +120,7 @@ public class TagDataManager extends DbDataManager {
 		}
 		// A max of 0 or less means no limit.
 		if (max > 0)
-			sql += String.format(" limit %d", max);
+			sql += String.format(Locale.US, " limit %d", max);
 		Cursor c = this.db.rawQuery(sql, null);
 		LinkedList<Map<String, String>> list = new LinkedList<Map<String, String>>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {

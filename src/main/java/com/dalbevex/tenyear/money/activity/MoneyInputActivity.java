@@ -35,6 +35,7 @@ import com.dalbevex.tenyear.util.DateUtil;
 import com.dalbevex.tenyear.util.StringUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -148,7 +149,7 @@ public class MoneyInputActivity extends AppCompatActivity {
             this.selectedCategory = this.billModel.bill_category;
             // "#.##" keeps at most two decimals and drops trailing zeros, so 12.50 shows as "12.5"
             // and 3.0 as "3".
-            DecimalFormat format = new DecimalFormat("#.##");
+            DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             ((TextView) findViewById(R.id.amountLabel)).setText(format.format(billModel.amount));
             ((EditText) findViewById(R.id.money_memo)).setText(this.billModel.label);
             this.date = this.billModel.date;
@@ -405,10 +406,10 @@ public class MoneyInputActivity extends AppCompatActivity {
             String s = ((TextView) this.findViewById(R.id.amountLabel)).getText().toString();
             // The last character is that zero, so "5+0" with a tap on 7 gives "5+7".
             s = s.substring(0, s.length() - 1);
-            s = String.format(Locale.getDefault(), "%s%d", s, i);
+            s = String.format(Locale.US, "%s%d", s, i);
             ((TextView) this.findViewById(R.id.amountLabel)).setText(s);
         } else {
-            concatStr(String.format(Locale.getDefault(), "%d", i));
+            concatStr(String.format(Locale.US, "%d", i));
             updateDoneLabel();
         }
     }
@@ -459,7 +460,7 @@ public class MoneyInputActivity extends AppCompatActivity {
      */
     private void didTapPlus() {
         float r = this.calcValue();
-        DecimalFormat format = new DecimalFormat("#.##");
+        DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         String s = String.format(Locale.getDefault(), "%s%s", format.format(r), "+");
         ((TextView) this.findViewById(R.id.amountLabel)).setText(s);
         updateDoneLabel();
@@ -470,7 +471,7 @@ public class MoneyInputActivity extends AppCompatActivity {
      */
     private void didTapSub() {
         float r = this.calcValue();
-        DecimalFormat format = new DecimalFormat("#.##");
+        DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         String s = String.format(Locale.getDefault(), "%s%s", format.format(r), "-");
         ((TextView) this.findViewById(R.id.amountLabel)).setText(s);
         updateDoneLabel();
@@ -606,7 +607,7 @@ public class MoneyInputActivity extends AppCompatActivity {
 		if (canDone()) {
 			saveBill(r);
 		} else {
-			DecimalFormat format = new DecimalFormat("#.##");
+			DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             String s = String.format(Locale.getDefault(), "%s", format.format(r));
             ((TextView) this.findViewById(R.id.amountLabel)).setText(s);
             updateDoneLabel();

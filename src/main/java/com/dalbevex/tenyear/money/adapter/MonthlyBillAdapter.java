@@ -26,6 +26,7 @@ import com.dalbevex.tenyear.money.tools.MoneyViewHelper;
 import com.dalbevex.tenyear.util.DateUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -182,7 +183,7 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
                 names.put(MoneyCategoryUtil.NameWithCategory(m.get("category").intValue()));
                 // Totals go into the JSON as strings with at most two decimals, e.g. 12.5 gives
                 // "12.5" and 30.0 gives "30".
-                nums.put(String.format(Locale.getDefault(), "%s", new DecimalFormat("#.##").format(m.get("total"))));
+                nums.put(String.format(Locale.getDefault(), "%s", new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(m.get("total"))));
                 c++;
             }
             String direction = item.direction == MoneyBillModel.BILL_DIRECTION_EXPEND ?

@@ -221,10 +221,10 @@ public class MoneyBillManager extends DbDataManager {
         Integer month = DateUtil.monthWithDate(now);
         if (cursor.moveToFirst()) {
             MoneyBillModel bill = this.billFormCursor(cursor);
-            cursor.close();
             year = bill.year;
             month = bill.month;
         }
+        cursor.close();
         return queryData(year, month);
     }
 
@@ -234,8 +234,11 @@ public class MoneyBillManager extends DbDataManager {
     public String queryLastBillMtime() {
         Cursor cursor = db.query(TABLE_NAME, new String[]{"*"}, null, null, null, null, "ZMTIME desc", "1");
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("ZMTIME"));
+            String mtime = cursor.getString(cursor.getColumnIndex("ZMTIME"));
+            cursor.close();
+            return mtime;
         }
+        cursor.close();
         return null;
     }
 
