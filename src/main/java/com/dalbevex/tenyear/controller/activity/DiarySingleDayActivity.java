@@ -48,8 +48,9 @@ public class DiarySingleDayActivity extends AppCompatActivity {
         day = getIntent().getIntExtra("day", 1);
         // After a rotation or a restore the fragment manager has brought the day's fragment back;
         // that one is kept rather than a second stacked on it.
-        if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
-            diaryFragment = (DiaryFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        DiaryFragment restored = (DiaryFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (restored != null) {
+            diaryFragment = restored;
             return;
         }
         int dayNum = DateUtil.dayNumWithMonthDay(month, day);
