@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
+import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.DiaryFragment;
 import com.dalbevex.tenyear.util.DateUtil;
 
@@ -111,9 +112,9 @@ public class DiarySingleDayActivity extends AppCompatActivity {
             this.month = month;
             this.day = day;
             reloadDay();
-        } else if (resultCode == 2) {
+        } else if (resultCode == LockActivity.PATTERN_SUCCEED) {
             switch (requestCode) {
-                case 2:
+                case LockActivity.CANCEL_PATTERN:
                     Settings.removeLockPattern();
                     break;
             }

@@ -160,7 +160,7 @@ public class MainTabActivity extends AppCompatActivity{
         // background shows the lock only once.
         if (!StringUtil.isEmpty(Settings.getLockPattern()) && DiaryApplication.isBackground()) {
             DiaryApplication.setBackground(false);
-            LockActivity.startLockActivity(this,3);
+            LockActivity.startLockActivity(this,LockActivity.VALIDATE_PATTERN);
         }
         AnalyticsHelper.onResume(this);
         isActive = true;
@@ -324,8 +324,8 @@ public class MainTabActivity extends AppCompatActivity{
                     return;
                 }
                 // request 1 sets the lock pattern, request 2 closes it
-                if(resultCode == 2 && (requestCode == 1 || requestCode == 2)){
-                    if(requestCode == 2){
+                if(resultCode == LockActivity.PATTERN_SUCCEED && (requestCode == LockActivity.SET_PATTERN || requestCode == LockActivity.CANCEL_PATTERN)){
+                    if(requestCode == LockActivity.CANCEL_PATTERN){
                         Settings.removeLockPattern();
                     }
                     settingFragment.updateLockPatternSwitch();

@@ -82,7 +82,7 @@ public class NewDiaryActivity extends AppCompatActivity {
         super.onResume();
         if (!StringUtil.isEmpty(Settings.getLockPattern()) && DiaryApplication.isBackground()) {
             DiaryApplication.setBackground(false);
-            LockActivity.startLockActivity(this,3);
+            LockActivity.startLockActivity(this,LockActivity.VALIDATE_PATTERN);
         }
         AnalyticsHelper.onResume(this);
         isActive = true;

@@ -66,7 +66,7 @@ public class NewHomeActivity extends AppCompatActivity {
         if (!StringUtil.isEmpty(Settings.getLockPattern())) {
             if (DiaryApplication.isBackground()) {
                 DiaryApplication.setBackground(false);
-                LockActivity.startLockActivity(this, 3);
+                LockActivity.startLockActivity(this, LockActivity.VALIDATE_PATTERN);
             }
         }
         AnalyticsHelper.onResume(this);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.dalbevex.tenyear.R;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
+import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.SettingFragment;
 
 public class NewSettingsActivity extends BaseActivity {
@@ -20,12 +21,12 @@ public class NewSettingsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result 2 comes back from the lock screen; request 1 opens, request 2 closes the pattern lock
-        if (resultCode == 2) {
-            if (requestCode == 1
-                    || requestCode == 2) {
+        if (resultCode == LockActivity.PATTERN_SUCCEED) {
+            if (requestCode == LockActivity.SET_PATTERN
+                    || requestCode == LockActivity.CANCEL_PATTERN) {
                 // Closing the lock drops the stored pattern before the switch is refreshed, so the
                 // refresh runs after the pattern is gone.
-                if(requestCode == 2){
+                if(requestCode == LockActivity.CANCEL_PATTERN){
                     Settings.removeLockPattern();
                 }
                 // Both lock requests refresh the switch the same way.

@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity {
         changeLockPattern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LockActivity.startLockActivity(SettingActivity.this, 0);
+                LockActivity.startLockActivity(SettingActivity.this, LockActivity.CHANGE_PATTERN);
             }
         });
 
@@ -175,9 +175,9 @@ public class SettingActivity extends BaseActivity {
 
     private void didTapLockPattern() {
         if (!StringUtil.isEmpty(Settings.getLockPattern())) {
-            LockActivity.startLockActivity(this, 2);
+            LockActivity.startLockActivity(this, LockActivity.CANCEL_PATTERN);
         } else {
-            LockActivity.startLockActivity(this, 1);
+            LockActivity.startLockActivity(this, LockActivity.SET_PATTERN);
         }
     }
 
@@ -216,9 +216,9 @@ public class SettingActivity extends BaseActivity {
         if (requestCode == 987 ) {
             updateSyncStatus();
         } else
-        if (resultCode == 2) {
-            if (requestCode == 1 || requestCode == 2) {
-                if (requestCode == 2) {
+        if (resultCode == LockActivity.PATTERN_SUCCEED) {
+            if (requestCode == LockActivity.SET_PATTERN || requestCode == LockActivity.CANCEL_PATTERN) {
+                if (requestCode == LockActivity.CANCEL_PATTERN) {
                     Settings.removeLockPattern();
                 }
                 updateLockPatternSwitch();
