@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.model.manager.PhotoDataManager;
 import com.dalbevex.tenyear.model.manager.SyncPhotoManager;
@@ -33,7 +34,7 @@ public class AudioPlayerActivity extends BaseActivity {
         }
         Intent intent = new Intent(context, AudioPlayerActivity.class);
         intent.putExtra("path", path);
-        context.startActivityForResult(intent, 963);
+        context.startActivityForResult(intent, CommonNames.INTENT_REQUEST_AUDIO_PLAY);
     }
 
     private MediaPlayer player;
@@ -141,7 +142,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
             Intent resultData = new Intent();
             resultData.putExtra("photo", StringUtil.getFileName(this.path));
-            setResult(2, resultData);
+            setResult(CommonNames.RESULT_CODE_PHOTO_DELETED, resultData);
             finish();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {

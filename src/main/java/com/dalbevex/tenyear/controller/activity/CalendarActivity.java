@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.controller.adapter.CalendarAdapter;
@@ -21,7 +22,7 @@ public class CalendarActivity extends BaseActivity {
 
     public static void Start(Activity activity) {
         Intent intent = new Intent(activity, CalendarActivity.class);
-        activity.startActivityForResult(intent, 996);
+        activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_CALENDAR);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.LoadingDialog;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
@@ -36,7 +37,7 @@ public class ChangeAccountNameActivity extends BaseActivity {
         }
         Intent intent = new Intent(context, ChangeAccountNameActivity.class);
 
-        context.startActivityForResult(intent, 969);
+        context.startActivityForResult(intent, CommonNames.INTENT_REQUEST_CHANGE_ACCOUNT_NAME);
     }
 
     private Handler mHandler = new Handler();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.LoadingDialog;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
@@ -38,7 +39,7 @@ public class ChangePasswordActivity extends BaseActivity {
         }
         Intent intent = new Intent(context, ChangePasswordActivity.class);
 
-        context.startActivityForResult(intent, 971);
+        context.startActivityForResult(intent, CommonNames.INTENT_REQUEST_CHANGE_PASSWORD);
     }
 
     private Handler mHandler = new Handler();

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.TimePicker;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.PermissionListener;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
@@ -26,7 +27,7 @@ public class DiaryAlarmActivity extends BaseActivity {
      */
     public static void Start(Activity activity) {
         Intent intent = new Intent(activity, DiaryAlarmActivity.class);
-        activity.startActivityForResult(intent, 975);
+        activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_ALARM);
     }
 
     private TimePicker timePicker;

@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.LoadingDialog;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
@@ -272,7 +273,7 @@ public class DiarySettingActivity extends BaseActivity {
             public void onClick(View v) {
                 Settings.setBackgroundColor("VALUE_BACKGROUND_COLOR_1");
                 updateBackgroundSetting();
-                setResult(9);
+                setResult(CommonNames.RESULT_CODE_RESTART);
                 finish();
                 dialog.dismiss();
             }
@@ -283,7 +284,7 @@ public class DiarySettingActivity extends BaseActivity {
             public void onClick(View v) {
                 Settings.setBackgroundColor("VALUE_BACKGROUND_COLOR_2");
                 updateBackgroundSetting();
-                setResult(9);
+                setResult(CommonNames.RESULT_CODE_RESTART);
                 finish();
                 dialog.dismiss();
             }
@@ -294,7 +295,7 @@ public class DiarySettingActivity extends BaseActivity {
             public void onClick(View v) {
                 Settings.setBackgroundColor("VALUE_BACKGROUND_COLOR_3");
                 updateBackgroundSetting();
-                setResult(9);
+                setResult(CommonNames.RESULT_CODE_RESTART);
                 finish();
                 dialog.dismiss();
             }
@@ -445,7 +446,7 @@ public class DiarySettingActivity extends BaseActivity {
         if (! String.valueOf(which).equals(Settings.getFontSize())) {
             Settings.setFontSize(String.valueOf(which));
             updateFontSize();
-            setResult(9);
+            setResult(CommonNames.RESULT_CODE_RESTART);
             this.finish();
         }
     }
@@ -457,7 +458,7 @@ public class DiarySettingActivity extends BaseActivity {
 
     private void didTapTemplate(){
         Intent intent = new Intent(this,DiaryTemplateActivity.class);
-        startActivityForResult(intent,985);
+        startActivityForResult(intent,CommonNames.INTENT_REQUEST_TEMPLATE);
     }
 
     /**
@@ -470,8 +471,8 @@ public class DiarySettingActivity extends BaseActivity {
 
         loadData();
 
-        if (requestCode == 976 && resultCode == FontSelectActivity.RESULT_CHANGE_FONT) {
-            setResult(9);
+        if (requestCode == CommonNames.INTENT_REQUEST_FONT && resultCode == FontSelectActivity.RESULT_CHANGE_FONT) {
+            setResult(CommonNames.RESULT_CODE_RESTART);
             finish();
         }
     }
@@ -521,7 +522,7 @@ public class DiarySettingActivity extends BaseActivity {
     private void didSelectedStartYear(int year){
         if(!RijiCloudConnect.getInstance().isAuthorized()){
             Settings.setStartYear(year);
-            setResult(9);
+            setResult(CommonNames.RESULT_CODE_RESTART);
             finish();
             return;
         }
@@ -565,7 +566,7 @@ public class DiarySettingActivity extends BaseActivity {
                         }
 
                         // The screen closes with result 9 whether or not the upload succeeded.
-                        setResult(9);
+                        setResult(CommonNames.RESULT_CODE_RESTART);
                         finish();
                     }
                 });
@@ -628,7 +629,7 @@ public class DiarySettingActivity extends BaseActivity {
                     // the new language.
                     LocalUtil.setLocaleLanguage(DiarySettingActivity.this);
                     RijiCloudConnect.getInstance().resetRijiClient();
-                    setResult(9);
+                    setResult(CommonNames.RESULT_CODE_RESTART);
                     finish();
                 }
 

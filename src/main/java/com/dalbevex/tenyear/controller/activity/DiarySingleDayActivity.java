@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.DiaryFragment;
@@ -90,13 +91,13 @@ public class DiarySingleDayActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 997:
-                if (resultCode == 2) {
+            case CommonNames.INTENT_REQUEST_SHOW_PHOTO:
+                if (resultCode == CommonNames.RESULT_CODE_PHOTO_DELETED) {
                     reloadDay();
                 }
                 break;
-            case 998:
-                if (resultCode == 1) {
+            case CommonNames.INTENT_REQUEST_EDIT_DIRY:
+                if (resultCode == CommonNames.RESULT_CODE_CHANGED) {
                     reloadDay();
                 }
                 break;
@@ -104,7 +105,7 @@ public class DiarySingleDayActivity extends AppCompatActivity {
 
         // Result 3 is handled whatever the request code. The new month and day must be in the
         // result intent; missing extras read as 0.
-        if (resultCode == 3) {
+        if (resultCode == CommonNames.RESULT_CODE_SHOW_DIARY) {
             // the edited diary moved to another month and day
             int month = intent.getIntExtra("month", 0);
             int day = intent.getIntExtra("day", 0);

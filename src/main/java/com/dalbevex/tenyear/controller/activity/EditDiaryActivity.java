@@ -33,6 +33,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.model.asset.DiaryAsset;
@@ -943,7 +944,7 @@ public class EditDiaryActivity extends BaseActivity {
             }
 
             // photo deleted in the photo viewer
-            if (requestCode == REQUEST_IMAGE && resultCode == 2) {
+            if (requestCode == REQUEST_IMAGE && resultCode == CommonNames.RESULT_CODE_PHOTO_DELETED) {
                 delPhoto(data.getStringExtra("photo"));
             }
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.model.manager.TagDataManager;
 
@@ -29,7 +30,7 @@ public class EditTagActivity extends BaseActivity {
         intent.putExtra("tagname", tagname);
         intent.putExtra("addtime", addTime);
         intent.putExtra("dispname", dispname);
-        activity.startActivityForResult(intent, 967);
+        activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_EDIT_TAG);
     }
 
     private String tagname;

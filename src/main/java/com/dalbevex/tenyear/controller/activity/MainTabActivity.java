@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
@@ -276,10 +277,10 @@ public class MainTabActivity extends AppCompatActivity{
             return;
         }
         switch (requestCode){
-            case 990:
-                if(resultCode == 1){
+            case CommonNames.INTENT_REQUEST_SETTINGS:
+                if(resultCode == CommonNames.RESULT_CODE_CHANGED){
                     updateDiaryInfo();
-                } else if (resultCode == 9) {
+                } else if (resultCode == CommonNames.RESULT_CODE_RESTART) {
                     // A display setting changed: the main screen is rebuilt as after a dark-mode change.
                     Intent intent = new Intent(this, MainTabActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -287,13 +288,13 @@ public class MainTabActivity extends AppCompatActivity{
                     finish();
                 }
                 break;
-            case 997:
-                if(resultCode == 2){
+            case CommonNames.INTENT_REQUEST_SHOW_PHOTO:
+                if(resultCode == CommonNames.RESULT_CODE_PHOTO_DELETED){
                     updateDiaryInfo();
                 }
                 break;
-            case 998:
-                if(resultCode == 1){
+            case CommonNames.INTENT_REQUEST_EDIT_DIRY:
+                if(resultCode == CommonNames.RESULT_CODE_CHANGED){
                     isDiaryChanged = true;
                 }
                 break;
@@ -302,21 +303,21 @@ public class MainTabActivity extends AppCompatActivity{
             // search results under request 988. Code 5 applies a cover only when its name is
             // non-empty.
             default:
-                if(resultCode == 3){
+                if(resultCode == CommonNames.RESULT_CODE_SHOW_DIARY){
                     int month = data.getIntExtra("month",0);
                     int day = data.getIntExtra("day",0);
                     diaryPagerFragment.showDiaryForYmd(month,day);
                     mViewPager.setCurrentItem(1);
                     break;
                 }
-                if(resultCode == 4){
+                if(resultCode == CommonNames.RESULT_CODE_DIARY_SEARCH){
                     DiarySearchContext searchContext = (DiarySearchContext)data.getSerializableExtra("searchContext");
                     Intent intent = new Intent(MainTabActivity.this,SearchResultActivity.class);
                     intent.putExtra("searchContext",searchContext);
-                    startActivityForResult(intent,988);
+                    startActivityForResult(intent,CommonNames.INTENT_REQUEST_SEARCH_RESULT);
                     return;
                 }
-                if(resultCode == 5){
+                if(resultCode == CommonNames.RESULT_CODE_SELECTED_COVER){
                     String coverName = data.getStringExtra("selectedCover");
                     if(!StringUtil.isEmpty(coverName)){
                         homeFragment.didSelectedCoverImage(coverName);

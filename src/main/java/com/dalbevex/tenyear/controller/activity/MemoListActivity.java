@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.model.DiaryInfo;
@@ -29,7 +30,7 @@ public class MemoListActivity extends BaseActivity {
 
     public static void Start(Activity activity) {
         Intent intent = new Intent(activity, MemoListActivity.class);
-        activity.startActivityForResult(intent, 982);
+        activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_MEMO);
     }
 
     @Override

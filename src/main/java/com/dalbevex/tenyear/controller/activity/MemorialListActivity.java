@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.controller.adapter.MemorialAdapter;
 import com.dalbevex.tenyear.model.DiaryInfo;
@@ -33,7 +34,7 @@ public class MemorialListActivity extends BaseActivity {
         Intent intent = new Intent(activity, MemorialListActivity.class);
         // Request code 17. The caller gets result code 0x03 with "month" and "day" extras only
         // when jumpToDiary finishes this screen.
-        activity.startActivityForResult(intent, 17);
+        activity.startActivityForResult(intent, CommonNames.REQUEST_CODE_MEMORIAL);
     }
 
     @Override
@@ -150,7 +151,7 @@ public class MemorialListActivity extends BaseActivity {
                 intent.putExtra("month", luna[1]);
                 intent.putExtra("day", luna[2]);
                 // Result code 0x03 tells the caller to jump to the given month and day.
-                setResult(0X03, intent);
+                setResult(CommonNames.RESULT_CODE_SHOW_DIARY, intent);
 
                 finish();
             }
@@ -158,7 +159,7 @@ public class MemorialListActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("month", BusinessUtil.parseInt(memorial.get("month")));
             intent.putExtra("day", BusinessUtil.parseInt(memorial.get("day")));
-            setResult(0X03, intent);
+            setResult(CommonNames.RESULT_CODE_SHOW_DIARY, intent);
 
             finish();
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.util.FontManager;
@@ -25,7 +26,7 @@ public class MottoActivity extends BaseActivity {
         Intent intent = new Intent(activity, MottoActivity.class);
         intent.putExtra(KEY_NAME, key);
         // Request code 977.
-        activity.startActivityForResult(intent, 977);
+        activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_MOTTO);
     }
 
     @Override

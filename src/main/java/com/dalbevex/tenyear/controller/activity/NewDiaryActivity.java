@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.DiaryPagerFragment;
@@ -106,19 +107,19 @@ public class NewDiaryActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 997:
-                if(resultCode == 2){
+            case CommonNames.INTENT_REQUEST_SHOW_PHOTO:
+                if(resultCode == CommonNames.RESULT_CODE_PHOTO_DELETED){
                     getFragment().updateInfo();
                 }
                 break;
-            case 998:
-                if(resultCode == 1){
+            case CommonNames.INTENT_REQUEST_EDIT_DIRY:
+                if(resultCode == CommonNames.RESULT_CODE_CHANGED){
                     isDiaryChanged = true;
                 }
                 break;
             // Only result code 3 is acted on here; any other result is ignored.
             default:
-                if(resultCode == 3){
+                if(resultCode == CommonNames.RESULT_CODE_SHOW_DIARY){
                     int month = data.getIntExtra("month",0);
                     int day = data.getIntExtra("day",0);
                     getFragment().showDiaryForYmd(month,day);

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.lock.LockActivity;
 import com.dalbevex.tenyear.controller.fragment.HomeFragment;
@@ -25,7 +26,7 @@ public class NewHomeActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes are checked before the request code, so results 5 and 3 win over request
         // 984 whatever request produced them.
-        if (resultCode == 5) {
+        if (resultCode == CommonNames.RESULT_CODE_SELECTED_COVER) {
             //处理selected cover
             String selectedCover = data.getStringExtra("selectedCover");
             // No cover was chosen, so the home fragment keeps its current cover.
@@ -36,10 +37,10 @@ public class NewHomeActivity extends AppCompatActivity {
             HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
             homeFragment.didSelectedCoverImage(selectedCover);
         }
-        else if(resultCode == 3){
+        else if(resultCode == CommonNames.RESULT_CODE_SHOW_DIARY){
             MainTabActivity.ShowDiary(this,data.getIntExtra("month",0),data.getIntExtra("day",0));
         }
-        else if (requestCode == 984) {
+        else if (requestCode == CommonNames.INTENT_REQUEST_RIJI_SYNC) {
             HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
             homeFragment.updateInfo();
         }

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.controller.adapter.PhotoListAdapter;
 import com.dalbevex.tenyear.model.asset.DiaryAsset;
@@ -95,7 +96,7 @@ public class PhotoListActivity extends BaseActivity {
                                 intent.putExtra("isall", "1");
                                 // onActivityResult decides by result code only. Request code 997
                                 // is not checked there.
-                                startActivityForResult(intent, 997);
+                                startActivityForResult(intent, CommonNames.INTENT_REQUEST_SHOW_PHOTO);
                             }
                         } else if (asset instanceof DiaryAssetVideo) {
                             if (isSelectCover) {
@@ -133,7 +134,7 @@ public class PhotoListActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("selectedCover", coverPath);
         // Result code 5 carries the chosen path in the "selectedCover" extra.
-        setResult(5, intent);
+        setResult(CommonNames.RESULT_CODE_SELECTED_COVER, intent);
         finish();
     }
 
@@ -154,13 +155,13 @@ public class PhotoListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 3 forwards the viewer's month and day extras (default 0) to the caller under
         // the same code and closes this screen. Code 2 reloads the grid.
-        if (resultCode == 3) {
+        if (resultCode == CommonNames.RESULT_CODE_SHOW_DIARY) {
             Intent intent = new Intent();
             intent.putExtra("month", data.getIntExtra("month", 0));
             intent.putExtra("day", data.getIntExtra("day", 0));
-            setResult(3, intent);
+            setResult(CommonNames.RESULT_CODE_SHOW_DIARY, intent);
             finish();
-        } else if (resultCode == 2) {
+        } else if (resultCode == CommonNames.RESULT_CODE_PHOTO_DELETED) {
             loadPhoto();
         }
     }

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.model.asset.DiaryAsset;
 import com.dalbevex.tenyear.model.asset.DiaryAssetPhoto;
@@ -92,7 +93,7 @@ public class PhotoViewActivity extends BaseActivity {
 
             Intent resultData = new Intent();
             resultData.putExtra("photo", StringUtil.getFileName(localPath));
-            setResult(2, resultData);
+            setResult(CommonNames.RESULT_CODE_PHOTO_DELETED, resultData);
             finish();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
@@ -104,7 +105,7 @@ public class PhotoViewActivity extends BaseActivity {
         Intent resultData = new Intent();
         resultData.putExtra("month", Integer.parseInt(StringUtil.getPhotoMonth(name)));
         resultData.putExtra("day", Integer.parseInt(StringUtil.getPhotoDay(name)));
-        setResult(3, resultData);
+        setResult(CommonNames.RESULT_CODE_SHOW_DIARY, resultData);
         finish();
     }
 

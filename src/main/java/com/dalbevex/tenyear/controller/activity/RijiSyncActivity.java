@@ -59,7 +59,7 @@ public class RijiSyncActivity extends BaseActivity {
 
         Intent intent = new Intent(activity,RijiSyncActivity.class);
         // Request code 984 identifies this screen. onBackPressed always returns result 6.
-        activity.startActivityForResult(intent,984);
+        activity.startActivityForResult(intent,CommonNames.INTENT_REQUEST_RIJI_SYNC);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class RijiSyncActivity extends BaseActivity {
     public void onBackPressed()
     {
         // finish is called directly, so result 6 is returned whatever happened on this screen.
-        setResult(6);
+        setResult(CommonNames.RESULT_CODE_RIJI_SYNC);
         finish();
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
 import com.dalbevex.tenyear.controller.adapter.DiarySearchAdapter;
 import com.dalbevex.tenyear.model.DiarySearchContext;
@@ -466,11 +467,11 @@ public class SearchResultActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// A child that returns code 3 has picked a day; its month and day are passed up with the
 		// same code and this screen closes. Missing extras become 0.
-		if (resultCode == 3) {
+		if (resultCode == CommonNames.RESULT_CODE_SHOW_DIARY) {
 			Intent intent = new Intent();
 			intent.putExtra("month", data.getIntExtra("month", 0));
 			intent.putExtra("day", data.getIntExtra("day", 0));
-			setResult(3, intent);
+			setResult(CommonNames.RESULT_CODE_SHOW_DIARY, intent);
 			finish();
 		}
 	}

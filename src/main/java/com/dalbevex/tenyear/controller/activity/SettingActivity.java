@@ -25,6 +25,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.LoadingDialog;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.common.BaseActivity;
@@ -204,16 +205,16 @@ public class SettingActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (needRefreshDiary) {
-            setResult(1);
+            setResult(CommonNames.RESULT_CODE_CHANGED);
         }
-        finishActivity(990);
+        finishActivity(CommonNames.INTENT_REQUEST_SETTINGS);
         finish();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 987 ) {
+        if (requestCode == CommonNames.INTENT_REQUEST_DATA_SYNC ) {
             updateSyncStatus();
         } else
         if (resultCode == LockActivity.PATTERN_SUCCEED) {
@@ -229,7 +230,7 @@ public class SettingActivity extends BaseActivity {
     private void didTapDataSync() {
         Log.d("Settings", "didTapDataSync");
         Intent intent = new Intent(this, RijiSyncActivity.class);
-        startActivityForResult(intent, 987);
+        startActivityForResult(intent, CommonNames.INTENT_REQUEST_DATA_SYNC);
     }
 
     private void didTapYear() {
