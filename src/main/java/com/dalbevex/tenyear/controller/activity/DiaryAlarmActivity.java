@@ -87,7 +87,7 @@ public class DiaryAlarmActivity extends BaseActivity {
         // All callbacks are empty, so the buttons behave the same whether or not the permission is
         // granted.
         // From Android 13 the reminder notification shows only with the notification permission.
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.SET_ALARM, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.SET_ALARM};
         requestRunTimePermission(permissions, new PermissionListener() {

@@ -97,7 +97,7 @@ public class DiarySettingActivity extends BaseActivity {
 
         // The reminder cell is hidden below API 23. Its click listener is still attached below,
         // but a hidden cell cannot be tapped.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             findViewById(R.id.cell_alarm).setVisibility(View.GONE);
         }
 
@@ -612,16 +612,16 @@ public class DiarySettingActivity extends BaseActivity {
                     // Locale codes are 0 English, 1 Chinese, 2 Japanese and 3 Traditional Chinese.
                     // They must match getLanguageString.
                     if (select.equals(getString(R.string.english))){
-                        Settings.saveLocal(0);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_EN);
                     }
                     else if (select.equals(getString(R.string.japanese))){
-                        Settings.saveLocal(2);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_JP);
                     }
                     else if (select.equals(getString(R.string.chinese))){
-                        Settings.saveLocal(1);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_ZH_CN);
                     }
                     else if (select.equals(getString(R.string.chinesefanti))){
-                        Settings.saveLocal(3);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_ZH_CNF);
                     }
 
                     // After storing the new code, the app locale is applied and the cloud client
@@ -654,13 +654,13 @@ public class DiarySettingActivity extends BaseActivity {
      */
     public String getLanguageString(){
         int lang = Settings.getLocale();
-        if (lang == 1){
+        if (lang == Settings.KEY_LANGUAGE_ZH_CN){
             return getString(R.string.chinese);
-        }else if (lang == 2){
+        }else if (lang == Settings.KEY_LANGUAGE_JP){
             return getString(R.string.japanese);
-        }else if (lang == 0){
+        }else if (lang == Settings.KEY_LANGUAGE_EN){
             return getString(R.string.english);
-        }else if (lang == 3){
+        }else if (lang == Settings.KEY_LANGUAGE_ZH_CNF){
             return getString(R.string.chinesefanti);
         }
 

@@ -286,13 +286,13 @@ public class SettingActivity extends BaseActivity {
                     isLanguageChanged = true;
                     currentLanguage.setText(lanList.get(which));
                     if (selected.equals(getString(R.string.english))) {
-                        Settings.saveLocal(0);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_EN);
                     } else
                     if (selected.equals(getString(R.string.japanese))) {
-                        Settings.saveLocal(2);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_JP);
                     } else
                     if (selected.equals(getString(R.string.chinese))) {
-                        Settings.saveLocal(1);
+                        Settings.saveLocal(Settings.KEY_LANGUAGE_ZH_CN);
                     }
 
                     LocalUtil.setLocaleLanguage(SettingActivity.this);
@@ -607,11 +607,11 @@ public class SettingActivity extends BaseActivity {
 
     public String getLanguageString() {
         int current = Settings.getLocale();
-        if (current == 1) {
+        if (current == Settings.KEY_LANGUAGE_ZH_CN) {
             return getString(R.string.chinese);
-        } else if (current == 2) {
+        } else if (current == Settings.KEY_LANGUAGE_JP) {
             return getString(R.string.japanese);
-        } else if (current == 0) {
+        } else if (current == Settings.KEY_LANGUAGE_EN) {
             return getString(R.string.english);
         }
         return getString(R.string.english);
