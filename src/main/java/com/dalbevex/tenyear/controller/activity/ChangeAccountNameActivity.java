@@ -1,7 +1,6 @@
 package com.dalbevex.tenyear.controller.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +84,7 @@ public class ChangeAccountNameActivity extends BaseActivity {
 
         // A weak reference keeps a pending request from holding the activity. If the activity has
         // been collected, the response is dropped and the dialog is left as is.
-        WeakReference weakself = new WeakReference(this);
+        WeakReference<ChangeAccountNameActivity> weakself = new WeakReference<>(this);
 
         LoadingDialog loadingDialog = new LoadingDialog(this, getString(R.string.message_loading));
         loadingDialog.show();
@@ -101,7 +100,7 @@ public class ChangeAccountNameActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if (error != null) {
-                            loadingDialog.dismiss(((ChangeAccountNameActivity) weakself.get()).getString(R.string.sync_error_retry_after), null);
+                            loadingDialog.dismiss(weakself.get().getString(R.string.sync_error_retry_after), null);
                         } else {
                             // Success needs both ok == 1 and a non-empty mail. The stored mail is
                             // taken from the response, not from the typed text, and the screen
@@ -121,7 +120,7 @@ public class ChangeAccountNameActivity extends BaseActivity {
                                 // alert may be empty.
                                 String message = value.optString("error_message");
                                 BusinessUtil.alert(ChangeAccountNameActivity.this.getString(R.string.title_change_account_name),
-                                        message, (Context) weakself.get());
+                                        message, weakself.get());
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package com.dalbevex.tenyear.controller.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +99,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
         // A weak reference keeps a pending request from holding the activity; if it has been
         // collected, the response is dropped.
-        WeakReference weakself = new WeakReference(this);
+        WeakReference<ChangePasswordActivity> weakself = new WeakReference<>(this);
 
         LoadingDialog loadingDialog = new LoadingDialog(this, getString(R.string.message_loading));
         loadingDialog.show();
@@ -115,7 +114,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if (error != null) {
-                            loadingDialog.dismiss(((ChangePasswordActivity) weakself.get()).getString(R.string.sync_error_retry_after), null);
+                            loadingDialog.dismiss(weakself.get().getString(R.string.sync_error_retry_after), null);
                         } else {
                             // Success needs ok == 1 and a non-empty access token. Both stored
                             // tokens are replaced, and the refresh token becomes "" if it is
@@ -135,7 +134,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                 loadingDialog.dismiss();
                                 String message = value.optString("error_message");
                                 BusinessUtil.alert(ChangePasswordActivity.this.getString(R.string.change_password),
-                                        message, (Context) weakself.get());
+                                        message, weakself.get());
                             }
                         }
                     }

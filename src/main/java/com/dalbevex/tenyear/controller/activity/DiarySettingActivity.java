@@ -108,8 +108,8 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        startYearText = (TextView)findViewById(R.id.setting_value_year);
-        template = (TextView)findViewById(R.id.setting_value_template);
+        startYearText = findViewById(R.id.setting_value_year);
+        template = findViewById(R.id.setting_value_template);
 
         findViewById(R.id.cell_template).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,14 +132,14 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        currentLanguage = (TextView)findViewById(R.id.setting_value_language);
+        currentLanguage = findViewById(R.id.setting_value_language);
 
         // Switch states are loaded before any change listener is attached. Otherwise the
         // setChecked calls in loadData would fire the listeners and write the same values back to
         // Settings.
         loadData();
 
-        Switch load30Years = (Switch)findViewById(R.id.years30_switch);
+        Switch load30Years = findViewById(R.id.years30_switch);
 
         load30Years.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -148,7 +148,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch autoDarkmodel = (Switch)findViewById(R.id.auto_darkmode_switch);
+        Switch autoDarkmodel = findViewById(R.id.auto_darkmode_switch);
         autoDarkmodel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -164,7 +164,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch autoDescribe = (Switch)findViewById(R.id.auto_diary_describe_switch);
+        Switch autoDescribe = findViewById(R.id.auto_diary_describe_switch);
         autoDescribe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -172,7 +172,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch linkUrl = (Switch)findViewById(R.id.link_url_switch);
+        Switch linkUrl = findViewById(R.id.link_url_switch);
         linkUrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -180,7 +180,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch autoLocation = (Switch)findViewById(R.id.auto_save_location);
+        Switch autoLocation = findViewById(R.id.auto_save_location);
         autoLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -188,7 +188,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch randomDiary = (Switch)findViewById(R.id.random_diary_switch);
+        Switch randomDiary = findViewById(R.id.random_diary_switch);
         randomDiary.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -196,7 +196,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch defaultMood = (Switch)findViewById(R.id.default_mood_switch);
+        Switch defaultMood = findViewById(R.id.default_mood_switch);
         defaultMood.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -204,7 +204,7 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch loadCalendar = (Switch)findViewById(R.id.load_calendar_switch);
+        Switch loadCalendar = findViewById(R.id.load_calendar_switch);
         loadCalendar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -315,7 +315,7 @@ public class DiarySettingActivity extends BaseActivity {
      */
     private void onYears30Changed(boolean isChecked){
         if (isChecked && ! PrimeHelper.getInstance().isPrimeInDate()){
-            Switch load30years = (Switch)findViewById(R.id.years30_switch);
+            Switch load30years = findViewById(R.id.years30_switch);
             load30years.setChecked(false);
             BusinessUtil.alert(getString(R.string.title_diary_30year),getString(R.string.alert_vip_30years),this);
         }else{
@@ -352,37 +352,37 @@ public class DiarySettingActivity extends BaseActivity {
     private void loadData(){
         startYearText.setText(String.format(Locale.getDefault(),"%d ~ %d",Settings.getStartYear(),Settings.getEndYear()));
 
-        Switch load30Years = (Switch)findViewById(R.id.years30_switch);
+        Switch load30Years = findViewById(R.id.years30_switch);
         load30Years.setChecked(Settings.getShowMoreYears());
 
-        Switch autoDarkmode = (Switch)findViewById(R.id.auto_darkmode_switch);
+        Switch autoDarkmode = findViewById(R.id.auto_darkmode_switch);
         autoDarkmode.setChecked(Settings.isAutoDarkmode());
 
-        Switch autoDescribe = (Switch)findViewById(R.id.auto_diary_describe_switch);
+        Switch autoDescribe = findViewById(R.id.auto_diary_describe_switch);
         autoDescribe.setChecked(Settings.getAutoDiaryDescribe());
 
-        Switch autoLocation = (Switch)findViewById(R.id.auto_save_location);
+        Switch autoLocation = findViewById(R.id.auto_save_location);
         autoLocation.setChecked(Settings.getAutoSaveLocation());
 
-        Switch randomDiary = (Switch)findViewById(R.id.random_diary_switch);
+        Switch randomDiary = findViewById(R.id.random_diary_switch);
         randomDiary.setChecked(Settings.getShowRandomDiary());
 
-        Switch defaultMood = (Switch)findViewById(R.id.default_mood_switch);
+        Switch defaultMood = findViewById(R.id.default_mood_switch);
         defaultMood.setChecked(Settings.getShowDefaultMood());
 
-        Switch loadCalendar = (Switch)findViewById(R.id.load_calendar_switch);
+        Switch loadCalendar = findViewById(R.id.load_calendar_switch);
         loadCalendar.setChecked(Settings.getLoadCalendar());
 
-        Switch linkUrl = (Switch)findViewById(R.id.link_url_switch);
+        Switch linkUrl = findViewById(R.id.link_url_switch);
         linkUrl.setChecked(Settings.getAutoLink());
 
-        TextView motto1 = (TextView)findViewById(R.id.setting_value_motto1);
+        TextView motto1 = findViewById(R.id.setting_value_motto1);
         motto1.setText(Settings.getStringValue("KEY_MOTTO1"));
 
-        TextView motto2 = (TextView)findViewById(R.id.setting_value_motto2);
+        TextView motto2 = findViewById(R.id.setting_value_motto2);
         motto2.setText(Settings.getStringValue("KEY_MOTTO2"));
 
-        TextView motto3 = (TextView)findViewById(R.id.setting_value_motto3);
+        TextView motto3 = findViewById(R.id.setting_value_motto3);
         motto3.setText(Settings.getStringValue("KEY_MOTTO3"));
 
 
@@ -409,7 +409,7 @@ public class DiarySettingActivity extends BaseActivity {
         if (! TextUtils.isEmpty(Settings.getStringValue("KEY_ALARM_HOUR"))) {
             int hour = Integer.parseInt(Settings.getStringValue("KEY_ALARM_HOUR"));
             int minute = Integer.parseInt(Settings.getStringValue("KEY_ALARM_MINUTE"));
-            TextView alarmText = (TextView)findViewById(R.id.setting_value_alarm);
+            TextView alarmText = findViewById(R.id.setting_value_alarm);
             String alarmString = String.format(Locale.getDefault(),"%d:%02d",hour,minute);
             alarmText.setText(alarmString);
         }
@@ -452,7 +452,7 @@ public class DiarySettingActivity extends BaseActivity {
     }
 
     private void updateFontSize(){
-        TextView fontSizeName = (TextView)findViewById(R.id.setting_value_font_size);
+        TextView fontSizeName = findViewById(R.id.setting_value_font_size);
         fontSizeName.setText(Settings.getFontSizeName(this));
     }
 

@@ -87,7 +87,7 @@ public class DiaryShareActivity extends BaseActivity {
         List<DiaryAssetPhoto> allPhotos = dayObject.getPhotoAssets();
         if (allPhotos != null) assetPhotos.addAll(allPhotos);
 
-        EditText contentView = (EditText) findViewById(R.id.content);
+        EditText contentView = findViewById(R.id.content);
         contentView.setText(dayObject.content);
 
         // Cancel is the positive button and confirm the negative one, so confirming calls
@@ -186,7 +186,7 @@ public class DiaryShareActivity extends BaseActivity {
     private void layoutPhotos() {
         if (assetPhotos != null && assetPhotos.size() > 0) {
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.container);
+            LinearLayout layout = findViewById(R.id.container);
             for (DiaryAsset asset: assetPhotos) {
 
                 String photopath = PhotoDataManager.localPathForName(asset.getAssetPath());
@@ -291,7 +291,7 @@ public class DiaryShareActivity extends BaseActivity {
         String filePath = (String)v.getTag();
         filePath = filePath.substring("DEL_".length());
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.container);
+        LinearLayout layout = findViewById(R.id.container);
         View view = layout.findViewWithTag(filePath);
         if (view == null) return;
 

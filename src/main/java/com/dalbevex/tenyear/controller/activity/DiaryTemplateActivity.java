@@ -33,7 +33,7 @@ public class DiaryTemplateActivity extends BaseActivity {
 
         setContentView(R.layout.activity_diary_template);
 
-        textView = (EditText)findViewById(R.id.diary_template_text);
+        textView = findViewById(R.id.diary_template_text);
 
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override

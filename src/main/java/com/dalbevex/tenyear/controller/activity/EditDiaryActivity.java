@@ -146,11 +146,11 @@ public class EditDiaryActivity extends BaseActivity {
 
         View readViewContainer = actionBar.getCustomView();
 
-        titleView = (TextView) readViewContainer.findViewById(R.id.title);
-        subtitleView = (TextView) readViewContainer.findViewById(R.id.subtitle);
-        weather = (Button) readViewContainer.findViewById(R.id.weather);
-        mood = (Button) readViewContainer.findViewById(R.id.mood);
-        tag = (Button) readViewContainer.findViewById(R.id.tag);
+        titleView = readViewContainer.findViewById(R.id.title);
+        subtitleView = readViewContainer.findViewById(R.id.subtitle);
+        weather = readViewContainer.findViewById(R.id.weather);
+        mood = readViewContainer.findViewById(R.id.mood);
+        tag = readViewContainer.findViewById(R.id.tag);
         if (!StringUtil.isEmpty(dayObjectWrapper.getTags())) {
             tag.setTextColor(getResources().getColor(R.color.blue));
         } else {
@@ -424,8 +424,8 @@ public class EditDiaryActivity extends BaseActivity {
             // The diary's tags show as chips in tagsLinear (a tap removes one); a tap on a tag in
             // the flowing list adds it; done also adds a tag typed in new_tag_text, as a new tag.
             final LinkedList<String> selectedTags = new LinkedList<>();
-            final LinearLayout tagsLinear = (LinearLayout) tagSelectView.findViewById(R.id.tagsLinear);
-            final EditText newTagText = (EditText) tagSelectView.findViewById(R.id.new_tag_text);
+            final LinearLayout tagsLinear = tagSelectView.findViewById(R.id.tagsLinear);
+            final EditText newTagText = tagSelectView.findViewById(R.id.new_tag_text);
             if (!StringUtil.isEmpty(dayObjectWrapper.getTags())) {
                 for (String tagName : dayObjectWrapper.getTags().split("#,#")) {
                     if (!StringUtil.isEmpty(tagName)) {
@@ -433,7 +433,7 @@ public class EditDiaryActivity extends BaseActivity {
                     }
                 }
             }
-            FlowLayout flowLayout = (FlowLayout) tagSelectView.findViewById(R.id.tagFlowLayout);
+            FlowLayout flowLayout = tagSelectView.findViewById(R.id.tagFlowLayout);
             for (Map<String, String> tagItem : tags) {
                 final String tagName = tagItem.get("name");
                 TextViewEx txtView = new TextViewEx(this);
@@ -705,7 +705,7 @@ public class EditDiaryActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_edit_diary, container, false);
-            diaryText = (EditText) rootView.findViewById(R.id.diary_text);
+            diaryText = rootView.findViewById(R.id.diary_text);
 
             // A new, empty entry starts from the user's template; existing text is shown with the
             // cursor at the end.
@@ -719,7 +719,7 @@ public class EditDiaryActivity extends BaseActivity {
                 diaryText.setSelection(getDayObject().content!=null?getDayObject().content.length():0);
             }
 
-            diaryPhotos = (LinearLayout) rootView.findViewById(R.id.photosLinear);
+            diaryPhotos = rootView.findViewById(R.id.photosLinear);
             layoutPhotos();
             return rootView;
         }

@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
             settingFragment = new SettingFragment();
         }
         tabTxts = new String[]{getString(R.string.tab_home),getString(R.string.tab_diary),getString(R.string.tab_settings)};
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         final Fragment[] tabs = {homeFragment, diaryPagerFragment, settingFragment};
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -219,7 +219,7 @@ public class MainTabActivity extends AppCompatActivity{
         DiaryApplication.getLocalBroadcastManager().registerReceiver(diaryInfoUpdateReceiver,intentFilter);
 
         tabTxts = new String[]{getString(R.string.tab_home),getString(R.string.tab_diary),getString(R.string.tab_settings)};
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
         // A limit of 2 keeps all three pages alive, so updateDiaryInfo and the lock and cover
@@ -228,7 +228,7 @@ public class MainTabActivity extends AppCompatActivity{
         // Index 1 is the diary pager in getItem.
         mViewPager.setCurrentItem(1);
         //设置ViewPager
-        CustomTabLayout mTabLayout = (CustomTabLayout) findViewById(R.id.tab);
+        CustomTabLayout mTabLayout = findViewById(R.id.tab);
         mTabLayout.setupWithViewPager(mViewPager);
 
         // Sync failures and rejected credentials come back through the two broadcasts registered
@@ -448,11 +448,11 @@ public class MainTabActivity extends AppCompatActivity{
         @Override
         public View getTabView(int position, int currentItem) {
             View view = LayoutInflater.from(MainTabActivity.this).inflate(R.layout.custom_tab,null);
-            TextView title = (TextView)view.findViewById(R.id.tab_title);
+            TextView title = view.findViewById(R.id.tab_title);
             title.setText(tabTxts[position]);
             // The selected tab takes the theme color for text and icon; the others are gray.
             title.setTextColor(position == currentItem ? Settings.getTheamColor():getResources().getColor(R.color.gray));
-            ImageView imageView = (ImageView)view.findViewById(R.id.tab_icon);
+            ImageView imageView = view.findViewById(R.id.tab_icon);
             imageView.setImageResource(imageResId[position]);
             imageView.setColorFilter(position == currentItem ? Settings.getTheamColor():Color.parseColor("#929292"));
             return view;
@@ -460,13 +460,13 @@ public class MainTabActivity extends AppCompatActivity{
 
         @Override
         public void updateTabView(View tabView, int position, int currentItem) {
-            TextView title = (TextView)tabView.findViewById(R.id.tab_title);
+            TextView title = tabView.findViewById(R.id.tab_title);
             // Title and icon are each optional, so a tab view lacking either is still updated.
             if(title != null){
                 title.setText(tabTxts[position]);
                 title.setTextColor(position == currentItem ? Settings.getTheamColor():getResources().getColor(R.color.gray));
             }
-            ImageView imageView = (ImageView)tabView.findViewById(R.id.tab_icon);
+            ImageView imageView = tabView.findViewById(R.id.tab_icon);
             if(imageView != null){
                 imageView.setImageResource(imageResId[position]);
                 imageView.setColorFilter(position == currentItem ? Settings.getTheamColor():Color.parseColor("#929292"));

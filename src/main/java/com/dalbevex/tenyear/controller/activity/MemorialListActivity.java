@@ -60,7 +60,7 @@ public class MemorialListActivity extends BaseActivity {
     }
 
     private void loadData() {
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         MemorialDataManager dataManager = new MemorialDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
         final List<Map<String, String>> memorialList = dataManager.getMemorialList();

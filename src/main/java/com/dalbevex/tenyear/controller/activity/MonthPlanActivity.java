@@ -32,7 +32,7 @@ public class MonthPlanActivity extends BaseActivity {
         setContentView(R.layout.activity_month_plan);
         setTitle(R.string.title_monthplan);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     }
 
     private void loadData() {

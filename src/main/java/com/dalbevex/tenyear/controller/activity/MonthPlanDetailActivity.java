@@ -26,7 +26,7 @@ public class MonthPlanDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_month_plan_detail);
-        content = (EditText) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         content.setTypeface(FontManager.DefaultFont(this));
 
         Intent intent = getIntent();

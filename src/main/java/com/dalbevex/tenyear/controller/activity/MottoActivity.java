@@ -38,7 +38,7 @@ public class MottoActivity extends BaseActivity {
 
         // The key is null if the caller did not supply the extra.
         this.key = getIntent().getStringExtra(KEY_NAME);
-        this.textView = (EditText) findViewById(R.id.diary_template_text);
+        this.textView = findViewById(R.id.diary_template_text);
 
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -231,8 +231,8 @@ public class NewDiaryActivity extends AppCompatActivity {
             builder.setTitle(R.string.photonotfound_title);
             View view = getLayoutInflater().inflate(R.layout.dialog_assetnotfound,null);
             builder.setView(view);
-            ImageView imageView = (ImageView)view.findViewById(R.id.photo);
-            TextView msgTextView = (TextView)view.findViewById(R.id.message);
+            ImageView imageView = view.findViewById(R.id.photo);
+            TextView msgTextView = view.findViewById(R.id.message);
             String name = StringUtil.getFileName(path);
             msgTextView.setText(String.format(getString(R.string.photonotfound_message),name));
             String thumbPath = PhotoDataManager.localThumPathForName(path);

@@ -119,7 +119,7 @@ public class PdfOutputActivity extends BaseActivity {
 
 				// The switch is read here on the UI thread and passed into the background task as
 				// a final copy.
-				Switch sw = (Switch) findViewById(R.id.sort_asc);
+				Switch sw = findViewById(R.id.sort_asc);
 				final boolean asc = sw.isChecked();
 
 				final LoadingDialog loadingDialog = new LoadingDialog(PdfOutputActivity.this, getString(R.string.message_loading));
@@ -179,7 +179,7 @@ public class PdfOutputActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				Switch sw = (Switch) findViewById(R.id.sort_asc);
+				Switch sw = findViewById(R.id.sort_asc);
 				final boolean asc = sw.isChecked();
 
 				final LoadingDialog loadingDialog = new LoadingDialog(PdfOutputActivity.this, getString(R.string.message_loading));
@@ -282,11 +282,11 @@ public class PdfOutputActivity extends BaseActivity {
 			updateList();
 		}
 
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ListView listView = (ListView) findViewById(R.id.list);
+				ListView listView = findViewById(R.id.list);
 				// Items are file names relative to the export folder, not full paths.
 				String filename = listView.getAdapter().getItem(position).toString();
 
@@ -298,7 +298,7 @@ public class PdfOutputActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ListView listView = (ListView) findViewById(R.id.list);
+				ListView listView = findViewById(R.id.list);
 				String filename = listView.getAdapter().getItem(position).toString();
 
 				didTapPDF(filename);
@@ -449,7 +449,7 @@ public class PdfOutputActivity extends BaseActivity {
 		String path = file.getAbsolutePath() + PDFWriter.PDF_PATH;
 		File backupDir = new File(path);
 		if (!backupDir.exists()) {
-			ListView listView = (ListView) findViewById(R.id.list);
+			ListView listView = findViewById(R.id.list);
 			listView.setAdapter(null);
 			return;
 		}
@@ -486,8 +486,8 @@ public class PdfOutputActivity extends BaseActivity {
 				if (view == null) {
 					view = LayoutInflater.from(PdfOutputActivity.this).inflate(R.layout.cell_detail, null);
 				}
-				TextView title = (TextView) view.findViewById(R.id.title);
-				TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+				TextView title = view.findViewById(R.id.title);
+				TextView subtitle = view.findViewById(R.id.subtitle);
 
 				title.setText(files[position]);
 				subtitle.setText(sizes[position]);
@@ -496,7 +496,7 @@ public class PdfOutputActivity extends BaseActivity {
 			}
 		};
 
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setAdapter(adapter);
 	}
 

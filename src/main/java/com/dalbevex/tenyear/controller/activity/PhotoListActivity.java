@@ -46,9 +46,9 @@ public class PhotoListActivity extends BaseActivity {
 
         setToolbarTitle(getString(R.string.title_activity_photo_list));
 
-        mLoadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        mLoadingBar = findViewById(R.id.loadingBar);
         mHandler = new Handler();
-        mGridView = (GridView) this.findViewById(R.id.photo_grid);
+        mGridView = this.findViewById(R.id.photo_grid);
 
         Intent intent = getIntent();
         isSelectCover = intent.getBooleanExtra("select_cover", false);

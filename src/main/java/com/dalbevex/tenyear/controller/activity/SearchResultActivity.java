@@ -112,7 +112,7 @@ public class SearchResultActivity
 		isSearch = getIntent().getBooleanExtra(KEY_IS_SEARCH, false);
 		initLayout();
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		// Created on the main thread, so runnables posted from the query thread run on the UI
 		// thread; it must exist before setRightDesc triggers the first query below.
 		mHandler = new Handler();
@@ -206,8 +206,8 @@ public class SearchResultActivity
 
 		// Form mode hides results until the first query; result mode keeps the form invisible but
 		// still taking space.
-		mSearchResultLayout = (RelativeLayout) findViewById(R.id.searchResultLayout);
-		mSearchInitLayout = (RelativeLayout) findViewById(R.id.searchLayout);
+		mSearchResultLayout = findViewById(R.id.searchResultLayout);
+		mSearchInitLayout = findViewById(R.id.searchLayout);
 
 		if (!isSearch) {
 			// 初始化为不显示
@@ -218,10 +218,10 @@ public class SearchResultActivity
 			mSearchInitLayout.setVisibility(View.VISIBLE);
 		}
 
-		mKeyword = (EditText) findViewById(R.id.keyword);
+		mKeyword = findViewById(R.id.keyword);
 		mKeyword.setTypeface(FontManager.DefaultFont(this));
 
-		mClearImg = (ImageButton) findViewById(R.id.clearImg);
+		mClearImg = findViewById(R.id.clearImg);
 		mClearImg.setVisibility(View.INVISIBLE);
 		mClearImg.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -230,10 +230,10 @@ public class SearchResultActivity
 			}
 		});
 
-		mKeyword2 = (EditText) findViewById(R.id.keyword2);
+		mKeyword2 = findViewById(R.id.keyword2);
 		mKeyword2.setTypeface(FontManager.DefaultFont(this));
 
-		mClearImg2 = (ImageButton) findViewById(R.id.clearImg2);
+		mClearImg2 = findViewById(R.id.clearImg2);
 		mClearImg2.setVisibility(View.INVISIBLE);
 		mClearImg2.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -242,7 +242,7 @@ public class SearchResultActivity
 			}
 		});
 
-		mSearchBtn = (Button) findViewById(R.id.searchBtn);
+		mSearchBtn = findViewById(R.id.searchBtn);
 		mSearchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -313,7 +313,7 @@ public class SearchResultActivity
 			public void afterTextChanged(Editable s) {}
 		});
 
-		mTagRow = (RelativeLayout) findViewById(R.id.tagRowLayout);
+		mTagRow = findViewById(R.id.tagRowLayout);
 		mTagRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -321,7 +321,7 @@ public class SearchResultActivity
 			}
 		});
 
-		mTagsTextView = (TextView) findViewById(R.id.tagsTxtView);
+		mTagsTextView = findViewById(R.id.tagsTxtView);
 
 	}
 
@@ -344,8 +344,8 @@ public class SearchResultActivity
 			View layout = this.getLayoutInflater().inflate(R.layout.dialog_tag_select, null);
 			layout.findViewById(R.id.new_tag_text).setVisibility(View.GONE);
 			layout.findViewById(R.id.line1).setVisibility(View.GONE);
-			FlowLayout flowLayout = (FlowLayout) layout.findViewById(R.id.tagFlowLayout);// 流式布局
-			final LinearLayout tagsLinear = (LinearLayout) layout.findViewById(R.id.tagsLinear);
+			FlowLayout flowLayout = layout.findViewById(R.id.tagFlowLayout);// 流式布局
+			final LinearLayout tagsLinear = layout.findViewById(R.id.tagsLinear);
 
 			for (Map<String, String> tag : tags) {
 				TextViewEx txtView = new TextViewEx(this);

@@ -70,7 +70,7 @@ public class TodayPhotosActivity
     private boolean addTodayPhotosReturnHave(int year) {
 
         // Every year appends to this same container, so display order equals call order.
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.today_photos);
+        LinearLayout linearLayout = this.findViewById(R.id.today_photos);
 
         PhotoDataManager photoDataManager = new PhotoDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
         List<DiaryAsset> list = photoDataManager.getAssets(year, month, day);

@@ -142,7 +142,7 @@ public class BaseActivity extends ToolbarActivity {
 	 * findViewById gives null when the id is not in the current layout, and setText then throws.
 	 */
 	protected void setText(int id, String text) {
-		TextView textView = (TextView) findViewById(id);
+		TextView textView = findViewById(id);
 		textView.setText(text);
 	}
 	

@@ -87,8 +87,8 @@ public abstract class LockActivity extends Activity implements PatternLockViewLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock);
-		infoText = (TextView) findViewById(R.id.info_text);
-		cancelText = (TextView) findViewById(R.id.cancel_text);
+		infoText = findViewById(R.id.info_text);
+		cancelText = findViewById(R.id.cancel_text);
 		cancelText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,7 +105,7 @@ public abstract class LockActivity extends Activity implements PatternLockViewLi
 			}
 		});
 		
-		lockPatternView = (PatternLockView) findViewById(R.id.lock);
+		lockPatternView = findViewById(R.id.lock);
 		lockPatternView.setTactileFeedbackEnabled(false);
 		lockPatternView.addPatternLockListener(this);
 	}
