@@ -64,8 +64,8 @@ public class AudioPlayerActivity extends BaseActivity {
         View playButton = findViewById(R.id.play);
         playButton.setOnClickListener((v) -> didTapPlay());
 
-        View stopButton = findViewById(R.id.pause);
-        stopButton.setOnClickListener((v) -> didTapPause());
+        View pauseButton = findViewById(R.id.pause);
+        pauseButton.setOnClickListener((v) -> didTapPause());
         // The total time is shown and play is enabled only after preparation finishes. The UI work
         // is posted to mHandler, which belongs to the thread that created the activity.
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -75,8 +75,8 @@ public class AudioPlayerActivity extends BaseActivity {
                     @Override
                     public void run() {
                         long duration = player.getDuration();
-                        TextView currentTextView = findViewById(R.id.time_total);
-                        currentTextView.setText(milliSecondsToTimer(duration));
+                        TextView totalTextView = findViewById(R.id.time_total);
+                        totalTextView.setText(milliSecondsToTimer(duration));
                         findViewById(R.id.play).setEnabled(true);
                     }
                 });

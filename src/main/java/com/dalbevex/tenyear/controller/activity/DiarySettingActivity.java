@@ -148,8 +148,8 @@ public class DiarySettingActivity extends BaseActivity {
             }
         });
 
-        Switch autoDarkmodel = findViewById(R.id.auto_darkmode_switch);
-        autoDarkmodel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch autoDarkmode = findViewById(R.id.auto_darkmode_switch);
+        autoDarkmode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 onAutoDarkmodeChanged(isChecked);
@@ -315,8 +315,8 @@ public class DiarySettingActivity extends BaseActivity {
      */
     private void onYears30Changed(boolean isChecked){
         if (isChecked && ! PrimeHelper.getInstance().isPrimeInDate()){
-            Switch load30years = findViewById(R.id.years30_switch);
-            load30years.setChecked(false);
+            Switch load30Years = findViewById(R.id.years30_switch);
+            load30Years.setChecked(false);
             BusinessUtil.alert(getString(R.string.title_diary_30year),getString(R.string.alert_vip_30years),this);
         }else{
             Settings.setShowMoreYears(isChecked);

@@ -243,14 +243,14 @@ public class DiaryShareActivity extends BaseActivity {
                 textViewEx.setPadding(Util.dp2px(this, 10), Util.dp2px(this, 4),
                         Util.dp2px(this, 10), Util.dp2px(this, 4));
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Uses the same top-right rule as the image, so the label sits over the photo's
                 // corner.
-                params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                relativeLayout.addView(textViewEx, params1);
+                labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                labelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                relativeLayout.addView(textViewEx, labelParams);
                 textViewEx.setTag("DEL_" + photopath);
                 textViewEx.setOnClickListener(new View.OnClickListener() {
                     @Override

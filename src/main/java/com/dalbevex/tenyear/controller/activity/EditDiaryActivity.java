@@ -144,13 +144,13 @@ public class EditDiaryActivity extends BaseActivity {
         // step aside (the up arrow goes back).
         ((View) findViewById(R.id.toolbar_title).getParent()).setVisibility(View.GONE);
 
-        View readViewContainer = actionBar.getCustomView();
+        View headView = actionBar.getCustomView();
 
-        titleView = readViewContainer.findViewById(R.id.title);
-        subtitleView = readViewContainer.findViewById(R.id.subtitle);
-        weather = readViewContainer.findViewById(R.id.weather);
-        mood = readViewContainer.findViewById(R.id.mood);
-        tag = readViewContainer.findViewById(R.id.tag);
+        titleView = headView.findViewById(R.id.title);
+        subtitleView = headView.findViewById(R.id.subtitle);
+        weather = headView.findViewById(R.id.weather);
+        mood = headView.findViewById(R.id.mood);
+        tag = headView.findViewById(R.id.tag);
         if (!StringUtil.isEmpty(dayObjectWrapper.getTags())) {
             tag.setTextColor(getResources().getColor(R.color.blue));
         } else {
@@ -198,7 +198,7 @@ public class EditDiaryActivity extends BaseActivity {
             updateSubtitle(true);
         }
 
-        readViewContainer.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+        headView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 didTapSave(v);
@@ -284,7 +284,7 @@ public class EditDiaryActivity extends BaseActivity {
                 } else if (which == 0) {
                     updateLocation();
                 } else if (which == 1) {
-					clearClocation();
+					clearLocation();
 				}
             }
         });
@@ -305,7 +305,7 @@ public class EditDiaryActivity extends BaseActivity {
 		return dayObjectWrapper.getDate().yymmddString().equals(DateUtil.timestampToString(new Date().getTime() / 1000, "yyyyMMdd"));
 	}
 
-	private void clearClocation() {
+	private void clearLocation() {
 		dayObjectWrapper.setGeocode("");
 		dayObjectWrapper.setMaxC(0);
 		dayObjectWrapper.setMinC(0);
@@ -417,8 +417,8 @@ public class EditDiaryActivity extends BaseActivity {
                 }
             });
 
-            final TagDataManager tagDataManger = new TagDataManager(DiaryApplication.getDbHelper().getReadableDatabase());
-            tags = tagDataManger.getAllTags();
+            final TagDataManager tagDataManager = new TagDataManager(DiaryApplication.getDbHelper().getReadableDatabase());
+            tags = tagDataManager.getAllTags();
 
             View tagSelectView = getLayoutInflater().inflate(R.layout.dialog_tag_select, null);
             // The diary's tags show as chips in tagsLinear (a tap removes one); a tap on a tag in
@@ -457,7 +457,7 @@ public class EditDiaryActivity extends BaseActivity {
                 public void onClick(View view) {
                     String newTag = newTagText.getText().toString().trim();
                     if (!StringUtil.isEmpty(newTag) && !selectedTags.contains(newTag)) {
-                        tagDataManger.addTag(newTag);
+                        tagDataManager.addTag(newTag);
                         selectedTags.add(newTag);
                     }
                     newTagText.setText("");

@@ -235,9 +235,9 @@ public class MainTabActivity extends AppCompatActivity{
         // next. Both are handled by syncErrorReceiver.
         FastSyncClient.getInstance().sync(MainTabActivity.this);
         IntentFilter filter = new IntentFilter("BROADCAST_SYNC_ERROR");
-        IntentFilter filter1 = new IntentFilter("BROADCAST_INVALID_CREDENTIALS");
+        IntentFilter invalidCredentialsFilter = new IntentFilter("BROADCAST_INVALID_CREDENTIALS");
         DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter);
-        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter1);
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, invalidCredentialsFilter);
     }
 
     private void updateDiaryInfo(){

@@ -47,7 +47,7 @@ public class MonthPlanActivity extends BaseActivity {
         loadData();
         // Row index is the number of years since the start year. For example, start year S and
         // current year S+5 selects row 5.
-        int year = DateUtil.yearWithDate(new Date()) - Settings.getStartYear();
-        listView.setSelection(year);
+        int row = DateUtil.yearWithDate(new Date()) - Settings.getStartYear();
+        listView.setSelection(row);
     }
 }

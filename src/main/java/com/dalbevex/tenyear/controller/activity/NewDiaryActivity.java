@@ -142,9 +142,9 @@ public class NewDiaryActivity extends AppCompatActivity {
 
         FastSyncClient.getInstance().sync(NewDiaryActivity.this);
         IntentFilter filter = new IntentFilter("BROADCAST_SYNC_ERROR");
-        IntentFilter filter1 = new IntentFilter("BROADCAST_INVALID_CREDENTIALS");
+        IntentFilter invalidCredentialsFilter = new IntentFilter("BROADCAST_INVALID_CREDENTIALS");
         DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter);
-        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, filter1);
+        DiaryApplication.getLocalBroadcastManager().registerReceiver(syncErrorReceiver, invalidCredentialsFilter);
         IntentFilter assetNotfoundFilter = new IntentFilter("BROADCAST_SYNC_ASSET_NOTFOUND");
         DiaryApplication.getLocalBroadcastManager().registerReceiver(assetNotFoundReceiver, assetNotfoundFilter);
         // This runs after the receivers are registered, so it only reads the local counts and
@@ -158,11 +158,11 @@ public class NewDiaryActivity extends AppCompatActivity {
         // last 5 give 7, which shows the alert; a difference of exactly 5 does not.
         if(diff > 5){
             String message = String.format(getString(R.string.data_sync_alert),diff);
-            showSnapbar(message);
+            showSnackbar(message);
         }
     }
 
-    private void showSnapbar(String message){
+    private void showSnackbar(String message){
         // A snackbar needs a view to anchor to, so nothing is shown while the fragment has no view
         // yet.
         if(getFragment().getView() != null){

@@ -90,11 +90,11 @@ public class PdfOutputActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (RijiWebServer.isOnWifi()) {
                     RijiWebServer.Start();
-                    String port = String.format(Locale.getDefault(), "%s(http://%s:%d)",
+                    String message = String.format(Locale.getDefault(), "%s(http://%s:%d)",
                             getApplicationContext().getString(R.string.download_describe),
                             RijiWebServer.getInstance().getHostname(),
                             RijiWebServer.getInstance().getListeningPort());
-                    BusinessUtil.alert(getApplicationContext().getString(R.string.download), port, PdfOutputActivity.this);
+                    BusinessUtil.alert(getApplicationContext().getString(R.string.download), message, PdfOutputActivity.this);
                 } else {
 					BusinessUtil.alert(getApplicationContext().getString(R.string.download),
 							getApplicationContext().getString(R.string.download_connect_wifi),

@@ -193,11 +193,11 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void updateSyncStatus() {
-        String last_syncc = Settings.getStringValue("KEY_LAST_SYNC");
-        if (StringUtil.isEmpty(last_syncc)) {
+        String lastSync = Settings.getStringValue("KEY_LAST_SYNC");
+        if (StringUtil.isEmpty(lastSync)) {
             syncStatus.setText(R.string.sync_status_never);
         } else {
-            syncStatus.setText(last_syncc);
+            syncStatus.setText(lastSync);
         }
     }
 

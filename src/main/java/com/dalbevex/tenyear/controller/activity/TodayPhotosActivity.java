@@ -59,8 +59,8 @@ public class TodayPhotosActivity
 
         // Walks from endYear down to startYear inclusive, so the newest year appears at the top;
         // start 10 and end 12 visits 12, 11, 10.
-        for (int index = endYear; index >= startYear; index--) {
-            addTodayPhotosReturnHave(index);
+        for (int year = endYear; year >= startYear; year--) {
+            addTodayPhotosReturnHave(year);
         }
     }
 
