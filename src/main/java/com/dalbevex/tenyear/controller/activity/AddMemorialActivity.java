@@ -93,7 +93,6 @@ public class AddMemorialActivity extends BaseActivity {
                 // every-year mode on. A lunar memorial comes back every year too, though the
                 // conversion above gave it a real year.
                 isEveryYear = isLuna || this.year == 0;
-                isLuna = "1".equals(memorial.get("luna"));
                 EditText dayname = findViewById(R.id.value_dayname);
                 dayname.setText(memorial.get("name"));
             }
@@ -206,12 +205,11 @@ public class AddMemorialActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
-        // Calendar.MONTH is 0-based. The callback adds 1 to month1 so the fields stay 1-based; for
+        // Calendar.MONTH is 0-based. The callback adds 1 to month so the fields stay 1-based; for
         // example, picker month 0 is stored as 1.
-        int month = calendar.get(Calendar.MONTH);
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (datePicker, year, month1, dayofMonth) -> {
-            didSelectedDate(year, month1 + 1, dayofMonth);
-        }, calendar.get(Calendar.YEAR), month, calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (datePicker, year, month, dayofMonth) -> {
+            didSelectedDate(year, month + 1, dayofMonth);
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.getDatePicker().setCalendarViewShown(false);
         datePickerDialog.show();
     }

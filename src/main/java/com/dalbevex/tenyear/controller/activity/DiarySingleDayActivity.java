@@ -73,7 +73,6 @@ public class DiarySingleDayActivity extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         fragmentTransaction.remove(diaryFragment);
-        diaryFragment = null;
 
         diaryFragment = new DiaryFragment();
 
@@ -107,11 +106,9 @@ public class DiarySingleDayActivity extends AppCompatActivity {
         // result intent; missing extras read as 0.
         if (resultCode == CommonNames.RESULT_CODE_SHOW_DIARY) {
             // the edited diary moved to another month and day
-            int month = intent.getIntExtra("month", 0);
-            int day = intent.getIntExtra("day", 0);
             // The fields are set before reloadDay because reloadDay reads them.
-            this.month = month;
-            this.day = day;
+            this.month = intent.getIntExtra("month", 0);
+            this.day = intent.getIntExtra("day", 0);
             reloadDay();
         } else if (resultCode == LockActivity.PATTERN_SUCCEED) {
             switch (requestCode) {

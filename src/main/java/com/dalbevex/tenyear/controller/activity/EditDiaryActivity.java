@@ -743,7 +743,6 @@ public class EditDiaryActivity extends BaseActivity {
                         imageView.setAdjustViewBounds(true);
                         imageView.setMaxHeight(240);
                         imageView.setMaxWidth(240);
-                        dayObjectAsset.getThumImage();
                         imageView.setImageBitmap(dayObjectAsset.getThumImage());
                         diaryPhotos.addView(imageView);
 
