@@ -131,7 +131,7 @@ public class MemorialListActivity extends BaseActivity {
                     }
                 });
 
-                builder.setNegativeButton(R.string.cancel, (dialog, id1) -> dialog.dismiss());
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
                 builder.show();
             });
         }
@@ -170,7 +170,7 @@ public class MemorialListActivity extends BaseActivity {
         builder.setTitle(R.string.title_memorial);
         builder.setMessage(R.string.message_del_memorial);
         // Cancel is on the positive button and Delete on the negative one.
-        builder.setPositiveButton(R.string.cancel, (dialog, id1) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         builder.setNegativeButton(R.string.delete, (dialog, which) -> {
 
             MemorialDataManager dbManager = new MemorialDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
