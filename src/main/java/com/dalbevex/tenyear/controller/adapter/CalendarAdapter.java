@@ -133,8 +133,8 @@ public class CalendarAdapter extends BaseAdapter {
                     if (imgIndex > 0) {
                         // The mood icon sits at the cell's top-left corner, 3*scale down, as a
                         // 12*scale square.
-                        int startx = x - (int) (cellWidth / 2);
-                        int starty = y - (int) (cellHeight / 2) + (int) (3 * scale);
+                        int startx = x - cellWidth / 2;
+                        int starty = y - cellHeight / 2 + (int) (3 * scale);
                         Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), imgIndex);
                         if (b != null) {
                             Rect dstRect = new Rect(startx, starty, startx + (int) (12 * scale), starty + (int) (12 * scale));
@@ -151,10 +151,10 @@ public class CalendarAdapter extends BaseAdapter {
                     }
 
                     if (imgWeatherIndex > 0) {
-                        int startx = x - (int) (cellWidth / 2);
+                        int startx = x - cellWidth / 2;
                         // Placed 16*scale down, which puts it just below the mood icon; that icon
                         // ends at 3+12 = 15 scaled units.
-                        int starty = y - (int) (cellHeight / 2) + (int) (16 * scale);
+                        int starty = y - cellHeight / 2 + (int) (16 * scale);
                         Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), imgWeatherIndex);
                         if (b != null) {
                             Rect dstRect = new Rect(startx, starty, startx + (int) (12 * scale), starty + (int) (12 * scale));
@@ -182,7 +182,7 @@ public class CalendarAdapter extends BaseAdapter {
                         // A red dot under the day number marks a day that has text content.
                         canvas.drawCircle(x, y + offset, 2 * scale, paint);
 
-                        int startx = x - (int) (cellWidth / 2);
+                        int startx = x - cellWidth / 2;
                         // The text snippet row starts 7*scale below the day number's baseline and
                         // is 10*scale tall.
                         int starty = y + (int) (scale * 7);
@@ -219,7 +219,7 @@ public class CalendarAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(content)) {
                         // Turns a stored "work#,#home" into "#work,#home".
                         content = "#" + content.replace("#,#", ",#");
-                        int startx = x - (int) (cellWidth / 2);
+                        int startx = x - cellWidth / 2;
                         // The tags row starts 16*scale below the baseline, under the snippet row.
                         int starty = y + (int) (16 * scale);
 

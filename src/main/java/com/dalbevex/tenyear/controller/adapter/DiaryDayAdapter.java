@@ -91,7 +91,7 @@ public class DiaryDayAdapter extends BaseAdapter {
         content.setTextSize(Settings.getFontSizeSP());
         content.setTypeface(FontManager.DefaultFont(context));
         Settings.UpdateFirstTextColor(content);
-        showThumbs((LinearLayout) view.findViewById(R.id.photos), day.assets);
+        showThumbs(view.findViewById(R.id.photos), day.assets);
     }
 
     /**

@@ -97,7 +97,7 @@ public class DiaryInfoAdapter extends BaseAdapter {
                 layoutPanel(view, info);
                 break;
             case DiaryInfo.INFO_CALENDAR:
-                layoutWeek((LinearLayout) view.findViewById(R.id.week), (Calendar) update);
+                layoutWeek(view.findViewById(R.id.week), (Calendar) update);
                 break;
             case DiaryInfo.INFO_DIARY:
             case DiaryInfo.INFO_FAV:
@@ -112,18 +112,18 @@ public class DiaryInfoAdapter extends BaseAdapter {
                 }
                 break;
             case DiaryInfo.INFO_PHOTO:
-                DiaryDayAdapter.showThumbs((LinearLayout) view.findViewById(R.id.photos), (List<DiaryAsset>) update);
+                DiaryDayAdapter.showThumbs(view.findViewById(R.id.photos), (List<DiaryAsset>) update);
                 break;
             case DiaryInfo.INFO_TAG:
                 if (update != null) {
                     for (Map<String, String> tag : (List<Map<String, String>>) update) {
-                        addItem((ViewGroup) view.findViewById(R.id.items), tag.get("dispname"), null);
+                        addItem(view.findViewById(R.id.items), tag.get("dispname"), null);
                     }
                 }
                 break;
             case DiaryInfo.INFO_MEMO:
                 for (Map<String, String> memo : (List<Map<String, String>>) update) {
-                    addItem((ViewGroup) view.findViewById(R.id.items),
+                    addItem(view.findViewById(R.id.items),
                             StringUtil.isEmpty(memo.get("title")) ? memo.get("content") : memo.get("title"), null);
                 }
                 break;
@@ -131,7 +131,7 @@ public class DiaryInfoAdapter extends BaseAdapter {
             case DiaryInfo.INFO_YEAR:
             case DiaryInfo.INFO_LOCATION:
                 for (Map<String, String> row : (List<Map<String, String>>) update) {
-                    addItem((ViewGroup) view.findViewById(R.id.items), row.get("title"), row.get("subtitle"));
+                    addItem(view.findViewById(R.id.items), row.get("title"), row.get("subtitle"));
                 }
                 break;
         }

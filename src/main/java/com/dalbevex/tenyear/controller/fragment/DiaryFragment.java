@@ -126,11 +126,11 @@ public class DiaryFragment extends BaseFragment {
 
         Settings.UpdateBackgroundColor(rootView);
         downTrianble = rootView.findViewById(R.id.downTrianble);
-        calendarContainer = (RelativeLayout) rootView.findViewById(R.id.calendar);
+        calendarContainer = rootView.findViewById(R.id.calendar);
         // Cleared on every view creation so the next toggle builds a calendar for the new
         // container rather than reusing one attached to an old view.
         calendarView = null;
-        TextView textView = (TextView) rootView.findViewById(R.id.diaryDate);
+        TextView textView = rootView.findViewById(R.id.diaryDate);
         textView.setText(getPageTitle());
         TextView info = rootView.findViewById(R.id.info);
         info.setText(BusinessUtil.getDiaryPageInfo(getActivity(), getDateObject()));
@@ -303,7 +303,7 @@ public class DiaryFragment extends BaseFragment {
 
         // mContext is the activity stored in onAttach.
         adapter = new DiaryDayAdapter(mContext, dateList);
-        ListView listview = (ListView) rootView.findViewById(R.id.listView);
+        ListView listview = rootView.findViewById(R.id.listView);
         listview.setAdapter(adapter);
         return rootView;
     }
@@ -421,7 +421,7 @@ public class DiaryFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.mContext = (Activity) activity;
+        this.mContext = activity;
     }
 
     /**

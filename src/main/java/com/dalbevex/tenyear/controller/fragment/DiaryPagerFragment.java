@@ -23,7 +23,7 @@ public class DiaryPagerFragment extends Fragment implements ViewPager.OnPageChan
         View v = inflater
                 .inflate(R.layout.fragment_diary_pager, container, false);
 
-        diaryPager = (ViewPager)v.findViewById(R.id.diary);
+        diaryPager = v.findViewById(R.id.diary);
         diaryPager.setAdapter(new DiaryPageAdapter(getChildFragmentManager()));
         // The pager opens on today's page index from DateUtil.
         diaryPager.setCurrentItem(DateUtil.todayNum());

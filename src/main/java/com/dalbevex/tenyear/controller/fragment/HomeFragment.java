@@ -73,7 +73,7 @@ public class HomeFragment extends BaseFragment {
 
         Settings.UpdateBackgroundColor(rootView);
 
-        ListView listview = (ListView) rootView.findViewById(R.id.listView);
+        ListView listview = rootView.findViewById(R.id.listView);
         listview.setAdapter(getAdapter());
 
         // Add listener
