@@ -167,7 +167,7 @@ public class CalendarAdapter extends BaseAdapter {
                     // 3.
                     paint.setStyle(Paint.Style.FILL);
                     // weekend days (Sunday = 1, Saturday = 7) use the secondary color
-                    if (position == 7 || position == 1) {
+                    if (position == Calendar.SATURDAY || position == Calendar.SUNDAY) {
                         paint.setColor(Settings.GetSecondTextColor());
                     } else {
                         paint.setColor(Settings.GetFirstTextColor());

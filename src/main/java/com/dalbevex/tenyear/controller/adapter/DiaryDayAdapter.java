@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.EditDiaryActivity;
 import com.dalbevex.tenyear.model.asset.DiaryAsset;
@@ -72,7 +73,7 @@ public class DiaryDayAdapter extends BaseAdapter {
         view.setOnClickListener(v -> {
             Intent intent = new Intent(mContext, EditDiaryActivity.class);
             intent.putExtra("diary", day);
-            ((Activity) mContext).startActivityForResult(intent, 998);
+            ((Activity) mContext).startActivityForResult(intent, CommonNames.INTENT_REQUEST_EDIT_DIRY);
         });
         return view;
     }

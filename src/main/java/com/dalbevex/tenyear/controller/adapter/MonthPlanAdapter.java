@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dalbevex.tenyear.DiaryApplication;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.MonthPlanDetailActivity;
 import com.dalbevex.tenyear.model.manager.MonthPlanDataManager;
@@ -74,7 +75,7 @@ public class MonthPlanAdapter extends BaseAdapter {
             cell.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, MonthPlanDetailActivity.class);
                 intent.putExtra("yearmonth", year * 100 + month);
-                activity.startActivityForResult(intent, 979);
+                activity.startActivityForResult(intent, CommonNames.INTENT_REQUEST_MONTHPLAY_DETAIL);
             });
         }
         return view;

@@ -53,9 +53,8 @@ public class DiaryPagerFragment extends Fragment implements ViewPager.OnPageChan
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // State 0 is ViewPager.SCROLL_STATE_IDLE; jumping only once the scroll has stopped avoids
-        // cutting into a drag.
-        if (state == 0) {// 如果移动停止
+        // Jumping only once the scroll has stopped avoids cutting into a drag.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {// 如果移动停止
             int current = diaryPager.getCurrentItem();
             // Pages 0 and 367 wrap around: stopping on 367 jumps to page 1 and stopping on 0 jumps
             // to 366, with no animation.

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.CalendarActivity;
 import com.dalbevex.tenyear.controller.activity.LocationListActivity;
@@ -31,18 +32,18 @@ public class HomeFragment extends BaseFragment {
 
     // Navigation action codes shown by the adapter, in display order
     private static final Integer[] NAVIGATION_ACTIONS = new Integer[] {
-            1024,
-            128,
-            2,
-            4,
-            16384,
-            2048,
-            8,
-            512, 16,
-            64,
-            32,
-            4096,
-            256 };
+            DiaryInfo.INFO_PANEL,
+            DiaryInfo.INFO_CALENDAR,
+            DiaryInfo.INFO_DIARY,
+            DiaryInfo.INFO_PHOTO,
+            DiaryInfo.INFO_RANDOM_DIARY,
+            DiaryInfo.INFO_MONTHPLAN,
+            DiaryInfo.INFO_TAG,
+            DiaryInfo.INFO_MEMO, DiaryInfo.INFO_MEM,
+            DiaryInfo.INFO_FAV,
+            DiaryInfo.INFO_YEAR,
+            DiaryInfo.INFO_LOCATION,
+            DiaryInfo.INFO_SEARCH };
 
     private DiaryInfoAdapter adapter;
 
@@ -87,48 +88,48 @@ public class HomeFragment extends BaseFragment {
                     // The raw list position is passed to the adapter, so its row layout must match
                     // this odd-position check.
                     int action = getAdapter().getItem(position);
-                    if (action == 2) {
+                    if (action == DiaryInfo.INFO_DIARY) {
                         Intent intent = new Intent(getActivity(), SearchResultActivity.class);
                         intent.putExtra("title", getString(R.string.action_timeline));
                         intent.putExtra("searchContext", new DiarySearchContext());
                         // Each screen has its own request code on the activity so that results can
                         // be told apart. Keep the numbers distinct.
-                        getActivity().startActivityForResult(intent, 995);
-                    } else if (action == 4) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_TIMELINE);
+                    } else if (action == DiaryInfo.INFO_PHOTO) {
                         Intent intent = new Intent(getActivity(), PhotoListActivity.class);
-                        getActivity().startActivityForResult(intent, 989);
-                    } else if (action == 128) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_PHOTO_LIST);
+                    } else if (action == DiaryInfo.INFO_CALENDAR) {
                         Intent intent = new Intent(getActivity(), CalendarActivity.class);
-                        getActivity().startActivityForResult(intent, 996);
-                    } else if (action == 8) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_CALENDAR);
+                    } else if (action == DiaryInfo.INFO_TAG) {
                         Intent intent = new Intent(getActivity(), TagListActivity.class);
-                        getActivity().startActivityForResult(intent, 994);
-                    } else if (action == 32) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_TAG);
+                    } else if (action == DiaryInfo.INFO_YEAR) {
                         Intent intent = new Intent(getActivity(), YearsActivity.class);
-                        getActivity().startActivityForResult(intent, 993);
-                    } else if (action == 64) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_YEAR);
+                    } else if (action == DiaryInfo.INFO_FAV) {
                         Intent intent = new Intent(getActivity(), SearchResultActivity.class);
                         intent.putExtra("title", getString(R.string.action_favourite));
                         DiarySearchContext context = new DiarySearchContext();
                         context.isFav = true;
                         intent.putExtra("searchContext", context);
-                        getActivity().startActivityForResult(intent, 992);
-                    } else if (action == 16) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_FAV);
+                    } else if (action == DiaryInfo.INFO_MEM) {
                         Intent intent = new Intent(getActivity(), MemorialListActivity.class);
-                        getActivity().startActivityForResult(intent, 991);
-                    } else if (action == 512) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_MEM);
+                    } else if (action == DiaryInfo.INFO_MEMO) {
                         Intent intent = new Intent(getActivity(), MemoListActivity.class);
-                        getActivity().startActivityForResult(intent, 982);
-                    } else if (action == 2048) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_MEMO);
+                    } else if (action == DiaryInfo.INFO_MONTHPLAN) {
                         Intent intent = new Intent(getActivity(), MonthPlanActivity.class);
-                        getActivity().startActivityForResult(intent, 980);
-                    } else if (action == 4096) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_MONTHPLAY);
+                    } else if (action == DiaryInfo.INFO_LOCATION) {
                         Intent intent = new Intent(getActivity(), LocationListActivity.class);
-                        getActivity().startActivityForResult(intent, 978);
-                    } else if (action == 16384) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_LOCATION_LIST);
+                    } else if (action == DiaryInfo.INFO_RANDOM_DIARY) {
                         Intent intent = new Intent(getActivity(), RandomDiaryActivity.class);
-                        getActivity().startActivityForResult(intent, 961);
-                    } else if (action == 256) {
+                        getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_RANDOM_DIARY);
+                    } else if (action == DiaryInfo.INFO_SEARCH) {
                         Intent intent = new Intent(getActivity(), SearchResultActivity.class);
                         intent.putExtra("title", getString(R.string.action_search));
                         intent.putExtra("is_search", true);

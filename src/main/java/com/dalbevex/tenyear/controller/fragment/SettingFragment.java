@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.controller.activity.AccordActivity;
 import com.dalbevex.tenyear.controller.activity.DiarySettingActivity;
@@ -121,7 +122,7 @@ public class SettingFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DiarySettingActivity.class);
                 // Started from the host, so its onActivityResult receives 990 and a restart (9).
-                getActivity().startActivityForResult(intent, 990);
+                getActivity().startActivityForResult(intent, CommonNames.INTENT_REQUEST_SETTINGS);
             }
         });
         view.findViewById(R.id.cell_pdf).setOnClickListener(new View.OnClickListener() {
@@ -182,8 +183,7 @@ public class SettingFragment extends Fragment {
         this.changeLockPattern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mode 0: change the lock pattern
-                LockActivity.startLockActivity(getActivity(), 0);
+                LockActivity.startLockActivity(getActivity(), LockActivity.CHANGE_PATTERN);
             }
         });
 
@@ -332,8 +332,7 @@ public class SettingFragment extends Fragment {
         // A click has already flipped the switch, but the stored pattern changes only in
         // LockActivity. onResume then re-syncs the switch.
         if (! StringUtil.isEmpty(Settings.getLockPattern())) {
-            // mode 2: disable the lock pattern
-            LockActivity.startLockActivity(getActivity(), 2);
+            LockActivity.startLockActivity(getActivity(), LockActivity.CANCEL_PATTERN);
         } else {
             // A lock pattern can be enabled only with an authorized cloud account.
             if (! RijiCloudConnect.getInstance().isAuthorized()) {
@@ -350,8 +349,7 @@ public class SettingFragment extends Fragment {
                 // No pattern was set, so the switch is flipped back to match the stored state.
                 updateLockPatternSwitch();
             } else {
-                // mode 1: enable the lock pattern
-                LockActivity.startLockActivity(getActivity(), 1);
+                LockActivity.startLockActivity(getActivity(), LockActivity.SET_PATTERN);
             }
         }
     }
@@ -414,6 +412,6 @@ public class SettingFragment extends Fragment {
     }
 
     private void didTapPrivacy() {
-        AccordActivity.startActivity(getActivity(), 973);
+        AccordActivity.startActivity(getActivity(), CommonNames.INTENT_REQUEST_PRIVACY);
     }
 }
