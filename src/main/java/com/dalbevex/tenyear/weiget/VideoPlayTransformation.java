@@ -31,19 +31,19 @@ public class VideoPlayTransformation extends BitmapTransformation {
 
 	@Override
 	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-		Bitmap tBitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
-		Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, tBitmap.getConfig());
+		Bitmap sourceCopy = toTransform.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, sourceCopy.getConfig());
 		Canvas canvas = new Canvas(bitmap);
 		Rect src = new Rect(0, 0, toTransform.getWidth(), toTransform.getHeight());
 		Rect dest = new Rect(0, 0, outWidth, outHeight);
-		canvas.drawBitmap(tBitmap, src, dest, null);
+		canvas.drawBitmap(sourceCopy, src, dest, null);
 
-		Rect src2 = new Rect(0, 0, playIconBitmap.getWidth(), playIconBitmap.getHeight());
+		Rect iconSrc = new Rect(0, 0, playIconBitmap.getWidth(), playIconBitmap.getHeight());
 		// The icon is drawn as a square whose side is half the icon's width; its height is not
 		// used. For example, an 800x600 output and a 200-wide icon give the rect
 		// (350,250)-(450,350).
-		Rect dest2 = new Rect(outWidth/2-playIconBitmap.getWidth()/4, outHeight/2-playIconBitmap.getWidth()/4, outWidth/2+playIconBitmap.getWidth()/4, outHeight/2+playIconBitmap.getWidth()/4);
-		canvas.drawBitmap(playIconBitmap, src2, dest2, null);
+		Rect iconDest = new Rect(outWidth/2-playIconBitmap.getWidth()/4, outHeight/2-playIconBitmap.getWidth()/4, outWidth/2+playIconBitmap.getWidth()/4, outHeight/2+playIconBitmap.getWidth()/4);
+		canvas.drawBitmap(playIconBitmap, iconSrc, iconDest, null);
 
 		return TransformationUtils.roundedCorners(pool, bitmap, 10);
 	}

@@ -64,7 +64,7 @@ public class CalendarAdapter extends BaseAdapter {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         // A new cell is inflated for every call and the database is queried each time; convertView
         // is not reused.
-        RelativeLayout gridView = (RelativeLayout) layoutInflater.inflate(R.layout.cell_calendar_month, null);
+        RelativeLayout cell = (RelativeLayout) layoutInflater.inflate(R.layout.cell_calendar_month, null);
 
         int startyear = Settings.getStartYear();
         // Position 13 maps to the year after the start year, month 2. Months run from 1 to 12.
@@ -89,7 +89,7 @@ public class CalendarAdapter extends BaseAdapter {
         int width = Util.getDisplayWidth(mContext);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, Util.dp2px(mContext, 290));
         calendarView.setLayoutParams(params);
-        gridView.addView(calendarView);
+        cell.addView(calendarView);
 
         // Keys take the form year_month_day, matching the key that onDrawDay builds. The map also
         // holds deleted diaries; onDrawDay draws only the days of highlightDays, which leaves them out.
@@ -116,50 +116,50 @@ public class CalendarAdapter extends BaseAdapter {
                 // Returns true only for days with a diary entry, after drawing them here. Other
                 // days return false.
                 String key = String.format(Locale.getDefault(), "%d_%d_%d", year, month, day);
-                Map<String, String> dMap = diarys.get(key);
-                if (dMap != null && highlightDays.contains(String.format(Locale.getDefault(), "%d%02d%02d", year, month, day))) {
+                Map<String, String> diary = diarys.get(key);
+                if (diary != null && highlightDays.contains(String.format(Locale.getDefault(), "%d%02d%02d", year, month, day))) {
                     int offset = (int) (scale * 5);
 
-                    int imgIndex = 0;
-                    int imgWeatherIndex = 0;
+                    int moodIconId = 0;
+                    int weatherIconId = 0;
                     try {
                         // getIdentifier returns 0 when no drawable with that name exists, and the
                         // icon is then skipped.
-                        imgIndex = resources.getIdentifier(String.format(Locale.getDefault(), "mood%d", Integer.parseInt(dMap.get("mood"))), "drawable", mContext.getPackageName());
+                        moodIconId = resources.getIdentifier(String.format(Locale.getDefault(), "mood%d", Integer.parseInt(diary.get("mood"))), "drawable", mContext.getPackageName());
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
                     //mood
-                    if (imgIndex > 0) {
+                    if (moodIconId > 0) {
                         // The mood icon sits at the cell's top-left corner, 3*scale down, as a
                         // 12*scale square.
                         int startx = x - cellWidth / 2;
                         int starty = y - cellHeight / 2 + (int) (3 * scale);
-                        Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), imgIndex);
+                        Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), moodIconId);
                         if (b != null) {
                             Rect dstRect = new Rect(startx, starty, startx + (int) (12 * scale), starty + (int) (12 * scale));
-                            Rect rect2 = new Rect(0, 0, b.getWidth(), b.getHeight());
-                            canvas.drawBitmap(b, rect2, dstRect, paint);
+                            Rect srcRect = new Rect(0, 0, b.getWidth(), b.getHeight());
+                            canvas.drawBitmap(b, srcRect, dstRect, paint);
                         }
                     }
 
                     //weather
                     try {
-                        imgWeatherIndex = resources.getIdentifier(String.format(Locale.getDefault(), "weather%d", Integer.parseInt(dMap.get("weather"))), "drawable", mContext.getPackageName());
+                        weatherIconId = resources.getIdentifier(String.format(Locale.getDefault(), "weather%d", Integer.parseInt(diary.get("weather"))), "drawable", mContext.getPackageName());
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
 
-                    if (imgWeatherIndex > 0) {
+                    if (weatherIconId > 0) {
                         int startx = x - cellWidth / 2;
                         // Placed 16*scale down, which puts it just below the mood icon; that icon
                         // ends at 3+12 = 15 scaled units.
                         int starty = y - cellHeight / 2 + (int) (16 * scale);
-                        Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), imgWeatherIndex);
+                        Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), weatherIconId);
                         if (b != null) {
                             Rect dstRect = new Rect(startx, starty, startx + (int) (12 * scale), starty + (int) (12 * scale));
-                            Rect rect2 = new Rect(0, 0, b.getWidth(), b.getHeight());
-                            canvas.drawBitmap(b, rect2, dstRect, paint);
+                            Rect srcRect = new Rect(0, 0, b.getWidth(), b.getHeight());
+                            canvas.drawBitmap(b, srcRect, dstRect, paint);
                         }
                     }
 
@@ -176,7 +176,7 @@ public class CalendarAdapter extends BaseAdapter {
                     paint.setTextSize(17 * scale);
                     String text = String.valueOf(day);
                     canvas.drawText(text, x, y, paint);
-                    String content = dMap.get("content");
+                    String content = diary.get("content");
                     if (!TextUtils.isEmpty(content)) {
                         paint.setColor(Color.parseColor("#FF3063"));
                         // A red dot under the day number marks a day that has text content.
@@ -215,7 +215,7 @@ public class CalendarAdapter extends BaseAdapter {
                         canvas.drawBitmap(textTitle.getDrawingCache(), startx, starty, paint);
                         textTitle.setDrawingCacheEnabled(false);
                     }
-                    content = dMap.get("tags");
+                    content = diary.get("tags");
                     if (!TextUtils.isEmpty(content)) {
                         // Turns a stored "work#,#home" into "#work,#home".
                         content = "#" + content.replace("#,#", ",#");
@@ -258,7 +258,7 @@ public class CalendarAdapter extends BaseAdapter {
             }
         });
 
-        return gridView;
+        return cell;
     }
 
 
