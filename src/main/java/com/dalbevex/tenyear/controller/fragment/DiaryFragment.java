@@ -233,25 +233,25 @@ public class DiaryFragment extends BaseFragment {
         // years 1 to 5 and current year 3, the rows read 3, 2, 1, 4, 5. Several diaries in one
         // past year also end up in reverse of their query order.
         for (int year = startYear; year <= endYear; year++) {
-            DateObject tmpDate = getDateObject().dateOfYear(year);
+            DateObject yearDate = getDateObject().dateOfYear(year);
             boolean needAdd = true;
             // Feb 29 only exists in leap years
-            if (tmpDate.month == 2 && tmpDate.day == 29 && !DateUtil.isRunnian(year)) {
+            if (yearDate.month == 2 && yearDate.day == 29 && !DateUtil.isRunnian(year)) {
                 needAdd = false;
             }
 
             if (needAdd) {
-                List<DayObject> tmpContentList = new ArrayList<>();
+                List<DayObject> yearDiaries = new ArrayList<>();
                 for (DayObject day : events) {
                     if (day.date.year == year) {
-                        tmpContentList.add(day);
+                        yearDiaries.add(day);
                     }
                 }
                 // A year with no diary still gets a row, carrying only that day's photos.
-                if (tmpContentList.isEmpty()) {
-                    DayObject dayObject = new DayObject(tmpDate);
+                if (yearDiaries.isEmpty()) {
+                    DayObject dayObject = new DayObject(yearDate);
                     dayObject.assets = new PhotoDataManager(DiaryApplication.getDbHelper().getReadableDatabase())
-                        .getAssets(year, tmpDate.month, tmpDate.day);
+                        .getAssets(year, yearDate.month, yearDate.day);
                     dayObject.isCurrentYear = year == currentYear;
                     if (year <= currentYear) {
                         dateList.add(0, dayObject);
@@ -259,50 +259,48 @@ public class DiaryFragment extends BaseFragment {
                         dateList.add(dayObject);
                     }
                 } else {
-                    for (DayObject days : tmpContentList) {
+                    for (DayObject diary : yearDiaries) {
                         // This photo query runs once for every diary of the year, not once per
                         // year.
                         List<DiaryAsset> assets = new PhotoDataManager(DiaryApplication.getDbHelper()
-                            .getReadableDatabase()).getAssets(year, tmpDate.month, tmpDate.day);
+                            .getReadableDatabase()).getAssets(year, yearDate.month, yearDate.day);
                         // When the diary has an id and the day has photos, it keeps only photos
                         // tied to this diary or tied to no diary (id 0 or less). Photos of another
                         // diary on the same day are dropped.
-                        if (days.diaryid > 0 && assets != null && !assets.isEmpty()) {
+                        if (diary.diaryid > 0 && assets != null && !assets.isEmpty()) {
                             // keep assets of this diary and assets bound to no diary
-                            List<DiaryAsset> tmpAssetList = new ArrayList<>();
+                            List<DiaryAsset> diaryAssets = new ArrayList<>();
                             for (DiaryAsset asset : assets) {
                                 if (asset.getDiaryid() > 0) {
-                                    if (asset.getDiaryid() == days.diaryid) {
-                                        tmpAssetList.add(asset);
+                                    if (asset.getDiaryid() == diary.diaryid) {
+                                        diaryAssets.add(asset);
                                     }
                                 } else {
-                                    tmpAssetList.add(asset);
+                                    diaryAssets.add(asset);
                                 }
                             }
-                            days.assets = tmpAssetList;
+                            diary.assets = diaryAssets;
                         }
 
                         else {
                             // Without a diary id or without photos, the query result is assigned
                             // as is.
-                            days.assets = assets;
+                            diary.assets = assets;
                         }
 
-                        days.isCurrentYear = year == currentYear;
+                        diary.isCurrentYear = year == currentYear;
                         if (year <= currentYear) {
-                            dateList.add(0, days);
+                            dateList.add(0, diary);
                         } else {
-                            dateList.add(days);
+                            dateList.add(diary);
                         }
                     }
                 }
             }
         }
 
-        DiaryDayAdapter adapter;
-
         // mContext is the activity stored in onAttach.
-        adapter = new DiaryDayAdapter(mContext, dateList);
+        DiaryDayAdapter adapter = new DiaryDayAdapter(mContext, dateList);
         ListView listview = rootView.findViewById(R.id.listView);
         listview.setAdapter(adapter);
         return rootView;
@@ -338,17 +336,15 @@ public class DiaryFragment extends BaseFragment {
                 public void didTapMonth(CalendarView view, int year, int month) {
                     // Moves the same view to the tapped month, then reloads its highlighted diary
                     // days.
-                    int tmpYear = year;
-                    int tmpMonth = month;
-                    view.setYear(tmpYear);
-                    view.setMonth(tmpMonth);
-                    view.setHighlightDays(getHighlightDays(tmpYear, tmpMonth));
+                    view.setYear(year);
+                    view.setMonth(month);
+                    view.setHighlightDays(getHighlightDays(year, month));
                     view.reload();
                 }
 
                 @Override
-                public boolean onDrawDay(int year, int month, int day, int left, int top, int cx, int cy,
-                    int cellSize, Canvas canvas, Paint bgPaint, float dayFontSize) {
+                public boolean onDrawDay(int year, int month, int day, int position, int cellWidth, int cellHeight,
+                    int x, int y, Canvas canvas, Paint paint, float scale) {
                     return false;
                 }
             });
