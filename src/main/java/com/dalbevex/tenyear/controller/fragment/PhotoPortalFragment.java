@@ -38,8 +38,7 @@ public class PhotoPortalFragment extends BaseFragment {
     private boolean isSelectCover = false;
 
     public static PhotoPortalFragment newInstance() {
-        PhotoPortalFragment fragment = new PhotoPortalFragment();
-        return fragment;
+        return new PhotoPortalFragment();
     }
 
     @Override
@@ -51,10 +50,10 @@ public class PhotoPortalFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_portal, container, false);
 
-        View mActionBar = view.findViewById(R.id.toolbar);
-        ((TextView) mActionBar.findViewById(R.id.toolbar_title)).setText(R.string.title_activity_photo_list);
+        View actionBar = view.findViewById(R.id.toolbar);
+        ((TextView) actionBar.findViewById(R.id.toolbar_title)).setText(R.string.title_activity_photo_list);
 
-        mActionBar.findViewById(R.id.toolbar_left).setVisibility(View.GONE);
+        actionBar.findViewById(R.id.toolbar_left).setVisibility(View.GONE);
 
         mLoadingBar = view.findViewById(R.id.loadingBar);
         mHandler = new Handler();

@@ -198,9 +198,8 @@ public class SettingFragment extends Fragment {
         if (TextUtils.isEmpty(Settings.getStringValue("riji_mail_key"))) {
             this.rijiSyncTitle.setText(getString(R.string.title_activity_riji_sync));
             this.rijiSyncSubtitle.setText(getString(R.string.tap_to_login));
-            Integer defaultpic = R.drawable.icon_userpic_big;
             Glide.with(this)
-                    .load(defaultpic)
+                    .load(R.drawable.icon_userpic_big)
                     .into(userpicImageView);
         } else {
             this.rijiSyncTitle.setText(Settings.getStringValue("riji_mail_key"));
@@ -221,9 +220,8 @@ public class SettingFragment extends Fragment {
                             .into(userpicImageView);
                 }
             } else {
-                Integer defaultpic = R.drawable.icon_userpic_big;
                 Glide.with(this)
-                        .load(defaultpic)
+                        .load(R.drawable.icon_userpic_big)
                         .into(userpicImageView);
             }
 
