@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -218,12 +217,12 @@ public class CloudManager {
             int length = this.contextList.length;
             int index = ArrayUtils.indexOf(this.contextList, currentContext);
             if (syncPhotoStatus != SyncStatusEnum.SyncStatusStop) {
-                float result = ((float) index / (float) length) + (1.0f / (float) length) * currentContext.getProcessPasent();
+                float result = ((float) index / length) + (1.0f / length) * currentContext.getProcessPasent();
                 result = 0.95f * result;
                 result = 0.5f * result + 0.25f * this.uploadParsent + 0.25f * this.downloadParsent;
                 return result;
             } else {
-                float result = ((float) index / (float) length) + (1.0f / (float) length) * currentContext.getProcessPasent();
+                float result = ((float) index / length) + (1.0f / length) * currentContext.getProcessPasent();
                 return 0.95f * result;
             }
         }
@@ -826,9 +825,6 @@ public class CloudManager {
                 if (cloudConnect.isSyncLocalData(currentContext.getEntityName())) {
                     downloadBySyncLocal(lastUpdateVersion, cloudVersion);
                     doUpload(cloudVersion);
-                } else if (cloudConnect.isSyncLocalData(currentContext.getEntityName())) {
-                    downloadBySyncLocal(lastUpdateVersion, cloudVersion);
-                    doUpload(cloudVersion);
                 } else {
                     downloadData(lastUpdateVersion, cloudVersion, new EmptyCallback() {
                         @Override
@@ -846,13 +842,13 @@ public class CloudManager {
      * remoteDataJsonList is fetched with a blocking call. Example: last 10, remote 13 fetches 11,
      * 12 and 13, and stores 13 as the last update version.
      */
-    private void downloadBySyncLocal(int llastUpdateVersion, int remoteVersion) {
+    private void downloadBySyncLocal(int lastUpdateVersion, int remoteVersion) {
         if (syncStatus == SyncStatusEnum.SyncStatusStop) {
             return;
         }
 
-        int startOffset = llastUpdateVersion + 1;
-        int offsetIndex = llastUpdateVersion;
+        int startOffset = lastUpdateVersion + 1;
+        int offsetIndex = lastUpdateVersion;
         this.currentContext.calcProcessPasent(offsetIndex, 0);
         while (startOffset <= remoteVersion) {
             String fileName = String.format("%s.json", startOffset);
@@ -1275,7 +1271,7 @@ public class CloudManager {
         }
         this.statusString = statusString(String.format("%s(%d/%d)", DiaryApplication.getContext().
                 getString(R.string.sync_status_downloading_photo), index, this.downloadFileList.size()));
-        this.downloadParsent = (float)index / (float)this.downloadFileList.size();
+        this.downloadParsent = (float) index / this.downloadFileList.size();
 
         if (index < this.downloadFileList.size()) {
             Map dict = (Map) this.downloadFileList.get(index);
@@ -1299,11 +1295,6 @@ public class CloudManager {
             }
         } else {
             if (this.downloadPhotoCallback != null) {
-                Message msg = new Message();
-                Bundle bundle = new Bundle();
-                bundle.putString("message",DiaryApplication.getContext().
-                        getString(R.string.sync_status_sync_photo_finished));
-                msg.setData(bundle);
                 this.downloadPhotoCallback.handler();
                 this.downloadPhotoCallback = null;
             }
@@ -1569,7 +1560,7 @@ public class CloudManager {
         this.statusString = statusString(String.format("%s(%d/%d)", DiaryApplication.getContext().
                 getString(R.string.sync_status_uploading_photo),
                 this.uploadFileList.indexOf(filePath) + 1, uploadFileList.size()));
-        this.uploadParsent = (float)uploadFileList.indexOf(filePath) / (float)uploadFileList.size();
+        this.uploadParsent = (float) uploadFileList.indexOf(filePath) / uploadFileList.size();
         final String localPath = PhotoDataManager.localPathForName(filePath);
         String remotePath = String.format("%s/photo/%s", this.rootPath,
                 localPath.substring(PhotoDataManager.PHOTO_PATH.length()));
@@ -1795,7 +1786,7 @@ public class CloudManager {
             return;
         }
         List<String> uploadlist = new ArrayList<>();
-        List<Map<String,String>> deltestList = new ArrayList<>();
+        List<Map<String,String>> delMapList = new ArrayList<>();
 
         if (addlist != null) {
             uploadlist.addAll(addlist);
@@ -1806,13 +1797,13 @@ public class CloudManager {
                 Map<String,String> tempMap = new HashMap<>();
                 tempMap.put("fileName",filename);
                 tempMap.put("extInfo",filename);
-                deltestList.add(tempMap);
+                delMapList.add(tempMap);
             }
         }
         uploadFileList.clear();
         uploadFileList.addAll(uploadlist);
         delFileList.clear();
-        delFileList.addAll(deltestList);
+        delFileList.addAll(delMapList);
         downloadFileList.clear();
         downloadParsent = 1;
         uploadParsent = 0;
@@ -1901,7 +1892,7 @@ public class CloudManager {
         final int i = files.indexOf(file);
         statusString = statusString(String.format("%s(%d/%d)", DiaryApplication.getContext().
                 getString(R.string.sync_status_downloading_photo), i + 1 + offset, total));
-        downloadParsent = ((float) (i + offset)) / (float) total;
+        downloadParsent = (float) (i + offset) / total;
         final String filename = file.getFileName();
         SyncPhotoManager manager = SyncPhotoManager.getInstance();
         if (this.photoDataManager.isPhotoExistsWithFileName(filename) || manager.isPhotoDeleted(filename)) {
