@@ -12,7 +12,6 @@ import com.dalbevex.tenyear.model.google.GoogleDateTime;
 import com.dalbevex.tenyear.model.google.GoogleDriveChildren;
 import com.dalbevex.tenyear.model.google.GoogleDriveClient;
 import com.dalbevex.tenyear.model.google.GoogleDriveFile;
-import com.dalbevex.tenyear.model.google.GoogleDriveParent;
 import com.dalbevex.tenyear.model.google.GoogleException;
 import com.dalbevex.tenyear.model.google.GoogleUtil;
 
@@ -220,7 +219,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
         GoogleDriveFile driveFile = (GoogleDriveFile) fileInfo.get("extInfo");
         // The title comes from Drive, so a title containing "/" or ".." could resolve outside the
         // temp directory. The check below refuses such a target.
-        final String target = this.DownloadTempDir + "/" + driveFile.getTitle();
+        final String target = DownloadTempDir + "/" + driveFile.getTitle();
         if (!isInsideDir(DownloadTempDir, target)) {
             callback.handler(null);
             return;
@@ -506,8 +505,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                         syncThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                File downloadFile = new File(target);
-                                callback.handler(downloadFile);
+                                callback.handler(new File(target));
                             }
                         });
 
@@ -563,8 +561,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
         // photo must be one of the maps produced by getPhotosWithPath.
         Map<String, Object> ph = (Map<String, Object>) photo;
         GoogleDriveFile file = (GoogleDriveFile) ph.get("extInfo");
-        final String target = path;
-        client.downloadToPath(file.getId(), target, new GoogleDriveClient.EmptyCallback() {
+        client.downloadToPath(file.getId(), path, new GoogleDriveClient.EmptyCallback() {
             @Override
             public void handler(Exception e) {
                 if (processError(e)) {
@@ -634,7 +631,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
 
                         // Only the first parent is used, so a file in several folders is always
                         // updated where it is listed first.
-                        String folderId = ((GoogleDriveParent) driveFile.getParents().get(0)).getId();
+                        String folderId = driveFile.getParents().get(0).getId();
                         callback.fetchedDriveFile(folderId, driveFile);
                     } else {
                         // cached id is stale, look the file up again
@@ -906,7 +903,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent("BROADCAST_INVALID_CREDENTIALS"));
+                        DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent(BROADCAST_INVALID_CREDENTIALS));
                     }
                 });
                 return true;
@@ -918,7 +915,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent("BROADCAST_SYNC_ERROR"));
+                        DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent(BROADCAST_SYNC_ERROR));
                     }
                 });
                 return true;
@@ -927,7 +924,7 @@ public class GoogleCloudConnect extends JsonCloudConnect implements CloudConnect
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent("BROADCAST_SYNC_ERROR"));
+                    DiaryApplication.getLocalBroadcastManager().sendBroadcast(new Intent(BROADCAST_SYNC_ERROR));
                 }
             });
             return true;

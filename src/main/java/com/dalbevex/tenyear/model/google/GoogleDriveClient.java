@@ -317,7 +317,7 @@ public class GoogleDriveClient {
         // folder.
         if (q!=null && q.length()>0) {
             url.append(String.format("?q=%s", q));
-        };
+        }
         Request request = getRequestForURL(url.toString());
         httpClient.newCall(request).enqueue(new Callback() {
 
