@@ -256,17 +256,17 @@ public class LocalDataManager {
 
 	private static Set<String> getLocalAlldays() {
 		SQLiteDatabase mDatabase = DiaryApplication.getDbHelper().getWritableDatabase();
-		Cursor c1 = mDatabase.query("ZDIARY", new String[] { "ZYEAR", "ZMONTH", "ZDAY" }, null, null, null, null, "ZYEAR asc, ZMONTH asc, ZDAY asc", null);
+		Cursor cursor = mDatabase.query("ZDIARY", new String[] { "ZYEAR", "ZMONTH", "ZDAY" }, null, null, null, null, "ZYEAR asc, ZMONTH asc, ZDAY asc", null);
 		Set<String> localDays = new HashSet<String>();
-		c1.moveToFirst();
-		while (c1.isAfterLast() == false) {
+		cursor.moveToFirst();
+		while (cursor.isAfterLast() == false) {
 			
 			// Keys are zero-padded yyyyMMdd: year 5, month 3, day 7 becomes "00050307", the same
 			// shape convertAlldays builds.
-			localDays.add(String.format(Locale.getDefault(), "%04d%02d%02d", c1.getInt(0), c1.getInt(1), c1.getInt(2)));
-			c1.moveToNext();
+			localDays.add(String.format(Locale.getDefault(), "%04d%02d%02d", cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
+			cursor.moveToNext();
 		}
-		c1.close();
+		cursor.close();
 		
 		return localDays;
 	}
@@ -331,13 +331,13 @@ public class LocalDataManager {
 			int month = Integer.parseInt(day.substring(4, 6));
 			int dayValue = Integer.parseInt(day.substring(6, 8));
 			
-			Cursor c1 = mDatabase.query(entityContext.getTableName(), new String[] {"*"}, " ZYEAR = ? and ZMONTH = ? and ZDAY = ?", new String[] {String.valueOf(year), String.valueOf(month), String.valueOf(dayValue)}, null, null, null, null);
-			if (c1.moveToFirst()) {
-				Map<String, String> map = entityContext.cursorToMap(c1);
+			Cursor cursor = mDatabase.query(entityContext.getTableName(), new String[] {"*"}, " ZYEAR = ? and ZMONTH = ? and ZDAY = ?", new String[] {String.valueOf(year), String.valueOf(month), String.valueOf(dayValue)}, null, null, null, null);
+			if (cursor.moveToFirst()) {
+				Map<String, String> map = entityContext.cursorToMap(cursor);
 				JSONObject itemObj = new JSONObject(map);
 				array.put(itemObj);
 			}
-			c1.close();
+			cursor.close();
 		}
 		
 		return array;

@@ -40,7 +40,6 @@ public class RijiCloudConnect implements CloudConnect {
 	public static final String	REF_TOKEN_KEY = "riji_ref_token";
 	public static final String	TOKEN_KEY = "riji_token";
 	public static final String	MAIL_KEY = "riji_mail_key";
-	public static final String	BROADCAST_SYNC_ASSET_NOTFOUND = "BROADCAST_SYNC_ASSET_NOTFOUND";
 		
 	/**
 	 * Created eagerly, so the stored tokens are read once, the first time the class is used.
