@@ -186,8 +186,6 @@ public class CloudDataHelper extends SimplePromise {
         this.syncState = SyncStatusEnum.SyncStatusRunning;
         this.log(ACTION_START, "start");
         watchers.add(callback);
-        for (CloudEntityContext entity : entities.values()) {
-        }
         this.began().then(pullDiaryID())
                 .then(pullData())
                 .then(pushData())
@@ -648,7 +646,7 @@ public class CloudDataHelper extends SimplePromise {
         }
         // Captured before the request so the reply updates the diary used as this request's
         // anchor.
-        final String PK = diary.optString("Z_PK");
+        final String pk = diary.optString("Z_PK");
         RijiCloudConnect.getInstance().getClient().post("rsync_pulldiaryid_v2", param, new CommonCallback.JSONCallback() {
             @Override
             public void handler(JSONObject result, String msg) {
@@ -669,7 +667,7 @@ public class CloudDataHelper extends SimplePromise {
                 DiaryDataManager dataman = new DiaryDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
                 // Runs only after the IDs from this reply are written, so the next round's lookup
                 // sees this diary's new state.
-                dataman.setDiaryLastupdateAndDirty(PK);
+                dataman.setDiaryLastupdateAndDirty(pk);
                 if (next) {
                     JSONArray list = result.optJSONArray("list");
                     if (list != null) {

@@ -39,7 +39,7 @@ public class RijiAuthActivity extends ToolbarActivity {
     public static int RESULT_CODE_SUCCESS = 888;
     public static int RESULT_CODE_ERROR = 887;
 
-    private String RIJI_AUTH_URL;
+    private String authUrl;
     private String redirectUrl;
     private String clientID;
     private String secretKey;
@@ -64,11 +64,11 @@ public class RijiAuthActivity extends ToolbarActivity {
         setToolbarTitle(getString(R.string.title_activity_riji_auth));
 
         // This base URL serves both the login page and the accesstoken endpoint.
-        RIJI_AUTH_URL = RijiCloudConnect.getInstance().getClient().getAuthURL();
+        authUrl = RijiCloudConnect.getInstance().getClient().getAuthURL();
         redirectUrl = getIntent().getStringExtra("redirect_url");
         clientID = getIntent().getStringExtra("client_id");
         secretKey = getIntent().getStringExtra("secret_key");
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -127,7 +127,7 @@ public class RijiAuthActivity extends ToolbarActivity {
         });
 
         String url = String.format("%s/login?client_id=%s&language=%s&redirect_uri=%s&c=%s",
-                RIJI_AUTH_URL,
+                authUrl,
                 clientID,
                 getString(R.string.local_name),
                 redirectUrl,
@@ -155,7 +155,7 @@ public class RijiAuthActivity extends ToolbarActivity {
     private void requestAccessToken(String authCode) {
         // The code is exchanged using the same client id and redirect URL that the login page got.
         String url = String.format("%s/accesstoken?authcode=%s&client_id=%s&client_secret=%s&redirect_uri=%s",
-                RIJI_AUTH_URL,
+                authUrl,
                 authCode,
                 clientID,
                 secretKey,
@@ -166,7 +166,7 @@ public class RijiAuthActivity extends ToolbarActivity {
                 .build();
         // enqueue runs on OkHttp's worker thread. Results are posted through handler, which was
         // created on the main thread, so setResult and finish run there.
-        httpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 handler.post(() -> onAuthError());

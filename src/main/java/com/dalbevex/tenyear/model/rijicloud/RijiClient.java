@@ -137,13 +137,12 @@ public class RijiClient {
         // The log text is sent as the raw form body and is not encoded here, so any form encoding
         // is the caller's job.
         RequestBody formBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), logtext);
-        String eventLogURL = this.eventLogURL;
-        if (TextUtils.isEmpty(eventLogURL)) {
+        if (TextUtils.isEmpty(this.eventLogURL)) {
             return;
         }
         try {
             Request request = new Request.Builder()
-                    .url(eventLogURL + "newuser")
+                    .url(this.eventLogURL + "newuser")
                     .tag(this.clientTag)
                     .post(formBody)
                     .build();
@@ -167,8 +166,7 @@ public class RijiClient {
 
     public void eventLog(String logtext) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), logtext);
-        String eventLogURL = this.eventLogURL;
-        if (TextUtils.isEmpty(eventLogURL)) {
+        if (TextUtils.isEmpty(this.eventLogURL)) {
             return;
         }
         try {
@@ -176,7 +174,7 @@ public class RijiClient {
             // post and apiPost.
             Request request = new Request.Builder()
                     .tag(this.clientTag)
-                    .url(eventLogURL + "eventlog")
+                    .url(this.eventLogURL + "eventlog")
                     .post(requestBody)
                     .header("Authorization", this.accessToken)
                     .build();
@@ -296,8 +294,7 @@ public class RijiClient {
      * becomes the temp dir plus "/rijisync/x/a.jpg", and the "x" directory is created if missing.
      */
     public File createTempFile(String filename) {
-        String path = Settings.getDiaryDataTempDir() + "/rijisync";
-        path = path + "/";
+        String path = Settings.getDiaryDataTempDir() + "/rijisync/";
         return createTempFile(path, filename);
     }
 
@@ -477,10 +474,10 @@ public class RijiClient {
                         callback.handler(obj, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ResponseError error2 = new ResponseError();
-                        error2.errorCode = "-1003";
-                        error2.errorMessage = e.toString();
-                        callback.handler(null, error2);
+                        ResponseError parseError = new ResponseError();
+                        parseError.errorCode = "-1003";
+                        parseError.errorMessage = e.toString();
+                        callback.handler(null, parseError);
                     }
                 } else {
                     callback.handler(null, responseError);
@@ -850,7 +847,6 @@ public class RijiClient {
     }
 
     private String checkResponse(Response response) {
-        String error = null;
         // Only exactly 200 is success; any other code, even 201 or 204, comes back as an error
         // string such as "500". A null result is the only success signal callers test for.
         if (response.code() == 200) {
@@ -873,8 +869,7 @@ public class RijiClient {
             }
         }
 
-        error = String.valueOf(response.code());
-        return error;
+        return String.valueOf(response.code());
     }
 
     /**
@@ -883,7 +878,6 @@ public class RijiClient {
      * falls back to the status code and reason phrase, e.g. errorCode "503".
      */
     private ResponseError checkResponseForError(Response response) {
-        String error = null;
         if (response.code() == 200) {
             return null;
         }
@@ -911,8 +905,7 @@ public class RijiClient {
             }
         }
         ResponseError responseError = new ResponseError();
-        error = String.valueOf(response.code());
-        responseError.errorCode = error;
+        responseError.errorCode = String.valueOf(response.code());
         responseError.errorMessage = response.message();
         return responseError;
     }
@@ -927,10 +920,10 @@ public class RijiClient {
         return request;
     }
 
-    private Request postRequest(String getString, RequestBody requestBody) {
+    private Request postRequest(String suffix, RequestBody requestBody) {
         // The suffix is appended to apiURL as is. Callers pass "?" followed by the query, so it
         // reads as a query on the files endpoint rather than a path segment.
-        String url = this.getURL() + getString;
+        String url = this.getURL() + suffix;
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
