@@ -70,7 +70,7 @@ public class CloudPhotoManager {
             this.isThum = isThum;
             this.delegateWeakRef = new WeakReference<CloudPhotoManagerDelegate>(delegate);
         }
-    };
+    }
 
     /**
      * Names queued by loadImage that have not been sent yet. loadFileTrunk drains this list.
@@ -251,7 +251,7 @@ public class CloudPhotoManager {
             circularProgressDrawable.setStrokeWidth(10f);
             circularProgressDrawable.setStrokeCap(Paint.Cap.ROUND);
             circularProgressDrawable.setCenterRadius(30f);
-            ((Drawable)circularProgressDrawable).setTint(Color.LTGRAY);
+            circularProgressDrawable.setTint(Color.LTGRAY);
             circularProgressDrawable.setColorSchemeColors(Color.LTGRAY);
             Glide.with(context).load(circularProgressDrawable).into(imageView);
 
@@ -459,8 +459,8 @@ public class CloudPhotoManager {
         // The cover is stored under the asset's name with "mp4" replaced by "jpg". For example,
         // clip.mp4 gets its cover at localPathForName("clip.jpg").
         String tempname = String.format("cover_%s", filename).replace("mp4", "jpg");
-        File tempfile2 = RijiCloudConnect.getInstance().getClient().createTempFile(tempname);
-        RijiCloudConnect.getInstance().getClient().download(tempfile2, coverUrl, new RijiClient.FileHandler() {
+        File coverFile = RijiCloudConnect.getInstance().getClient().createTempFile(tempname);
+        RijiCloudConnect.getInstance().getClient().download(coverFile, coverUrl, new RijiClient.FileHandler() {
             @Override
             public void success(File tempFile) {
                 moveFileToPath(tempFile,  PhotoDataManager.localPathForName(filename.replace("mp4", "jpg")));
