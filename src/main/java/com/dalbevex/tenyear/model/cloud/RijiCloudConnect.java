@@ -175,9 +175,9 @@ public class RijiCloudConnect implements CloudConnect {
         String targetUrl = String.format("%s/logout?accesstoken=%s", client.getAuthURL(), this.accessToken);
         Request request = new Request.Builder().url(targetUrl).build();
         
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         
-        client.newCall(request).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
             	
@@ -199,9 +199,9 @@ public class RijiCloudConnect implements CloudConnect {
         		client.getAuthURL(), refreshToken, RIJI_CLIENT_ID, RIJI_SECRET_KEY, RIJI_REDIRECT_URL);
         Request request = new Request.Builder().url(targetUrl).build();
         
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         
-        client.newCall(request).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
             	callback.didAuthFailure(e.toString());
