@@ -116,19 +116,19 @@ public class BackupManager {
         String tempPath = Settings.getDiaryDataTempDir();
         int idx = 0;
         //4.1 save temp json files
-        for(CloudEntityContext context : contextList){
+        for(CloudEntityContext entityContext : contextList){
             //load data
-            int localVersion = LocalDataManager.GetLocalVersion(context);
+            int localVersion = LocalDataManager.GetLocalVersion(entityContext);
             // A context with no local data yields null, which is written as an empty file. The zip
             // then still holds one entry per context.
-            String json = LocalDataManager.GetData(context, localVersion, 0);
+            String json = LocalDataManager.GetData(entityContext, localVersion, 0);
             //4.2 write to temp file
-            String tempFile = tempPath + "/" + context.getEntityName() + ".json";
-            File tf = new File(tempFile);
-            if(tf.exists()){
-                tf.delete();
+            String tempFile = tempPath + "/" + entityContext.getEntityName() + ".json";
+            File jsonFile = new File(tempFile);
+            if(jsonFile.exists()){
+                jsonFile.delete();
             }
-            FileUtil.writeToFile(json == null ? "" : json, tf);
+            FileUtil.writeToFile(json == null ? "" : json, jsonFile);
             tempJsons[idx++] = tempFile;
         }
 
@@ -203,10 +203,10 @@ public class BackupManager {
         }
         //5. zip it
         try {
-            File fo = new File(path);
+            File zipFile = new File(path);
             // The backup root may not exist yet, because this method does not create it earlier.
-            if(!fo.getParentFile().exists()){
-                fo.getParentFile().mkdirs();
+            if(!zipFile.getParentFile().exists()){
+                zipFile.getParentFile().mkdirs();
             }
             ZipArchive.zip(list, path);
         } catch (IOException e) {

@@ -83,7 +83,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
         checkAndCreateTable("ZMEMO", SQL_CREATE_MEMO);
         checkAndCreateTable("ZMONTHPLAN", SQL_CREATE_MONTHPLAN);
         checkAndCreateTable("Z_PRIMARYKEY", SQL_CREATE_PRIMARYKEY);
-        checkAndCreateTable("Z_METADATA", SQL_CREATE_MEATDATA);
+        checkAndCreateTable("Z_METADATA", SQL_CREATE_METADATA);
         checkAndCreateTable("remotephoto", SQL_CREATE_REMOTEPHOTO);
         checkAndCreateTable("remotephoto_trash", SQL_CREATE_REMOTEPHOTO_TRASH);
         checkAndCreateTable("ZMONEYBILL", SQL_CREATE_MONEYBILL);
@@ -217,18 +217,18 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
      * statements without IF NOT EXISTS rely on this check.
      */
     private void checkAndCreateTable(String tableName, String createTableSql) {
-        Cursor cPHOTO = getReadableDatabase().query("sqlite_master", new String[]{"count(1)"},
+        Cursor cursor = getReadableDatabase().query("sqlite_master", new String[]{"count(1)"},
                 "tbl_name=? and type = ?", new String[]{ tableName, "table" }, null, null, null);
-        if ( cPHOTO != null ) {
+        if ( cursor != null ) {
             // Cursor移至到查找结果
-            if ( cPHOTO.moveToFirst() ) {
-                if ( cPHOTO.getInt(0) == 0 ) {
+            if ( cursor.moveToFirst() ) {
+                if ( cursor.getInt(0) == 0 ) {
                     getReadableDatabase().execSQL(createTableSql);
                 }
-                cPHOTO.close();
+                cursor.close();
             }
             else{ // 没找到
-                cPHOTO.close();
+                cursor.close();
             }
         }
     }
@@ -371,7 +371,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE_MEMO = "CREATE TABLE IF NOT EXISTS ZMEMO ( Z_PK INTEGER, Z_ENT INTEGER, Z_OPT INTEGER, ZADDTIME INTEGER, ZUPDATETIME INTEGER, ZVERSION INTEGER, ZCHECKSTATE VARCHAR, ZCONTENT VARCHAR, ZTITLE VARCHAR );";
     private static final String SQL_CREATE_MONTHPLAN = "CREATE TABLE IF NOT EXISTS ZMONTHPLAN ( Z_PK INTEGER, Z_ENT INTEGER, Z_OPT INTEGER, ZADDTIME INTEGER, ZDELFLAG INTEGER, ZMONTH INTEGER, ZUPDATETIME INTEGER, ZVERSION INTEGER, ZYEAR INTEGER, ZTEXT1 VARCHAR, ZTEXT2 VARCHAR, ZTEXT3 VARCHAR );";
     private static final String SQL_CREATE_PRIMARYKEY = "CREATE TABLE Z_PRIMARYKEY (Z_ENT INTEGER, Z_NAME VARCHAR, Z_SUPER INTEGER, Z_MAX INTEGER);";
-    private static final String SQL_CREATE_MEATDATA = "CREATE TABLE Z_METADATA (Z_VERSION INTEGER PRIMARY KEY, Z_UUID VARCHAR(255), Z_PLIST BLOB);";
+    private static final String SQL_CREATE_METADATA = "CREATE TABLE Z_METADATA (Z_VERSION INTEGER PRIMARY KEY, Z_UUID VARCHAR(255), Z_PLIST BLOB);";
     private static final String SQL_CREATE_REMOTEPHOTO = "create table remotephoto(id integer,name text,updatetime text,size integer,year integer,month integer,day integer,downloaded integer);";
     private static final String SQL_CREATE_REMOTEPHOTO_TRASH = "create table remotephoto_trash(id integer, pid integer,name text,updatetime text,size integer,year integer,month integer,day integer,deleted integer);";
     private static final String SQL_CREATE_MONEYBILL = "CREATE TABLE ZMONEYBILL ( Z_PK INTEGER, Z_ENT INTEGER, Z_OPT INTEGER, ZBILL_ID INTEGER, ZBILL_CATEGORY INTEGER, ZYEAR INTEGER, ZMONTH INTEGER, ZDAY INTEGER, ZDIRECTION INTEGER, ZUSERID INTEGER, ZDELFLAG INTEGER, ZAMOUNT FLOAT, ZLABEL VARCHAR, ZDATE VARCHAR, ZCTIME VARCHAR, ZMTIME VARCHAR );";
