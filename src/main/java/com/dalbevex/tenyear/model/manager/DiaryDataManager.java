@@ -251,8 +251,8 @@ public class DiaryDataManager extends DbDataManager {
             cursor = db.query(TABLE_NAME, columns, selection, new String[]{data.optString("year"), data.optString("month"), data.optString("day")}, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                int diaryid = cursor.getInt(4);
-                if (diaryid == 0) {
+                int rowDiaryid = cursor.getInt(4);
+                if (rowDiaryid == 0) {
                     pk = cursor.getString(0);
                     year = cursor.getString(1);
                     month = cursor.getString(2);

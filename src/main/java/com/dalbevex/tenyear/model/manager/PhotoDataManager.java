@@ -60,16 +60,16 @@ public class PhotoDataManager extends DbDataManager {
         boolean exists = (new File(toFile)).exists();
         if (!exists) {
             File thumFile = new File(toFile);
-            File temFile = new File(thumFile.getParent());
-            if (!temFile.exists()) {
-                temFile.mkdirs();
+            File thumDir = new File(thumFile.getParent());
+            if (!thumDir.exists()) {
+                thumDir.mkdirs();
             }
 
             Bitmap originalBitmap = BitmapFactory.decodeFile(localPathForName(pathName));
 
-            Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(originalBitmap, THUM_SIZE, THUM_SIZE);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, THUM_SIZE, THUM_SIZE);
 
-            return saveBitmapFile(backgroundImage, toFile);
+            return saveBitmapFile(thumbnail, toFile);
         } else {
             return true;
         }
@@ -271,10 +271,10 @@ public class PhotoDataManager extends DbDataManager {
         if (toFile == null) {
             return false;
         }
-        File thumFile = new File(toFile);
-        File temFile = new File(thumFile.getParent());
-        if (!temFile.exists()) {
-            return temFile.mkdirs();
+        File file = new File(toFile);
+        File dir = new File(file.getParent());
+        if (!dir.exists()) {
+            return dir.mkdirs();
         }
         return true;
     }
@@ -299,12 +299,12 @@ public class PhotoDataManager extends DbDataManager {
         if (PrimeHelper.getInstance().isPrimeInDate()) {
             size = PHOTO_MAX_SIZE_VIP;
         }
-        Bitmap backgroundImage = resizeImage(context, selectUri, size, degree);
-        if (backgroundImage == null) {
+        Bitmap photo = resizeImage(context, selectUri, size, degree);
+        if (photo == null) {
             return null;
         }
 
-        if (saveBitmapFile(backgroundImage, pathName) && addAsset(pathName, diaryId)) {
+        if (saveBitmapFile(photo, pathName) && addAsset(pathName, diaryId)) {
             return localThumPathForName(pathName);
         }
 
@@ -312,13 +312,13 @@ public class PhotoDataManager extends DbDataManager {
     }
 
     /**
-     * dcimVideoPath receives the jpg preview and localCameraPath the video. Any old file at
-     * localCameraPath is removed first because FileUtils.moveFile refuses an existing destination.
+     * previewPath receives the jpg preview and videoPath the video. Any old file at
+     * videoPath is removed first because FileUtils.moveFile refuses an existing destination.
      * The thumbnail is made here from the preview because addAsset only makes one for a jpg
      * suffix. Returns the preview's thumbnail path.
      */
-    public String saveVideoToPath(String cameraPath, Bitmap previewBitmap, String localCameraPath, String dcimVideoPath, int diaryId) throws IOException {
-        if (!createPhotoDir(dcimVideoPath)) {
+    public String saveVideoToPath(String cameraPath, Bitmap previewBitmap, String videoPath, String previewPath, int diaryId) throws IOException {
+        if (!createPhotoDir(previewPath)) {
             return null;
         }
 
@@ -326,8 +326,8 @@ public class PhotoDataManager extends DbDataManager {
             return null;
         }
 
-        if (saveBitmapFile(previewBitmap, dcimVideoPath)) {
-            File cameraFile = new File(localCameraPath);
+        if (saveBitmapFile(previewBitmap, previewPath)) {
+            File cameraFile = new File(videoPath);
             if (cameraFile.exists()) {
                 cameraFile.delete();
             }
@@ -336,9 +336,9 @@ public class PhotoDataManager extends DbDataManager {
             if (videoFile.exists()) {
                 videoFile.delete();
             }
-            if (addAsset(localCameraPath, diaryId)) {
-                savePhotoToThum(dcimVideoPath);
-                return localThumPathForName(dcimVideoPath);
+            if (addAsset(videoPath, diaryId)) {
+                savePhotoToThum(previewPath);
+                return localThumPathForName(previewPath);
             } else {
                 return null;
             }
@@ -396,8 +396,8 @@ public class PhotoDataManager extends DbDataManager {
                 values.put("ZNUMBER", number);
                 values.put("ZCOMMENT", suffix);
                 values.put("diaryid", diaryid);
-                long re = db.insert(TABLE_NAME, null, values);
-                if (re > 0) {
+                long rowId = db.insert(TABLE_NAME, null, values);
+                if (rowId > 0) {
                     if ("jpg".equals(suffix)) {
                         savePhotoToThum(fileName);
                     }
@@ -593,16 +593,16 @@ public class PhotoDataManager extends DbDataManager {
         if (bitmap != null) {
             int bitmapHeight = bitmap.getHeight();
             int bitmapWidth = bitmap.getWidth();
-            float scalePhoto = Math.min((float) maxSide / (float) bitmapWidth, (float) maxSide / (float) bitmapHeight);
+            float scalePhoto = Math.min((float) maxSide / bitmapWidth, (float) maxSide / bitmapHeight);
             float minSize = PHOTO_MIN_SIZE;
             if (PrimeHelper.getInstance().isPrimeInDate()) {
                 minSize = PHOTO_MIN_SIZE_VIP;
             }
-            if ((float) bitmapWidth * scalePhoto < minSize) {
-                scalePhoto = minSize / (float) bitmapWidth;
+            if (bitmapWidth * scalePhoto < minSize) {
+                scalePhoto = minSize / bitmapWidth;
             }
-            if ((float) bitmapHeight * scalePhoto < minSize) {
-                scalePhoto = minSize / (float) bitmapHeight;
+            if (bitmapHeight * scalePhoto < minSize) {
+                scalePhoto = minSize / bitmapHeight;
             }
             Matrix matrix = new Matrix();
             matrix.postScale(scalePhoto, scalePhoto);
@@ -645,8 +645,8 @@ public class PhotoDataManager extends DbDataManager {
         ContentValues values = new ContentValues();
         values.put("pid", pid);
         values.put("diaryid", diaryId);
-        db.update(TABLE_NAME, values, "ZYEAR=? and ZMONTH=? and ZDAY=? and ZNUMBER=?", new String[]{String.valueOf(year),
-                String.valueOf(month), String.valueOf(day), String.valueOf(number)});
+        db.update(TABLE_NAME, values, "ZYEAR=? and ZMONTH=? and ZDAY=? and ZNUMBER=?", new String[]{year,
+                month, day, number});
     }
 
     public boolean isPhotoExistsWithFileName(String fileName) {
@@ -770,8 +770,8 @@ public class PhotoDataManager extends DbDataManager {
 
         if (!isPhotoExistsWithFileName(newPhotoFile.getName())) {
             DiaryDataManager diaryDataManager = new DiaryDataManager(DiaryApplication.getDbHelper().getWritableDatabase());
-            int dId = diaryDataManager.getLastDiaryIDWithYMD(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
-            addAsset(newPhotoPath, dId);
+            int diaryId = diaryDataManager.getLastDiaryIDWithYMD(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            addAsset(newPhotoPath, diaryId);
         }
 
         photoFile.delete();

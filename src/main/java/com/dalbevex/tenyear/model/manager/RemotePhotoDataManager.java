@@ -36,9 +36,9 @@ public class RemotePhotoDataManager extends DbDataManager {
         // the same result.
         Cursor c = this.db.rawQuery(String.format("select max(id) from %s", TABLE_NAME), null);
         if (c.moveToFirst()) {
-            int re = c.getInt(0);
+            int lastId = c.getInt(0);
             c.close();
-            return re;
+            return lastId;
         }
         c.close();
         return 0;
@@ -46,9 +46,9 @@ public class RemotePhotoDataManager extends DbDataManager {
     public int getTrashLastID() {
         Cursor c = this.db.rawQuery(String.format("select max(id) from %s", TRASH_TABLE_NAME), null);
         if (c.moveToFirst()) {
-            int re = c.getInt(0);
+            int lastId = c.getInt(0);
             c.close();
-            return re;
+            return lastId;
         }
         c.close();
         return 0;

@@ -36,32 +36,32 @@ public class TagDataManager extends DbDataManager {
 	 * non-empty display names. Call ClearCache() after changes made outside editTag so it is
 	 * rebuilt.
 	 */
-	private static Map<String, String> map = null;
+	private static Map<String, String> dispnameCache = null;
 
 	public static String dispname(String tagname) {
 		LoadDispnames();
-		String name = map.get(tagname);
+		String name = dispnameCache.get(tagname);
 		// Falls back to the raw tag name when no display name is cached.
 		return !TextUtils.isEmpty(name) ? name : tagname;
 	}
 
 	public static void ClearCache() {
-		if (map != null) {
-			map.clear();
-			map = null;
+		if (dispnameCache != null) {
+			dispnameCache.clear();
+			dispnameCache = null;
 		}
 	}
 
 	private static void LoadDispnames() {
-		if (map == null) {
-			map = new HashMap<>();
+		if (dispnameCache == null) {
+			dispnameCache = new HashMap<>();
 			TagDataManager manager = new TagDataManager(DiaryApplication
 					.getDbHelper().getReadableDatabase());
 			LinkedList<Map<String, String>> all = manager.getAllTags();
 			if (all != null) {
 				for (Map<String, String> entry : all) {
 					if (!TextUtils.isEmpty(entry.get("dispname"))) {
-						map.put(entry.get("name"), entry.get("dispname"));
+						dispnameCache.put(entry.get("name"), entry.get("dispname"));
 					}
 				}
 			}
@@ -72,9 +72,9 @@ public class TagDataManager extends DbDataManager {
 		LoadDispnames();
 		// An empty display name is not cached, so dispname() falls back to the tag name.
 		if (!TextUtils.isEmpty(dispname))
-			map.put(tagname, dispname);
+			dispnameCache.put(tagname, dispname);
 		else
-			map.remove(tagname);
+			dispnameCache.remove(tagname);
 	}
 
 	public int getTagCount() {
@@ -125,7 +125,6 @@ public class TagDataManager extends DbDataManager {
 		LinkedList<Map<String, String>> list = new LinkedList<Map<String, String>>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			final String tagname = c.getString(0);
-			// This local map hides the static display-name cache inside the loop.
 			Map<String, String> map = new HashMap<String, String>() {
 				{
 					put("name", tagname);
