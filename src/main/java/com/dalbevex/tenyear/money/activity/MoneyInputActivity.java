@@ -83,7 +83,7 @@ public class MoneyInputActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money_input);
 
-        this.categoryPager = (ViewPager) findViewById(R.id.categoryPager);
+        this.categoryPager = findViewById(R.id.categoryPager);
         this.date = new Date();
 
 
@@ -137,9 +137,9 @@ public class MoneyInputActivity extends AppCompatActivity {
             }
         }
 
-        int cid = getIntent().getIntExtra("bill_id", 0);
-        if (cid > 0) {
-            this.billModel = MoneyBillManager.getInstance().getBill(cid);
+        int billId = getIntent().getIntExtra("bill_id", 0);
+        if (billId > 0) {
+            this.billModel = MoneyBillManager.getInstance().getBill(billId);
         }
 
 
@@ -244,12 +244,12 @@ public class MoneyInputActivity extends AppCompatActivity {
     }
 
     private void loadCategory(View view, List<MoneyCategoryItem> categoryList) {
-        GridView gridView = (GridView) view.findViewById(R.id.gridView);
-        CagegoryAdapater adapater = new CagegoryAdapater(categoryList);
-        gridView.setAdapter(adapater);
+        GridView gridView = view.findViewById(R.id.gridView);
+        CategoryAdapter adapter = new CategoryAdapter(categoryList);
+        gridView.setAdapter(adapter);
         // The clicked cell's tag is the MoneyCategoryItem that getView stored on it.
-        gridView.setOnItemClickListener(((parent, view1, position, id) -> {
-            MoneyCategoryItem category = (MoneyCategoryItem) view1.getTag();
+        gridView.setOnItemClickListener(((parent, itemView, position, id) -> {
+            MoneyCategoryItem category = (MoneyCategoryItem) itemView.getTag();
             didSelectedCategory(category);
         }));
     }
@@ -261,11 +261,11 @@ public class MoneyInputActivity extends AppCompatActivity {
      */
     private void didSelectedCategory(MoneyCategoryItem category) {
         this.selectedCategory = category.categoryId;
-        ((CagegoryAdapater) ((GridView) this.expendGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
-        ((CagegoryAdapater) ((GridView) this.incomeGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+        ((CategoryAdapter) ((GridView) this.expendGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+        ((CategoryAdapter) ((GridView) this.incomeGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
 
         this.findViewById(R.id.keyword).setVisibility(View.VISIBLE);
-        this.updateCategorySwitch(category.dircetion);
+        this.updateCategorySwitch(category.direction);
     }
 
     /**
@@ -275,8 +275,8 @@ public class MoneyInputActivity extends AppCompatActivity {
     private void updateCategorySwitch(Integer direction) {
         if (!direction.equals(this.direction)) {
             this.selectedCategory = 0;
-            ((CagegoryAdapater) ((GridView) this.expendGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
-            ((CagegoryAdapater) ((GridView) this.incomeGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+            ((CategoryAdapter) ((GridView) this.expendGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
+            ((CategoryAdapter) ((GridView) this.incomeGrid.findViewById(R.id.gridView)).getAdapter()).notifyDataSetChanged();
             this.findViewById(R.id.keyword).setVisibility(View.GONE);
         }
         this.direction = direction;
@@ -317,11 +317,11 @@ public class MoneyInputActivity extends AppCompatActivity {
         }
     }
 
-    private class CagegoryAdapater extends BaseAdapter {
+    private class CategoryAdapter extends BaseAdapter {
 
         List<MoneyCategoryItem> list;
 
-        CagegoryAdapater(List<MoneyCategoryItem> list) {
+        CategoryAdapter(List<MoneyCategoryItem> list) {
             this.list = list;
         }
 
@@ -379,7 +379,7 @@ public class MoneyInputActivity extends AppCompatActivity {
     /**
      * Used for any day other than today on the date key.
      */
-    private final static String DatezhiFormat = "yyyy/MM/dd";
+    private final static String DATE_FORMAT = "yyyy/MM/dd";
 
     /**
      * Input rules for the current operand: at most two decimals, and no run of leading zeros. For
@@ -387,9 +387,9 @@ public class MoneyInputActivity extends AppCompatActivity {
      */
     private void didTapNumber(Integer i) {
         String vString = lastNumberString();
-        Integer ii = vString.indexOf(".");
-        if (ii >= 0) {
-            String decimals = vString.substring(ii + 1);
+        Integer dotIndex = vString.indexOf(".");
+        if (dotIndex >= 0) {
+            String decimals = vString.substring(dotIndex + 1);
             if (decimals.length() >= 2) {
                 return;
             } else if (i == 0 && "0".equals(decimals)) {
@@ -441,7 +441,7 @@ public class MoneyInputActivity extends AppCompatActivity {
     }
 
     private void updateDateButton() {
-        TextView dateButton = (TextView) this.findViewById(R.id.keybordDate);
+        TextView dateButton = this.findViewById(R.id.keybordDate);
 
         Date today = new Date();
         // Compares year, month and day separately so the time of day does not matter.
@@ -449,7 +449,7 @@ public class MoneyInputActivity extends AppCompatActivity {
             dateButton.setText(R.string.money_keybord_today);
             dateButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_date, 0, 0, 0);
         } else {
-            dateButton.setText(DateUtil.stringForDate(this.date, DatezhiFormat));
+            dateButton.setText(DateUtil.stringForDate(this.date, DATE_FORMAT));
             dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
@@ -620,11 +620,11 @@ public class MoneyInputActivity extends AppCompatActivity {
      */
     private String lastNumberString() {
         String s = ((TextView) this.findViewById(R.id.amountLabel)).getText().toString();
-        Integer ii = Math.max(s.lastIndexOf("+"), s.lastIndexOf("-"));
-        if (ii == -1) {
+        Integer operatorIndex = Math.max(s.lastIndexOf("+"), s.lastIndexOf("-"));
+        if (operatorIndex == -1) {
             return s;
         }
-        return s.substring(ii + 1);
+        return s.substring(operatorIndex + 1);
     }
 
     private void concatStr(String d) {
@@ -638,7 +638,7 @@ public class MoneyInputActivity extends AppCompatActivity {
      * saves.
      */
     private void updateDoneLabel() {
-        TextView doneButton = (TextView) this.findViewById(R.id.keybordDone);
+        TextView doneButton = this.findViewById(R.id.keybordDone);
         if (canDone()) {
             doneButton.setText(R.string.money_keybord_done);
         } else {

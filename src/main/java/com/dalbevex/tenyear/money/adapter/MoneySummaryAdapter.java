@@ -65,8 +65,7 @@ public class MoneySummaryAdapter extends ArrayAdapter<DiaryListBaseObject> {
             expend.setText(new DecimalFormat("#.##").format(monthItem.data.expend));
             // Balance is income minus expend, e.g. 1200.5 - 300.25 shows "900.25". "#.##" keeps at
             // most two decimals and drops trailing zeros, so 900.0 shows "900".
-            Double money = monthItem.data.income - monthItem.data.expend;
-            balance.setText(new DecimalFormat("#.##").format(money));
+            balance.setText(new DecimalFormat("#.##").format(monthItem.data.income - monthItem.data.expend));
             return myConvertView;
         }
         return null;

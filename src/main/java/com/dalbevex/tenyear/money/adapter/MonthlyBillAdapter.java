@@ -78,8 +78,8 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
 
             // The picker starts at the year and month of the tapped header row.
             myView.findViewById(R.id.monthArea).setOnClickListener((v)->{
-                DiaryMoneyMonthItem temp = (DiaryMoneyMonthItem) item;
-                showMonthPicker(temp.data.year, temp.data.month);
+                DiaryMoneyMonthItem monthItem = (DiaryMoneyMonthItem) item;
+                showMonthPicker(monthItem.data.year, monthItem.data.month);
             });
             return myView;
 
@@ -174,17 +174,17 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
             webView.setVisibility(View.VISIBLE);
             JSONArray names = new JSONArray();
             JSONArray nums = new JSONArray();
-            Integer c = 0;
+            Integer count = 0;
             // Only the ten largest categories are charted
             for (Map<String, Float> m : values) {
-                if (c >= 10) {
+                if (count >= 10) {
                     break;
                 }
                 names.put(MoneyCategoryUtil.NameWithCategory(m.get("category").intValue()));
                 // Totals go into the JSON as strings with at most two decimals, e.g. 12.5 gives
                 // "12.5" and 30.0 gives "30".
                 nums.put(String.format(Locale.getDefault(), "%s", new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(m.get("total"))));
-                c++;
+                count++;
             }
             String direction = item.direction == MoneyBillModel.BILL_DIRECTION_EXPEND ?
                      getContext().getString(R.string.money_expend) :
@@ -250,7 +250,7 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
 
         // Keyed by category id. Each map holds "category" (the id as a float) and "total", the
         // running sum for that category.
-        Map<Integer, Map<String, Float>> st = new HashMap<>();
+        Map<Integer, Map<String, Float>> totals = new HashMap<>();
         if(item.data != null && item.data.dayList != null && !item.data.dayList.isEmpty()){
             for(MoneyDayModel day: item.data.dayList){
                 for(MoneyBillModel bill: day.detail){
@@ -259,22 +259,22 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
                     if(item.direction != bill.direction){
                         continue;
                     }
-                    Map<String, Float> tmp = st.get(bill.bill_category);
-                    if (tmp == null) {
+                    Map<String, Float> categoryTotal = totals.get(bill.bill_category);
+                    if (categoryTotal == null) {
                         Map<String, Float> m = new HashMap<>();
                         m.put("category", Float.valueOf(bill.bill_category));
                         m.put("total", bill.amount);
-                        st.put(bill.bill_category, m);
+                        totals.put(bill.bill_category, m);
                     } else {
                         // Amounts in the same category add up, e.g. bills of 20 and 15.5 give a
                         // total of 35.5.
-                        tmp.put("total", bill.amount + tmp.get("total"));
+                        categoryTotal.put("total", bill.amount + categoryTotal.get("total"));
                     }
                 }
             }
 
 
-            Map<String, Float>[] values = st.values().toArray(new Map[0]);
+            Map<String, Float>[] values = totals.values().toArray(new Map[0]);
             // Sorts ascending by total. The reverse below turns this into largest first, which is
             // what the ten-entry cap in loadCategorySummaryData relies on.
             Arrays.sort(values, new Comparator<Map<String, Float>>() {
@@ -289,7 +289,7 @@ public class MonthlyBillAdapter extends ArrayAdapter<DiaryListBaseObject> {
             Map<String, Float> m = new HashMap<>();
             m.put("category", Float.valueOf(item.direction));
             m.put("total", 0F);
-            st.put(item.direction, m);
+            totals.put(item.direction, m);
             return null;
         }
 

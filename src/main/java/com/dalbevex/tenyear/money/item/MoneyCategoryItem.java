@@ -8,6 +8,6 @@ public class MoneyCategoryItem {
     public String iconName;
     public String  name;
     public Integer orderNumber;
-    public Integer dircetion;
+    public Integer direction;
     public boolean delflag;
 }

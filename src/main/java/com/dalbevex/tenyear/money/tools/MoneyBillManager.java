@@ -57,7 +57,7 @@ public class MoneyBillManager extends DbDataManager {
         Cursor cursor = db.query(TABLE_NAME, new String[]{"*"}, "ZBILL_ID=?",
                 new String[]{String.valueOf(billId)}, null, null, null, "1");
         if (cursor.moveToFirst()) {
-            MoneyBillModel bill = this.billFormCursor(cursor);
+            MoneyBillModel bill = this.billFromCursor(cursor);
             cursor.close();
             return bill;
         }
@@ -68,7 +68,7 @@ public class MoneyBillManager extends DbDataManager {
     /**
      * Maps one row; a date that fails to parse leaves that field null and is only logged.
      */
-    private MoneyBillModel billFormCursor(Cursor cursor) {
+    private MoneyBillModel billFromCursor(Cursor cursor) {
         MoneyBillModel bill = new MoneyBillModel();
         bill.bill_id = cursor.getInt(cursor.getColumnIndex("ZBILL_ID"));
         bill.bill_category = cursor.getInt(cursor.getColumnIndex("ZBILL_CATEGORY"));
@@ -119,7 +119,7 @@ public class MoneyBillManager extends DbDataManager {
         monthModel.year = year;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MoneyBillModel bill = this.billFormCursor(cursor);
+            MoneyBillModel bill = this.billFromCursor(cursor);
             if (monthModel.month == 0) {
                 monthModel.month = bill.month;
             }
@@ -174,7 +174,7 @@ public class MoneyBillManager extends DbDataManager {
         dayModel.detail = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MoneyBillModel bill = this.billFormCursor(cursor);
+            MoneyBillModel bill = this.billFromCursor(cursor);
             if (dayModel.day == 0) {
                 dayModel.day = bill.day;
             }
@@ -220,7 +220,7 @@ public class MoneyBillManager extends DbDataManager {
         Integer year = DateUtil.yearWithDate(now);
         Integer month = DateUtil.monthWithDate(now);
         if (cursor.moveToFirst()) {
-            MoneyBillModel bill = this.billFormCursor(cursor);
+            MoneyBillModel bill = this.billFromCursor(cursor);
             year = bill.year;
             month = bill.month;
         }

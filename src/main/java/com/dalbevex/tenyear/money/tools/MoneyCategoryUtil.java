@@ -29,9 +29,9 @@ public class MoneyCategoryUtil {
         }
         List<MoneyCategoryItem> expendCategoryList = MoneyDataHelper.getInstance().expendCategoryList;
         if (expendCategoryList != null) {
-            for (MoneyCategoryItem incomeCategory: expendCategoryList) {
-                if (!incomeCategory.delflag && Objects.equals(incomeCategory.categoryId, categoryIdentifier)) {
-                    return incomeCategory.iconName;
+            for (MoneyCategoryItem expendCategory: expendCategoryList) {
+                if (!expendCategory.delflag && Objects.equals(expendCategory.categoryId, categoryIdentifier)) {
+                    return expendCategory.iconName;
                 }
             }
         }
@@ -53,9 +53,9 @@ public class MoneyCategoryUtil {
         }
         List<MoneyCategoryItem> expendCategoryList = MoneyDataHelper.getInstance().expendCategoryList;
         if (expendCategoryList != null) {
-            for (MoneyCategoryItem incomeCategory: expendCategoryList) {
-                if (!incomeCategory.delflag && Objects.equals(incomeCategory.categoryId, categoryIdentifier)) {
-                    return incomeCategory.name;
+            for (MoneyCategoryItem expendCategory: expendCategoryList) {
+                if (!expendCategory.delflag && Objects.equals(expendCategory.categoryId, categoryIdentifier)) {
+                    return expendCategory.name;
                 }
             }
         }

@@ -157,7 +157,7 @@ public class MoneyDataHelper {
     private MoneyCategoryItem categoryItemFromJSON(JSONObject item) {
          MoneyCategoryItem moneyCategoryItem = new MoneyCategoryItem();
         moneyCategoryItem.categoryId = item.optInt("id");
-        moneyCategoryItem.dircetion = item.optInt("direction");
+        moneyCategoryItem.direction = item.optInt("direction");
         moneyCategoryItem.iconName = item.optString("icon_name");
         moneyCategoryItem.name = item.optString("name");
         moneyCategoryItem.orderNumber = item.optInt("order_number");

@@ -134,14 +134,14 @@ public class MoneyViewHelper {
         ((TextView)inflate.findViewById(R.id.bill_summary)).setTextColor(Settings.GetTertiaryTextColor());
 
         // 根据每条账单展示每条账单
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.moneyDayContainer);
+        LinearLayout linearLayout = inflate.findViewById(R.id.moneyDayContainer);
 
         for (final MoneyBillModel billModel:item.data.detail) {
 
-            View inflate1 = LayoutInflater.from(context).inflate(R.layout.layout_money_day_row, null);
+            View rowView = LayoutInflater.from(context).inflate(R.layout.layout_money_day_row, null);
             // The bill is kept as the row's tag, and the click handler reads it back from the
             // tapped view.
-            inflate1.setTag( billModel );
+            rowView.setTag( billModel );
             // 设置内容 1. 分类名称
             String categoryName;
             // A non-empty label wins; a null or empty label falls back to the category name.
@@ -151,7 +151,7 @@ public class MoneyViewHelper {
             else {
                 categoryName = MoneyCategoryUtil.NameWithCategory(billModel.bill_category);
             }
-            ((TextView)inflate1.findViewById(R.id.bill_label)).setText(categoryName);
+            ((TextView)rowView.findViewById(R.id.bill_label)).setText(categoryName);
 
             // 2. 金额
 
@@ -164,26 +164,26 @@ public class MoneyViewHelper {
                 amountString.append("-");
             }
             amountString.append(new DecimalFormat("#.##").format(billModel.amount) );
-            ((TextView)inflate1.findViewById(R.id.bill_amount)).setText(amountString.toString());
+            ((TextView)rowView.findViewById(R.id.bill_amount)).setText(amountString.toString());
 
             // 3. 图标
-            ImageView imageView = (ImageView) inflate1.findViewById(R.id.bill_icon);
+            ImageView imageView = rowView.findViewById(R.id.bill_icon);
             MoneyCategoryUtil.SetCategoryIcon(billModel.bill_category, imageView, context);
-            linearLayout.addView(inflate1);
+            linearLayout.addView(rowView);
             // 设置图标颜色
             imageView.setColorFilter(Settings.GetFirstTextColor());
 
 
             if (callback != null) {
-                inflate1.setClickable(true);
-                inflate1.setOnClickListener(view -> {
+                rowView.setClickable(true);
+                rowView.setOnClickListener(view -> {
                     if (null != callback) {
                         callback.didTapBill((MoneyBillModel) view.getTag());
                     }
                 });
             }
             else {
-                inflate1.setForeground(null);
+                rowView.setForeground(null);
             }
 
         }
