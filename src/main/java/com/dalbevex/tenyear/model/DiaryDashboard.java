@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalbevex.tenyear.R;
+import com.dalbevex.tenyear.common.CommonNames;
 import com.dalbevex.tenyear.common.Settings;
 import com.dalbevex.tenyear.model.cloud.RijiCloudConnect;
 import com.dalbevex.tenyear.util.CommonCallback;
@@ -73,7 +74,7 @@ public class DiaryDashboard {
                 Settings.setStringValue(PrimeHelper.CACHE_DASHBOARD, data.toString());
 
                 //5. broadcast we got a new dashboard
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_LOAD_DASHBOARD"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CommonNames.BROADCAST_LOAD_DASHBOARD));
             }
             // The callback runs on success and failure alike, with the raw data and error.
             if(callback!=null){

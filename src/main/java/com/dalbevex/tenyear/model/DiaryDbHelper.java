@@ -283,7 +283,7 @@ public class DiaryDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase testDB = this.getReadableDatabase();
             // SDK above 27 means Android 9 or later. There the asset is not copied, and the empty
             // database gets its tables only from checkAndCreateTable.
-            if( Build.VERSION.SDK_INT > 27 ) {
+            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ) {
                 // android 9.0及以上不从asset复制数据库，只尝试打开
                 if( testDB != null ) {
                     try {

@@ -303,7 +303,7 @@ public class DiaryInfo {
                 // removing or reordering those earlier cases breaks compilation.
                 db = DiaryApplication.getDbHelper().getWritableDatabase();
                 TagDataManager tdm = new TagDataManager(db);
-                List<Map<String, String>> tags = tdm.getAllTags(3, 5);
+                List<Map<String, String>> tags = tdm.getAllTags(TagDataManager.FLAG_ORDER_FEW, 5);
                 if(tags!=null) {
                     for (Map<String, String> t : tags) {
                         // The display name is the tag name followed by its count, e.g. count 12

@@ -100,7 +100,7 @@ public class TagDataManager extends DbDataManager {
 	public final static int FLAG_ORDER_LITTLE = 4;
 
 	public LinkedList<Map<String, String>> getAllTags() {
-		return getAllTags(0, 0);
+		return getAllTags(FLAG_ORDER_NAME, 0);
 	}
 
 	public LinkedList<Map<String, String>> getAllTags(int order, int max) {
