@@ -59,7 +59,7 @@ public class DiaryApplication extends MultiDexApplication {
     }
 
     // Number of started activities; the app is in the background when it drops to zero
-    private int activityAount = 0;
+    private int activityCount = 0;
 
     Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -68,7 +68,7 @@ public class DiaryApplication extends MultiDexApplication {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            activityAount++;
+            activityCount++;
         }
 
         @Override
@@ -85,7 +85,7 @@ public class DiaryApplication extends MultiDexApplication {
         public void onActivityStopped(Activity activity) {
             // Each stop pairs with an earlier start. The count reaches zero only when the last
             // started activity stops, and only then is the app marked as in the background.
-            if (--activityAount == 0) {
+            if (--activityCount == 0) {
                 setBackground(true);
             }
         }
@@ -104,15 +104,15 @@ public class DiaryApplication extends MultiDexApplication {
     private void initLanguage() {
         // -1 means no language has been saved yet. The system language is mapped once (zh to 1, ja
         // to 2, anything else to 0), and later launches keep the saved choice.
-        if(Settings.getLocale() == -1) {
+        if(Settings.getLocale() == Settings.KEY_LANGUAGE_OTHER) {
             Locale locale = getResources().getConfiguration().locale;
             String language = locale.getLanguage();
             if ("zh".equals(language)) {
-                Settings.saveLocal(1);
+                Settings.saveLocal(Settings.KEY_LANGUAGE_ZH_CN);
             } else if ("ja".equals(language)) {
-                Settings.saveLocal(2);
+                Settings.saveLocal(Settings.KEY_LANGUAGE_JP);
             } else {
-                Settings.saveLocal(0);
+                Settings.saveLocal(Settings.KEY_LANGUAGE_EN);
             }
         }
         // Applied on every launch, whether the value was just saved or already stored.
