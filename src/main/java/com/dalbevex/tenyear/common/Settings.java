@@ -72,7 +72,7 @@ public class Settings {
     public static int getStartYear() {
         // Every accessor in this class reads and writes this one "Diary" file, opened in mode 0
         // (MODE_PRIVATE).
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         // A missing or non-positive year falls back to the current year without storing it, so the
         // result follows the calendar until setStartYear is called.
         if (!setting.contains(KEY_DIARY_YEAR) || setting.getInt(KEY_DIARY_YEAR, 0) <= 0) {
@@ -84,7 +84,7 @@ public class Settings {
     private static final String KEY_DIARY_MORE_YEAR = "KEY_DIARY_MORE_YEAR";
 
     public static boolean getShowMoreYears() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         // Default-off flag stored as int 1 or 0: a missing key or any value of 0 or less reads as
         // false.
         if (!setting.contains(KEY_DIARY_MORE_YEAR) || setting.getInt(KEY_DIARY_MORE_YEAR, 0) <= 0) {
@@ -94,7 +94,7 @@ public class Settings {
     }
 
     public static void setShowMoreYears(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_DIARY_MORE_YEAR, flag ? 1 : 0);
         editor.apply();
@@ -105,7 +105,7 @@ public class Settings {
     public static boolean isAutoDarkmode() {
         // Returns false instead of throwing when called before the application context exists.
         if(DiaryApplication.getContext() == null) return false;
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if(setting == null) return false;
 
         if (!setting.contains(KEY_AUTO_DARK_MODE)) {
@@ -118,7 +118,7 @@ public class Settings {
     }
 
     public static void setAutoDarkmode(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_AUTO_DARK_MODE, flag ? 1 : 0);
         editor.apply();
@@ -140,7 +140,7 @@ public class Settings {
     private static final String KEY_RANDOM_DIARY = "KEY_RANDOM_DIARY";
 
     public static boolean getShowRandomDiary() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         // Default-on flag: a missing key or any positive value reads as true, so only a stored 0
         // or a negative value turns it off. The setter writes only 1 or 0.
         if (!setting.contains(KEY_RANDOM_DIARY) || setting.getInt(KEY_RANDOM_DIARY, 0) > 0) {
@@ -150,7 +150,7 @@ public class Settings {
     }
 
     public static void setShowRandomDiary(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_RANDOM_DIARY, flag ? 1 : 0);
         editor.apply();
@@ -159,7 +159,7 @@ public class Settings {
     private static final String KEY_AUTO_DIARY_DESCRIBE = "KEY_AUTO_DIARY_DESCRIBE";
 
     public static boolean getAutoDiaryDescribe() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_AUTO_DIARY_DESCRIBE) || setting.getInt(KEY_AUTO_DIARY_DESCRIBE, 0) > 0) {
             return true;
         }
@@ -167,7 +167,7 @@ public class Settings {
     }
 
     public static void setAutoDiaryDescribe(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_AUTO_DIARY_DESCRIBE, flag ? 1 : 0);
         editor.apply();
@@ -176,7 +176,7 @@ public class Settings {
     private static final String KEY_AUTO_SAVE_LOCATION = "KEY_AUTO_SAVE_LOCATION";
 
     public static boolean getAutoSaveLocation() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_AUTO_SAVE_LOCATION) || setting.getInt(KEY_AUTO_SAVE_LOCATION, 0) > 0) {
             return true;
         }
@@ -184,14 +184,14 @@ public class Settings {
     }
 
     public static void setAutoSaveLocation(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_AUTO_SAVE_LOCATION, flag ? 1 : 0);
         editor.apply();
     }
 
     public static boolean isSaveLocationDisabled() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_AUTO_SAVE_LOCATION)) {
             return false;
         }
@@ -211,7 +211,7 @@ public class Settings {
     private static final String KEY_AUTO_LINK = "KEY_AUTO_Link";
 
     public static boolean getAutoLink() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_AUTO_LINK) || setting.getInt(KEY_AUTO_LINK, 0) > 0) {
             return true;
         }
@@ -219,7 +219,7 @@ public class Settings {
     }
 
     public static void setAutoLink(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_AUTO_LINK, flag ? 1 : 0);
         editor.apply();
@@ -228,7 +228,7 @@ public class Settings {
     private static final String KEY_DEFAULT_MOOD = "KEY_DEFAULT_MOOD";
 
     public static boolean getShowDefaultMood() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_DEFAULT_MOOD) || setting.getInt(KEY_DEFAULT_MOOD, 0) > 0) {
             return true;
         }
@@ -236,7 +236,7 @@ public class Settings {
     }
 
     public static void setShowDefaultMood(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_DEFAULT_MOOD, flag ? 1 : 0);
         editor.apply();
@@ -245,7 +245,7 @@ public class Settings {
     private static final String KEY_LOAD_CALENDAR = "KEY_LOAD_CALENDAR";
 
     public static boolean getLoadCalendar() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_LOAD_CALENDAR) || setting.getInt(KEY_LOAD_CALENDAR, 0) > 0) {
             return true;
         }
@@ -253,7 +253,7 @@ public class Settings {
     }
 
     public static void setLoadCalendar(boolean flag) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_LOAD_CALENDAR, flag ? 1 : 0);
         editor.apply();
@@ -266,7 +266,7 @@ public class Settings {
     }
 
     public static boolean startYearIsSetted() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (!setting.contains(KEY_DIARY_YEAR) || setting.getInt(KEY_DIARY_YEAR, 0) <= 0) {
             // 未设置起始年
             return false;
@@ -276,7 +276,7 @@ public class Settings {
     }
 
     public static void setStartYear(int year) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_DIARY_YEAR, year);
         editor.apply();
@@ -286,7 +286,7 @@ public class Settings {
 
     public static int getTheamColor() {
 
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (setting.contains(KEY_DIARY_THEAM_COLOR)) {
             // The stored string must be in a form Color.parseColor accepts, or it throws
             // IllegalArgumentException here; setTheamColor stores whatever it is given.
@@ -297,7 +297,7 @@ public class Settings {
     }
 
     public static void setTheamColor(String color) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(KEY_DIARY_THEAM_COLOR, color);
         editor.apply();
@@ -306,7 +306,7 @@ public class Settings {
     private static final String KEY_DARK_MODE = "KEY_DARK_MODE";
 
     public static boolean toggleDarkMode() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         // Read, flip and write back. apply() updates the in-memory preferences at once, so
         // isDarkMode sees the new value right away, before the disk write ends.
         boolean diaryDarkMode = setting.getBoolean(KEY_DARK_MODE, false);
@@ -318,19 +318,19 @@ public class Settings {
     }
 
     public static boolean isDarkMode() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         return setting.getBoolean(KEY_DARK_MODE, false);
     }
 
     private static final String KEY_APP_REVIEW_YES = "KEY_APP_REVIEW_YES";
 
     public static boolean isClickReviewYes() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         return setting.getBoolean(KEY_APP_REVIEW_YES, false);
     }
 
     public static void setClickReviewYes() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(KEY_APP_REVIEW_YES, true);
         editor.apply();
@@ -339,7 +339,7 @@ public class Settings {
     private static final String KEY_DIARY_TEMPLATE = "KEY_DIARY_TEMPLATE";
 
     public static void setDiaryTemplate(String template) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(KEY_DIARY_TEMPLATE, template);
         editor.apply();
@@ -347,7 +347,7 @@ public class Settings {
 
 
     public static String getDiaryTemplate() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         return setting.getString(KEY_DIARY_TEMPLATE, "");
     }
 
@@ -355,26 +355,26 @@ public class Settings {
     public static final String KEY_BACKGROUND_COLOR = "KEY_BACKGROUND_COLOR";
 
     public static void setFontSize(String font) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(KEY_FONT_SIZE, font);
         editor.apply();
     }
 
     public static String getFontSize() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         return setting.getString(KEY_FONT_SIZE, "");
     }
 
     public static void setBackgroundColor(String color) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(KEY_BACKGROUND_COLOR, color);
         editor.apply();
     }
 
     public static String getBackgroundColor() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         return setting.getString(KEY_BACKGROUND_COLOR, "");
     }
 
@@ -513,7 +513,7 @@ public class Settings {
     }
 
     public static String getStringValue(String key) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         // An absent key gives null rather than "", so callers can tell "never set" from a stored
         // empty string; getLockPattern returns null after removeLockPattern.
         if (setting.contains(key)) {
@@ -523,7 +523,7 @@ public class Settings {
     }
 
     public static void setStringValue(String key, String value) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         // A null value makes the editor remove the key, the same as removeStringValue.
         editor.putString(key, value);
@@ -531,7 +531,7 @@ public class Settings {
     }
 
     public static void removeStringValue(String key) {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.remove(key);
         editor.apply();
@@ -614,7 +614,7 @@ public class Settings {
         if (ctx == null) {
             return;
         }
-        SharedPreferences setting = ctx.getSharedPreferences("Diary", 0);
+        SharedPreferences setting = ctx.getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (setting == null) {
             return;
         }
@@ -630,7 +630,7 @@ public class Settings {
         if (ctx == null) {
             return KEY_LANGUAGE_OTHER;
         }
-        SharedPreferences setting = ctx.getSharedPreferences("Diary", 0);
+        SharedPreferences setting = ctx.getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (setting == null) {
             return KEY_LANGUAGE_OTHER;
         }
@@ -665,7 +665,7 @@ public class Settings {
                 isDarkMode = true;
             }
 
-            SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+            SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
             editor.putBoolean(KEY_DARK_MODE, isDarkMode);
             editor.apply();
@@ -678,7 +678,7 @@ public class Settings {
      * @return RunCount
      */
     public static int GetRunCount() {
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         if (setting.contains(KEY_RUN_COUNT)) {
             return setting.getInt(KEY_RUN_COUNT, 0);
         }
@@ -691,7 +691,7 @@ public class Settings {
     public static void UpdateRunCount() {
         // A missing key reads as 0, so the first call stores 1.
         int count = GetRunCount() + 1;
-        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", 0);
+        SharedPreferences setting = DiaryApplication.getContext().getSharedPreferences("Diary", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(KEY_RUN_COUNT, count);
         editor.apply();
