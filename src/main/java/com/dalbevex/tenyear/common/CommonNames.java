@@ -6,8 +6,8 @@ package com.dalbevex.tenyear.common;
  */
 public class CommonNames {
 
-    public static final String UMENTG_KEY = "YOUR_UMENG_APP_KEY";
-    public static final String FLULLY_KEY="YOUR_FLURRY_API_KEY";
+    public static final String UMENG_KEY = "YOUR_UMENG_APP_KEY";
+    public static final String FLURRY_KEY="YOUR_FLURRY_API_KEY";
 
     public static final String SHARED_PREFERENCES_KEY = "Diary";
 

@@ -3,6 +3,7 @@ package com.dalbevex.tenyear.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.dalbevex.tenyear.common.CommonNames;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryPerformance;
 import com.umeng.analytics.MobclickAgent;
@@ -25,7 +26,7 @@ public class AnalyticsHelper {
                     .withIncludeBackgroundSessionsInMetrics(true)
                     .withLogLevel(Log.INFO)
                     .withPerformanceMetrics(FlurryPerformance.ALL)
-                    .build(context, "YOUR_FLURRY_API_KEY");
+                    .build(context, CommonNames.FLURRY_KEY);
 
             analytics = new AnalyticsFlurry();
         }else {
