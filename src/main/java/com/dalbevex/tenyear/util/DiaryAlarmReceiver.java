@@ -50,7 +50,7 @@ public class DiaryAlarmReceiver extends BroadcastReceiver {
                         .setContentIntent(pendingIntent)
                         .setDefaults(Notification.DEFAULT_ALL);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(context.getPackageName(), context.getString(R.string.diary_alarm_title), NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
