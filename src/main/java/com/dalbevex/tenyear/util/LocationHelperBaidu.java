@@ -75,24 +75,24 @@ public class LocationHelperBaidu extends LocationHelper {
                 final double latitude = location.getLatitude();
                 final double longitude = location.getLongitude();
                 if (location.getAddress() != null) {
-                    com.baidu.location.Address ad = location.getAddress();
+                    com.baidu.location.Address address = location.getAddress();
 
-                    city = ad.city;
-                    final String ct = ad.city;
-                    final String address = ad.district;
+                    city = address.city;
+                    final String cityName = address.city;
+                    final String district = address.district;
 
 
-                    StringBuilder jv = new StringBuilder();
+                    StringBuilder name = new StringBuilder();
 
-                    if (!StringUtil.isEmpty(address)) {
-                        jv.append(address);
-                        jv.append(" ");
+                    if (!StringUtil.isEmpty(district)) {
+                        name.append(district);
+                        name.append(" ");
                     }
-                    if (!StringUtil.isEmpty(ct)) {
-                        jv.append(ct);
+                    if (!StringUtil.isEmpty(cityName)) {
+                        name.append(cityName);
                     }
 
-                    final String result = jv.toString();
+                    final String result = name.toString();
 
                     handler.post(new Runnable() {
                         @Override
@@ -128,27 +128,27 @@ public class LocationHelperBaidu extends LocationHelper {
                                 e.printStackTrace();
                             }
 
-                            StringBuilder jv = new StringBuilder();
+                            StringBuilder name = new StringBuilder();
                             if (responseText != null) {
                                 try {
                                     JSONObject json = new JSONObject(responseText);
                                     if ("0".equals(json.optString("status"))) {
                                         city = json.getJSONObject("result").getJSONObject("addressComponent").optString("city");
-                                        String address = json.getJSONObject("result").getJSONObject("addressComponent").optString("district");
+                                        String district = json.getJSONObject("result").getJSONObject("addressComponent").optString("district");
 
-                                        if (!StringUtil.isEmpty(address)) {
-                                            jv.append(address);
-                                            jv.append(" ");
+                                        if (!StringUtil.isEmpty(district)) {
+                                            name.append(district);
+                                            name.append(" ");
                                         }
                                         if (!StringUtil.isEmpty(city)) {
-                                            jv.append(city);
+                                            name.append(city);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            final String result = jv.toString();
+                            final String result = name.toString();
 
                             handler.post(new Runnable() {
                                 @Override

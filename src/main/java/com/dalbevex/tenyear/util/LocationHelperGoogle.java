@@ -92,24 +92,24 @@ public class LocationHelperGoogle extends LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder jv = new StringBuilder();
+                StringBuilder name = new StringBuilder();
                 try {
                     List<Address> addresses = new Geocoder(context).getFromLocation(latitude, longitude, 1);
                     if (addresses != null && !addresses.isEmpty()) {
                         Address address = addresses.get(0);
                         city = address.getLocality();
                         if (!StringUtil.isEmpty(address.getSubLocality())) {
-                            jv.append(address.getSubLocality());
-                            jv.append(" ");
+                            name.append(address.getSubLocality());
+                            name.append(" ");
                         }
                         if (!StringUtil.isEmpty(city)) {
-                            jv.append(city);
+                            name.append(city);
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                final String result = jv.toString().trim();
+                final String result = name.toString().trim();
 
                 handler.post(new Runnable() {
                     @Override
