@@ -44,7 +44,7 @@ public class FontManager {
 
     private UpdateState updateState;
     private final OkHttpClient client = new OkHttpClient();
-    private Handler versionHandler = new Handler();
+    private Handler downloadHandler = new Handler();
 
     public FontManager(Activity activity) {
         this.activity = activity;
@@ -84,11 +84,11 @@ public class FontManager {
     }
 
     public static String GetDefaultFont() {
-        return Settings.getStringValue("KEY_FONT_FILE");
+        return Settings.getStringValue(Settings.KEY_FONT_FILE);
     }
 
     public static void SetDefaultFont(String file) {
-        Settings.setStringValue("KEY_FONT_FILE", file);
+        Settings.setStringValue(Settings.KEY_FONT_FILE, file);
     }
 
     public boolean isFontDownloaded(Map<String, String> font) {
@@ -129,10 +129,9 @@ public class FontManager {
                 }
 
                 if (responseText == null) {
-                    final FontListener runnableListener = listener;
                     handler.post(new Runnable() {
                         public void run() {
-                            runnableListener.didLoadedFontList(null);
+                            listener.didLoadedFontList(null);
                         }
                     });
                     return;
@@ -153,11 +152,10 @@ public class FontManager {
                     e.printStackTrace();
                 }
 
-                final FontListener runnableListener = listener;
                 handler.post(new Runnable() {
                     public void run() {
                         fontList = list;
-                        runnableListener.didLoadedFontList(list);
+                        listener.didLoadedFontList(list);
                     }
                 });
             }
@@ -203,7 +201,7 @@ public class FontManager {
                 int progress = contentLength > 0 ? (int) (bytesRead * 100 / contentLength) : 0;
 
                 if (done) {
-                    versionHandler.post(new Runnable() {
+                    downloadHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_SUCCESS, font);
                             loading.dismiss(activity.getString(R.string.download_success), new LoadingDialog.DismissCallback() {
@@ -217,7 +215,7 @@ public class FontManager {
                         }
                     });
                 } else {
-                    versionHandler.post(new Runnable() {
+                    downloadHandler.post(new Runnable() {
                         public void run() {
                             loading.setMessage(String.format(Locale.getDefault(), "%s(%d%%)",
                                     activity.getString(R.string.downloading_progress), progress));
@@ -244,7 +242,7 @@ public class FontManager {
             public void run() {
                 File file = resolveFontFile(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
                 if (file == null) {
-                    versionHandler.post(new Runnable() {
+                    downloadHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
                             loading.dismissError(activity.getString(R.string.check_version_download_error));
@@ -253,7 +251,7 @@ public class FontManager {
                     return;
                 }
                 if (file.exists()) {
-                    versionHandler.post(new Runnable() {
+                    downloadHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_SUCCESS, font);
                             loading.dismiss();
@@ -287,7 +285,7 @@ public class FontManager {
                         e.printStackTrace();
                         // A partial file would later count as downloaded.
                         file.delete();
-                        versionHandler.post(new Runnable() {
+                        downloadHandler.post(new Runnable() {
                             public void run() {
                                 setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
                                 loading.dismissError(activity.getString(R.string.check_version_download_error));
@@ -295,7 +293,7 @@ public class FontManager {
                         });
                     }
                 } else {
-                    versionHandler.post(new Runnable() {
+                    downloadHandler.post(new Runnable() {
                         public void run() {
                             setUpdateState(UpdateState.DOWNLOAD_ERROR, font);
                             loading.dismissError(activity.getString(R.string.check_version_download_error));
@@ -310,7 +308,7 @@ public class FontManager {
         void didDownloadedFont(Map<String, String> font);
     }
 
-    private void setUpdateState(UpdateState state, Map<String, String> map) {
+    private void setUpdateState(UpdateState state, Map<String, String> font) {
         updateState = state;
 
         if (updateState == null) {
@@ -323,13 +321,13 @@ public class FontManager {
             case IS_NEW:
                 break;
             case DOWNLOAD_ERROR:
-                map.put("status", activity.getString(R.string.check_version_download_error));
+                font.put("status", activity.getString(R.string.check_version_download_error));
                 break;
             case DOWNLOAD_SUCCESS:
-                map.put("status", activity.getString(R.string.check_version_download_success));
+                font.put("status", activity.getString(R.string.check_version_download_success));
                 break;
             case DOWNLOADING:
-                map.put("status", activity.getString(R.string.check_version_downloading));
+                font.put("status", activity.getString(R.string.check_version_downloading));
                 break;
         }
     }
