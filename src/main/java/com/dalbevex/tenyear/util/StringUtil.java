@@ -88,14 +88,14 @@ public class StringUtil {
         if (name == null) {
             return null;
         }
-        String[] strs = name.split("_");
-        if (strs.length != 3) {
+        String[] parts = name.split("_");
+        if (parts.length != 3) {
             return null;
         }
-        String[] tmps = strs[2].split("-");
-        if (tmps.length != 2) {
+        String[] dayParts = parts[2].split("-");
+        if (dayParts.length != 2) {
             return null;
         }
-        return new String[]{strs[0], strs[1], tmps[0]};
+        return new String[]{parts[0], parts[1], dayParts[0]};
     }
 }
