@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.dalbevex.tenyear.DiaryApplication;
 
 public class LocalMessageCenter {
-    public static void sendSyncFinishNotify(String text, String message) {
+    public static void sendSyncFinishNotify(String text, String action) {
         Intent intent = new Intent(BROADCAST_LOCAL_MESSAGE_KEY);
         intent.putExtra(LOCAL_MESSAGE_TYPE_KEY, LOCAL_MESSAGE_TYPE_SUCCESS);
         intent.putExtra(LOCAL_MESSAGE_HIDE_DELAY, 1);
@@ -14,14 +14,14 @@ public class LocalMessageCenter {
             intent.putExtra(LOCAL_MESSAGE_TEXT_KEY, text);
         }
 
-        if (message != null) {
-            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, message);
+        if (action != null) {
+            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, action);
         }
 
         DiaryApplication.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
-    public static void sendSyncErrorNotify(String text, String message) {
+    public static void sendSyncErrorNotify(String text, String action) {
         Intent intent = new Intent(BROADCAST_LOCAL_MESSAGE_KEY);
         intent.putExtra(LOCAL_MESSAGE_TYPE_KEY, LOCAL_MESSAGE_TYPE_WARNING);
 
@@ -29,15 +29,15 @@ public class LocalMessageCenter {
             intent.putExtra(LOCAL_MESSAGE_TEXT_KEY, text);
         }
 
-        if (message != null) {
-            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, message);
+        if (action != null) {
+            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, action);
         }
 
         intent.putExtra(LOCAL_MESSAGE_HIDE_DELAY, -1);
         DiaryApplication.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
-    public static void sendSyncProcessMessage(String text, String message) {
+    public static void sendSyncProcessMessage(String text, String action) {
         Intent intent = new Intent(BROADCAST_LOCAL_MESSAGE_KEY);
         intent.putExtra(LOCAL_MESSAGE_TYPE_KEY, LOCAL_MESSAGE_TYPE_LOADING);
 
@@ -45,8 +45,8 @@ public class LocalMessageCenter {
             intent.putExtra(LOCAL_MESSAGE_TEXT_KEY, text);
         }
 
-        if (message != null) {
-            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, message);
+        if (action != null) {
+            intent.putExtra(LOCAL_MESSAGE_ACTION_KEY, action);
         }
 
         intent.putExtra(LOCAL_MESSAGE_HIDE_DELAY, -1);
