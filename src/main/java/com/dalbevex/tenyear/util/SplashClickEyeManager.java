@@ -41,8 +41,8 @@ public class SplashClickEyeManager {
     /**
      * 设置是否支持开屏小窗
      */
-    public void setSupportSplashClickEye(boolean isRewardAdType) {
-        mIsSupportSplashClickEye = isRewardAdType;
+    public void setSupportSplashClickEye(boolean isSupport) {
+        mIsSupportSplashClickEye = isSupport;
     }
 
     /**
