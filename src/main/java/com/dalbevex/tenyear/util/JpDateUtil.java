@@ -12,12 +12,12 @@ public class JpDateUtil {
 
         try {
             AJD d = new AJD(year, month, day);
-            Era.Year o = d.getEra();
+            Era.Year eraYear = d.getEra();
 
             /**
              * 和历年
              */
-            po.warekiNen = String.format(Locale.getDefault(), "%s%d年", o.getEra().getName(), o.getYear());
+            po.warekiNen = String.format(Locale.getDefault(), "%s%d年", eraYear.getEra().getName(), eraYear.getYear());
             po.holidayName = GetHolidayName(d);
         } catch (Exception | NoClassDefFoundError ex) {
             po.warekiNen = BusinessUtil.JapanNengo(year, month);
