@@ -71,20 +71,24 @@ public class GoogleDriveClient {
     private String refreshToken;
     private OkHttpClient httpClient = new OkHttpClient();
     /**
-     * A shared tag object that lets cancelAllRequest find every call this client started.
+     * A shared tag object that lets cancelAllRequest find every call this client started since
+     * the last cancel.
      */
-    private Object clientTag = new Object();
+    private volatile Object clientTag = new Object();
 
     /**
      * Every request this class builds carries clientTag, so this single cancel call aborts all of
-     * this client's calls that are queued or in flight. The cancel runs on the AsyncTask pool, and
+     * this client's calls that are queued or in flight. Calls started after it, such as a token
+     * refresh, take a new tag and are spared. The cancel runs on the AsyncTask pool, and
      * finish is called on that background thread after cancel returns, not on the main thread.
      */
     public void cancelAllRequest(final CloudConnect.FinishCallback callback) {
+        final Object tag = clientTag;
+        clientTag = new Object();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                httpClient.cancel(clientTag);
+                httpClient.cancel(tag);
                 callback.finish();
             }
         });
